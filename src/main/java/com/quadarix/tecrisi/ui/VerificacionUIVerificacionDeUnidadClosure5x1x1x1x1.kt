@@ -1,0 +1,22 @@
+package com.quadarix.tecrisi.ui
+
+import androidx.compose.runtime.MutableState
+import com.quadarix.tecrisi.net.ApiVerificacion
+import kotlinx.coroutines.CoroutineScope
+
+internal class VerificacionUIVerificacionDeUnidadClosure5x1x1x1x1(
+    private val id: Int,
+    private val v: MutableState<ApiVerificacion.Verificacion?>,
+    private val dialogo: MutableState<Boolean>,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        runCatching {
+            // Authorizes with no hasta and an empty nota. The dialog closes only if the call
+            // succeeds; a failure changes no state.
+            ApiVerificacion.autorizar(id, null, "")
+        }.onSuccess { r ->
+            v.value = r
+            dialogo.value = false
+        }
+    }
+}
