@@ -123,9 +123,12 @@ object Api {
         }
     }
 
+    /** Dirección del servidor; la propiedad tecrisi.servidor la cambia (pruebas y arranque local). */
+    var servidor: String = System.getProperty("tecrisi.servidor") ?: "https://servidor.example"
+
     /** Prepara una petición con los encabezados comunes; opcionalmente JSON. */
-    private fun conexion(ruta: String, metodo: String, tipo: String? = null): HttpURLConnection =
-        (URL("https://servidor.example" + ruta).openConnection() as HttpURLConnection).apply {
+    internal fun conexion(ruta: String, metodo: String, tipo: String? = null): HttpURLConnection =
+        (URL(servidor + ruta).openConnection() as HttpURLConnection).apply {
             requestMethod = metodo
             // Timeouts are in milliseconds: 15 s to connect and 30 s to read. A response slower
             // than 30 s, including a long poll, surfaces as the "Sin conexión" error.
@@ -144,7 +147,7 @@ object Api {
         }
 
     /** Lee la respuesta; un 401 cierra la sesión y lanza [SesionVencidaException]. */
-    private fun leer(c: HttpURLConnection): ByteArray {
+    internal fun leer(c: HttpURLConnection): ByteArray {
         // Reading responseCode sends the request. For JSON requests, pedir has already written the
         // body before this call.
         val codigo = c.responseCode

@@ -10,13 +10,6 @@ import org.json.JSONObject
 data class Contacto(val nombre: String, val parentesco: String?, val telefono: String)
 data class Alerta(val nivel: String, val texto: String, val bloquea: Boolean)
 data class Parada(val id: Int, val orden: Int, val cliente: String, val direccion: String, val estado: String)
-/**
- * modo defaults to "operativa" so routes built without it are judged by estado alone.
- */
-data class Ruta(val id: Int, val nombre: String, val estado: String, val distanciaKm: Double, val paradas: List<Parada>, val modo: String = "operativa") {
-    /** Cuenta como "en curso" si su estado lo indica o si se usa en un modo distinto del operativo. */
-    val enCurso get() = estado == "en_curso" || modo != "operativa"
-}
 data class Unidad(
     val id: Int,
     val placas: String?,
@@ -34,6 +27,14 @@ data class Unidad(
     val rendimientoKmL: Double?,
     val combustiblePct: Double?
 )
+
+/** Texto de la clave; null si falta, es null o está en blanco. */
+internal fun JSONObject.texto(k: String): String? =
+    if (isNull(k)) null else optString(k).takeIf { it.isNotBlank() }
+
+/** Número de la clave; null si falta, es null o no es numérico. */
+internal fun JSONObject.num(k: String): Double? =
+    if (isNull(k)) null else optDouble(k).takeIf { !it.isNaN() }
 
 /** Chofer ya resuelto desde JSON (chofer+unidad+rutas). Si el servidor no trae un dato,
  *  queda en null. */

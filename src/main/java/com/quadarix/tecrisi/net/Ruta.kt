@@ -9,9 +9,7 @@ data class Ruta(
     /** Modo de la ruta; por defecto "operativa". */
     val modo: String = "operativa",
 ) {
-    /**
-     * Only exact matches count; any other estado is neither in progress nor completed.
-     */
-    val enCurso get() = estado == "in_progress"
+    /** Cuenta como "en curso" si su estado lo indica o si se usa en un modo distinto del operativo. */
+    val enCurso get() = estado == "in_progress" || modo != "operativa"
     val terminada get() = estado == "completed"
 }
