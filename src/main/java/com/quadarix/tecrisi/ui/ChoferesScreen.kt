@@ -187,7 +187,7 @@ private fun ListaChoferes(
             icon = { Icon(Icons.Default.Add, contentDescription = null) },
             onClick = alNuevo,
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
-            containerColor = Paleta.Naranja,
+            containerColor = Paleta.naranja,
             contentColor = Color.White,
         )
     }
@@ -245,7 +245,7 @@ private fun LazyListScope.contenidoListaChoferes(
                     label = { Text(etiqueta, maxLines = 1) },
                     shape = CircleShape,
                     colors = FilterChipDefaults.filterChipColors(
-                        selectedContainerColor = Paleta.Naranja,
+                        selectedContainerColor = Paleta.naranja,
                         selectedLabelColor = Color.White
                     )
                 )
@@ -487,8 +487,8 @@ private fun ChoferDetalleScreen(id: Int, salir: () -> Unit, alVolver: () -> Unit
                                     Modifier.fillMaxSize(),
                                     Icons.Default.Badge,
                                     contentScale = ContentScale.Crop,
-                                    descripcion = titulo,
-                                    version = url + data.optString("modificado")
+                                    contentDescription = titulo,
+                                    clave = url + data.optString("modificado")
                                 ) else Text(
                                     "+ $titulo",
                                     color = Paleta.tenue,

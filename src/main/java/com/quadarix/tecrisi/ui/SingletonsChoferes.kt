@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-internal object `ComposableSingletons$ChoferesScreen` {
+internal object SingletonsChoferes {
 
     /**
      * Each lambda is built once and held in this object, so every composition reuses the same
