@@ -1,0 +1,35 @@
+package com.quadarix.tecrisi
+
+import android.content.Context
+import androidx.test.core.app.ApplicationProvider
+import com.quadarix.tecrisi.net.Api
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import servidor.Servidor
+
+/**
+ * Regla de prueba: arranca el servidor de reemplazo (stubs/servidor) en 127.0.0.1 con un puerto libre,
+ * apunta Api.servidor a él y lo detiene al final. Se usa con `@get:Rule val servidor = ConServidor()`
+ * en una prueba con RobolectricTestRunner.
+ */
+class ConServidor : ExternalResource() {
+    lateinit var servidor: Servidor
+
+    override fun before() {
+        servidor = Servidor().iniciar()
+        Api.servidor = "http://127.0.0.1:${servidor.puerto}"
+        Api.iniciar(ApplicationProvider.getApplicationContext<Context>())
+        Api.cerrarSesion()
+        Api.aviso = null
+    }
+
+    override fun after() {
+        Api.cerrarSesion()
+        servidor.detener()
+    }
+
+    /** Entra con Api.entrar como el usuario [login] de la semilla (con su clave de la semilla). */
+    fun entrar(login: String) = runBlocking {
+        Api.entrar(login, servidor.usuarioPorLogin(login)!!.getString("clave"))
+    }
+}
