@@ -140,7 +140,7 @@ fun AdminScreen(accesos: Accesos, alManejar: () -> Unit, salir: () -> Unit) {
                 }
             },
         ) { pad ->
-            Box(fondoSinister(Modifier.fillMaxSize().padding(pad))) {
+            Box(Modifier.fillMaxSize().padding(pad).fondoSinister()) {
                 // Any key not listed, including "inicio", falls to the dashboard. TableroScreen
                 // can switch tabs by key through irA.
                 when (tab) {
@@ -230,9 +230,9 @@ fun TableroScreen(rutas: Set<String>, salir: () -> Unit, irA: (String) -> Unit) 
         val graves = alertas.filter { it.grave }
         if (graves.isNotEmpty()) {
             item {
-                Tarjeta(onClick = { irA("flota") }, acento = Paleta.rojo) {
+                Tarjeta(onClick = { irA("flota") }, borde = Paleta.rojo) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        IconoInsignia(Icons.Default.Emergency, Paleta.rojo, tam = 44.dp)
+                        IconoInsignia(Icons.Default.Emergency, Paleta.rojo, tamano = 44.dp)
                         Column(Modifier.weight(1f).padding(start = 12.dp)) {
                             // Singular and plural are built by hand. For example, 1 gives "1
                             // alerta grave" and 3 gives "3 alertas graves". Only the first grave
@@ -295,7 +295,7 @@ fun TableroScreen(rutas: Set<String>, salir: () -> Unit, irA: (String) -> Unit) 
             // Only the first five alerts are listed, in the order returned. Keys use the event id,
             // so ids must be unique within the list.
             items(alertas.take(5), key = { it.id }) { e ->
-                Tarjeta(acento = if (e.grave) Paleta.rojo else Paleta.superficie3) {
+                Tarjeta(borde = if (e.grave) Paleta.rojo else Paleta.superficie3) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconoInsignia(iconoEvento(e.nombre), if (e.grave) Paleta.rojo else Paleta.ambar)
                         Column(Modifier.weight(1f).padding(start = 12.dp)) {
@@ -324,7 +324,7 @@ fun TableroScreen(rutas: Set<String>, salir: () -> Unit, irA: (String) -> Unit) 
                             Text("${s.fecha ?: ""} · ${s.responsable ?: ""}",
                                 color = Paleta.tenue, fontSize = 12.sp, maxLines = 1)
                         }
-                        IconoInsignia(Icons.AutoMirrored.Rounded.KeyboardArrowRight, Paleta.tenue, tam = 28.dp)
+                        IconoInsignia(Icons.AutoMirrored.Rounded.KeyboardArrowRight, Paleta.tenue, tamano = 28.dp)
                     }
                 }
             }

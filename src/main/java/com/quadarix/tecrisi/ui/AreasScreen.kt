@@ -69,7 +69,7 @@ fun AreasScreen(
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Api.nombre may be null; the greeting below falls back to an empty string instead
                 // of failing.
-                Avatar(Api.nombre, null, size = 48.dp)
+                Avatar(Api.nombre, null, tamano = 48.dp)
                 Column(Modifier.weight(1f).padding(start = 12.dp)) {
                     Text("Hola,", color = Paleta.tenue, fontSize = 14.sp)
                     Text(
@@ -161,7 +161,7 @@ private fun AreaCard(
             ),
         ) {
             Row(Modifier.padding(22.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconoInsignia(icono, if (habilitada) color else Paleta.tenue, size = 56.dp)
+                IconoInsignia(icono, if (habilitada) color else Paleta.tenue, tamano = 56.dp)
                 Column(Modifier.weight(1f).padding(horizontal = 16.dp)) {
                     Text(titulo, color = Paleta.texto, fontWeight = FontWeight.Bold, fontSize = 20.sp)
                     Text(

@@ -144,7 +144,7 @@ fun CandadoAdministracion(salir: () -> Unit, contenido: @Composable () -> Unit) 
                 verticalArrangement = Arrangement.Center,
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
-                IconoInsignia(Icons.Default.Lock, Paleta.naranja, size = 84.dp)
+                IconoInsignia(Icons.Default.Lock, Paleta.naranja, tamano = 84.dp)
                 Spacer(Modifier.height(20.dp))
                 Text("Administración protegida", color = Paleta.texto,
                     fontSize = 22.sp, fontWeight = FontWeight.Bold)

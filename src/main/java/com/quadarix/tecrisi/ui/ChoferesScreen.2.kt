@@ -123,7 +123,7 @@ private fun ListaChoferes(
             icon = { Icon(Icons.Default.Add, contentDescription = null) },
             onClick = alNuevo,
             modifier = Modifier.align(Alignment.BottomEnd).padding(20.dp),
-            containerColor = Paleta.Naranja,
+            containerColor = Paleta.naranja,
             contentColor = Color.White,
         )
     }

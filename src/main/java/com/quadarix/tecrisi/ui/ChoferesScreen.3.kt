@@ -212,8 +212,8 @@ private fun ChoferDetalleScreen(id: Int, salir: () -> Unit, alVolver: () -> Unit
                                     Modifier.fillMaxSize(),
                                     Icons.Default.Badge,
                                     contentScale = ContentScale.Crop,
-                                    descripcion = titulo,
-                                    version = url + data.optString("modificado")
+                                    contentDescription = titulo,
+                                    clave = url + data.optString("modificado")
                                 ) else Text(
                                     "+ $titulo",
                                     color = Paleta.tenue,

@@ -65,7 +65,7 @@ private fun LazyListScope.contenidoListaChoferes(
           label = { Text(etiqueta, maxLines = 1) },
           shape = CircleShape,
           colors = FilterChipDefaults.filterChipColors(
-            selectedContainerColor = Paleta.Naranja,
+            selectedContainerColor = Paleta.naranja,
             selectedLabelColor = Color.White
           )
         )

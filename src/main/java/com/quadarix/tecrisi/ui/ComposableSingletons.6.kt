@@ -24,10 +24,10 @@ import androidx.compose.ui.unit.dp
 // Shared, stateless composable lambdas used by VehiculosScreen.
 object `ComposableSingletons$VehiculosScreenKt` {
   /**
-   * Tinted with Paleta.Naranja, unlike the Close and ArrowBack icons, which use Paleta.Texto.
+   * Tinted with Paleta.naranja, unlike the Close and ArrowBack icons, which use Paleta.texto.
    */
   internal val `lambda$478092052`: @Composable () -> Unit = {
-    Icon(Icons.Default.Edit, contentDescription = "Editar", tint = Paleta.Naranja)
+    Icon(Icons.Default.Edit, contentDescription = "Editar", tint = Paleta.naranja)
   }
 
   /**
@@ -43,7 +43,7 @@ object `ComposableSingletons$VehiculosScreenKt` {
   }
 
   internal val `lambda$1280563829`: @Composable () -> Unit = {
-    Icon(Icons.Default.Close, contentDescription = "Cancelar", tint = Paleta.Texto)
+    Icon(Icons.Default.Close, contentDescription = "Cancelar", tint = Paleta.texto)
   }
 
   /**
@@ -80,6 +80,6 @@ object `ComposableSingletons$VehiculosScreenKt` {
   }
 
   internal val `lambda$-487552547`: @Composable () -> Unit = {
-    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar", tint = Paleta.Texto)
+    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Regresar", tint = Paleta.texto)
   }
 }

@@ -23,7 +23,7 @@ object `ComposableSingletons$AdminScreenKt` {
    */
   internal val `lambda$_179694742`: @Composable LazyItemScope.() -> Unit = @Composable {
     // Header greeting shows at most the first two words of the user's name
-    Encabezado(saludo = saludo(), nombre = Api.nombre.orEmpty().split(" ").take(2).joinToString(" "),
+    Encabezado(supertitulo = saludo(), titulo = Api.nombre.orEmpty().split(" ").take(2).joinToString(" "),
       acciones = `ComposableSingletons$AdminScreenKt`.`lambda$_795330954`)
   }
 
@@ -32,7 +32,7 @@ object `ComposableSingletons$AdminScreenKt` {
    */
   internal val `lambda$_795330954`: @Composable RowScope.() -> Unit = @Composable {
     BotonTema()
-    Avatar(nombre = Api.nombre, foto = null, tam = 46.dp)
+    Avatar(nombre = Api.nombre, fotoUrl = null, tamano = 46.dp)
   }
 
   /**

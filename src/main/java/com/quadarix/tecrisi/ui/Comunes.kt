@@ -24,10 +24,10 @@ import com.quadarix.tecrisi.net.Api
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-fun getAzulTecrisi(): Color = Paleta.cian
-fun getRojo(): Color = Paleta.rojo
-fun getVerde(): Color = Paleta.verde
-fun getAmbar(): Color = Paleta.ambar
+val azulTecrisi: Color get() = Paleta.cian
+val rojo: Color get() = Paleta.rojo
+val verde: Color get() = Paleta.verde
+val ambar: Color get() = Paleta.ambar
 
 /** Tema de la app: delega en [TemaSinister]. */
 @Composable
@@ -43,42 +43,42 @@ fun limpiarFotosSesion() = cacheFotos.clear()
 
 /**
  * Imagen descargada con [Api.bytes] y guardada en caché bajo [clave].
- * Mientras no hay imagen, muestra [alternativa] o, si falta, [icono] sobre fondo neutro.
+ * Mientras no hay imagen, muestra [alternativa] o, si falta, [placeholder] sobre fondo neutro.
  */
 @Composable
 fun FotoRemota(
-    ruta: String?,
+    url: String?,
     modifier: Modifier,
-    icono: ImageVector = Icons.Default.Person,
-    escala: ContentScale = ContentScale.Crop,
-    descripcion: String? = null,
-    clave: String? = ruta,
+    placeholder: ImageVector = Icons.Default.Person,
+    contentScale: ContentScale = ContentScale.Crop,
+    contentDescription: String? = null,
+    clave: String? = url,
     alternativa: (@Composable () -> Unit)? = null,
 ) {
-    // Keyed on both ruta and clave, so changing either starts over from the cache. A cache hit
+    // Keyed on both url and clave, so changing either starts over from the cache. A cache hit
     // shows at once without loading again.
-    var bitmap by remember(ruta, clave) { mutableStateOf(if (clave != null) cacheFotos[clave] else null) }
-    LaunchedEffect(clave, ruta) {
-        // Skips the download when the cache already filled bitmap. With a null ruta nothing loads
+    var bitmap by remember(url, clave) { mutableStateOf(if (clave != null) cacheFotos[clave] else null) }
+    LaunchedEffect(clave, url) {
+        // Skips the download when the cache already filled bitmap. With a null url nothing loads
         // and the placeholder stays.
-        if (ruta != null && bitmap == null) {
-            // A null from Api.bytes or undecodable bytes leaves bitmap null and caches nothing, so
-            // a later composition with these keys tries again.
+        if (url != null && bitmap == null) {
+            // A failed download (Api.bytes throws ErrorApi) or undecodable bytes leaves bitmap null
+            // and caches nothing, so a later composition with these keys tries again.
             bitmap = withContext(Dispatchers.IO) {
-                Api.bytes(ruta)?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+                runCatching { Api.bytes(url) }.getOrNull()?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
             }?.also { if (clave != null) cacheFotos[clave] = it }
         }
     }
     // Local copy because a delegated property cannot be smart-cast to non-null.
     val b = bitmap
     if (b != null) {
-        Image(b, contentDescription = descripcion, modifier = modifier, contentScale = escala)
+        Image(b, contentDescription = contentDescription, modifier = modifier, contentScale = contentScale)
     } else if (alternativa != null) {
         // The caller's fallback replaces the default icon and gets no background.
         Box(modifier, contentAlignment = Alignment.Center) { alternativa() }
     } else {
         Box(modifier.background(Paleta.elevada), contentAlignment = Alignment.Center) {
-            Icon(icono, null, tint = Paleta.tenue)
+            Icon(placeholder, null, tint = Paleta.tenue)
         }
     }
 }

@@ -132,8 +132,8 @@ fun Tarjeta(
     modifier: Modifier = Modifier,
     onClick: (() -> Unit)? = null,
     borde: Color = Paleta.borde,
-    relleno: Dp = 16.dp,
-    contenido: @Composable ColumnScope.() -> Unit,
+    padding: Dp = 16.dp,
+    content: @Composable ColumnScope.() -> Unit,
 ) {
     val forma = RoundedCornerShape(20.dp)
     val colores = CardDefaults.cardColors(containerColor = Paleta.superficie)
@@ -142,11 +142,11 @@ fun Tarjeta(
     // handler is given keeps cards without one from taking clicks or showing a ripple.
     if (onClick != null) {
         Card(onClick = onClick, modifier = mod, shape = forma, colors = colores, border = BorderStroke(1.dp, borde)) {
-            Column(Modifier.padding(relleno)) { contenido() }
+            Column(Modifier.padding(padding)) { content() }
         }
     } else {
         Card(modifier = mod, shape = forma, colors = colores, border = BorderStroke(1.dp, borde)) {
-            Column(Modifier.padding(relleno)) { contenido() }
+            Column(Modifier.padding(padding)) { content() }
         }
     }
 }
@@ -175,7 +175,7 @@ fun Kpi(
     icono: ImageVector,
     color: Color,
     modifier: Modifier = Modifier,
-    detalle: String? = null,
+    sub: String? = null,
     onClick: (() -> Unit)? = null,
 ) {
     Tarjeta(modifier = modifier, onClick = onClick) {
@@ -183,24 +183,24 @@ fun Kpi(
         Spacer(Modifier.height(14.dp))
         Text(valor, fontSize = 28.sp, fontWeight = FontWeight.Bold, color = Paleta.texto, maxLines = 1)
         Text(titulo, fontSize = 13.sp, color = Paleta.tenue, maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (detalle != null) {
-            Text(detalle, color = color, fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(top = 4.dp))
+        if (sub != null) {
+            Text(sub, color = color, fontSize = 12.sp, maxLines = 1, modifier = Modifier.padding(top = 4.dp))
         }
     }
 }
 
 /** Etiqueta de estado (color por estado). */
 @Composable
-fun Etiqueta(texto: String, color: Color, modifier: Modifier = Modifier) {
+fun Etiqueta(texto: String, tono: Color, modifier: Modifier = Modifier) {
     Text(
         texto,
-        color = color,
+        color = tono,
         fontSize = 11.sp,
         fontWeight = FontWeight.SemiBold,
         maxLines = 1,
         modifier = modifier
             .clip(CircleShape)
-            .background(color.copy(alpha = 0.16f))
+            .background(tono.copy(alpha = 0.16f))
             .padding(horizontal = 10.dp, vertical = 4.dp)
     )
 }
@@ -243,7 +243,7 @@ fun Encabezado(
     supertitulo: String,
     titulo: String,
     modifier: Modifier = Modifier,
-    acciones: @Composable RowScope.() -> Unit = {},
+    acciones: @Composable RowScope.() -> Unit = lambda1850715970,
 ) {
     Row(
         modifier = modifier.fillMaxWidth().padding(top = 8.dp, bottom = 4.dp),
@@ -267,7 +267,7 @@ fun Encabezado(
 
 /** Encabezado de sección con acción opcional a la derecha. */
 @Composable
-fun SeccionTitulo(texto: String, modifier: Modifier = Modifier, accion: (@Composable () -> Unit)? = null) {
+fun SeccionTitulo(titulo: String, modifier: Modifier = Modifier, accion: (@Composable () -> Unit)? = null) {
     Row(
         modifier = modifier.fillMaxWidth().padding(top = 10.dp),
         verticalAlignment = Alignment.CenterVertically
@@ -275,7 +275,7 @@ fun SeccionTitulo(texto: String, modifier: Modifier = Modifier, accion: (@Compos
         // The weight pushes the optional action to the right edge and lets long titles shrink
         // first.
         Text(
-            texto,
+            titulo,
             style = TextStyle(fontSize = 16.sp, fontWeight = FontWeight.SemiBold),
             color = Paleta.texto,
             modifier = Modifier.weight(1f)
@@ -308,7 +308,7 @@ fun TarjetaError(mensaje: String, reintentar: () -> Unit) {
             // The message takes the remaining width so the retry button is never pushed off the
             // row.
             Text(mensaje, color = Paleta.texto, fontSize = 14.sp, modifier = Modifier.weight(1f).padding(horizontal = 12.dp))
-            TextButton(onClick = reintentar) { Text("Reintentar") }
+            TextButton(onClick = reintentar, content = lambda920035913)
         }
     }
 }

@@ -17,8 +17,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Clear
-import androidx.compose.material.icons.filled.DateRange
 import androidx.compose.material3.DatePicker
 import androidx.compose.material3.DatePickerDialog
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -39,6 +37,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardCapitalization
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
@@ -74,7 +73,8 @@ fun CampoTexto(
     teclado: KeyboardType = KeyboardType.Text,
     error: String? = null,
     obligatorio: Boolean = false,
-    secreto: Boolean = false,
+    password: Boolean = false,
+    capitalizarPalabras: Boolean = false,
 ) {
     OutlinedTextField(
         value = valor,
@@ -85,8 +85,11 @@ fun CampoTexto(
         supportingText = error?.let { { Text(it) } },
         singleLine = lineas == 1,
         minLines = lineas,
-        keyboardOptions = KeyboardOptions(keyboardType = teclado),
-        visualTransformation = if (secreto) PasswordVisualTransformation() else VisualTransformation.None,
+        keyboardOptions = KeyboardOptions(
+            capitalization = if (capitalizarPalabras) KeyboardCapitalization.Words else KeyboardCapitalization.None,
+            keyboardType = teclado,
+        ),
+        visualTransformation = if (password) PasswordVisualTransformation() else VisualTransformation.None,
         shape = RoundedCornerShape(14.dp),
     )
 }
@@ -110,8 +113,8 @@ fun CampoFecha(
         trailingIcon = {
             Row {
                 // Clearing sets the value to an empty string, which the field shows as blank.
-                if (valor.isNotBlank()) IconButton(onClick = { alCambiar("") }) { Icon(Icons.Default.Clear, null) }
-                IconButton(onClick = { mostrar = true }) { Icon(Icons.Default.DateRange, null) }
+                if (valor.isNotBlank()) IconButton(onClick = { alCambiar("") }, content = lambdaNeg946700119)
+                IconButton(onClick = { mostrar = true }, content = lambdaNeg1856051570)
             }
         },
         shape = RoundedCornerShape(14.dp),
@@ -138,9 +141,9 @@ fun CampoFecha(
                         )
                     }
                     mostrar = false
-                }) { Text("Aceptar") }
+                }, content = lambda1496190905)
             },
-            dismissButton = { TextButton(onClick = { mostrar = false }) { Text("Cancelar") } },
+            dismissButton = { TextButton(onClick = { mostrar = false }, content = lambda1914079607) },
         ) { DatePicker(state = estado) }
     }
 }
@@ -153,12 +156,12 @@ fun CampoSelector(
     valor: String,
     alCambiar: (String) -> Unit,
     modifier: Modifier = Modifier,
-    conVacio: String? = "Sin asignar",
+    placeholder: String? = "Sin asignar",
 ) {
     var expandido by remember { mutableStateOf(false) }
     // A value missing from the options is shown raw. A blank value shows the empty-choice label,
     // or nothing when that label is null.
-    val mostrado = opciones.firstOrNull { it.first == valor }?.second ?: valor.ifBlank { conVacio ?: "" }
+    val mostrado = opciones.firstOrNull { it.first == valor }?.second ?: valor.ifBlank { placeholder ?: "" }
     ExposedDropdownMenuBox(expanded = expandido, onExpandedChange = { expandido = it }, modifier = modifier.fillMaxWidth()) {
         OutlinedTextField(
             value = mostrado,
@@ -170,10 +173,10 @@ fun CampoSelector(
             shape = RoundedCornerShape(14.dp),
         )
         ExposedDropdownMenu(expanded = expandido, onDismissRequest = { expandido = false }) {
-            // A null conVacio removes the entry that sets the value to an empty string, so the
+            // A null placeholder removes the entry that sets the value to an empty string, so the
             // user can't clear the selection.
-            if (conVacio != null) DropdownMenuItem(
-                text = { Text(conVacio, color = Paleta.tenue) },
+            if (placeholder != null) DropdownMenuItem(
+                text = { Text(placeholder, color = Paleta.tenue) },
                 onClick = { alCambiar(""); expandido = false },
             )
             opciones.forEach { par ->
@@ -221,8 +224,8 @@ fun CampoSugerencias(
 
 /** Descarga un documento y lo ofrece para abrir con un visor de PDF. */
 suspend fun abrirPdf(context: Context, ruta: String, nombre: String) {
-    // A failed download throws before any file is written.
-    val datos = Api.bytes(ruta) ?: error("No se pudo descargar el documento")
+    // A failed download throws (ErrorApi from Api.bytes) before any file is written.
+    val datos = Api.bytes(ruta)
     val archivo = withContext(Dispatchers.IO) {
         val carpeta = File(context.cacheDir, "documentos").apply { mkdirs() }
         // Every character outside letters, digits, underscore, dot and hyphen becomes an

@@ -391,7 +391,7 @@ private fun RutaFormScreen(id: Int?, salir: () -> Unit, alCerrar: (Boolean) -> U
                 fontWeight = FontWeight.SemiBold)
             paradas.forEachIndexed { i, p ->
                 val esDestino = i == paradas.lastIndex
-                Tarjeta(border = if (esDestino) Paleta.naranja else Paleta.borde) {
+                Tarjeta(borde = if (esDestino) Paleta.naranja else Paleta.borde) {
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         Box(
                             Modifier.size(28.dp).clip(CircleShape).background(

@@ -52,9 +52,9 @@ private fun visorFotoContenido(
             IconButton(onClick = { visible.value = true }) { }
         }
         FotoRemota(foto.url, Modifier.fillMaxWidth().weight(1f), Icons.Default.Image, ContentScale.Fit, foto.descripcion)
-        Column(Modifier.background(Paleta.Superficie).padding(16.dp)) {
+        Column(Modifier.background(Paleta.superficie).padding(16.dp)) {
             val texto = descripcion.value
-            CampoTexto("Descripción", texto, { descripcion.value = it }, maxLength = 300, minLines = 2)
+            CampoTexto("Descripción", texto, { descripcion.value = it }, max = 300, lineas = 2)
             // Saving is enabled only while the edited text differs from the photo's current
             // description.
             Button(onClick = {

@@ -55,7 +55,7 @@ private fun SeguimientoPestana(
     ) {
         item {
             Tarjeta {
-                CampoSelector("Estatus actual", (c?.estatus ?: emptyList()).map { it.id to it.nombre.nombreBonito() }, codigo.value) { codigo.value = it }
+                CampoSelector("Estatus actual", (c?.estatus ?: emptyList()).map { it.id to it.nombre.nombreBonito() }, codigo.value, { codigo.value = it })
                 // The editor name is appended only when it is present.
                 if (s.cambio.isNotBlank()) Text("Último cambio: ${s.cambio}${if (s.modifico.isNotBlank()) " · ${s.modifico}" else ""}",
                     color = Paleta.tenue, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
@@ -71,18 +71,18 @@ private fun SeguimientoPestana(
         itemsIndexed(etapas, key = { _, e -> e.numero }) { i, etapa ->
             Tarjeta {
                 Text("Etapa ${etapa.numero}", color = Paleta.tenue, fontWeight = FontWeight.SemiBold, fontSize = 12.sp)
-                CampoTexto("Fecha registro (dd/mm/aaaa)", etapa.fecharegistro) { etapas[i] = etapa.copy(fecharegistro = it) }
-                CampoTexto("Fecha validación (dd/mm/aaaa)", etapa.fechavalidacion) { etapas[i] = etapa.copy(fechavalidacion = it) }
+                CampoTexto("Fecha registro (dd/mm/aaaa)", etapa.fecharegistro, { etapas[i] = etapa.copy(fecharegistro = it) })
+                CampoTexto("Fecha validación (dd/mm/aaaa)", etapa.fechavalidacion, { etapas[i] = etapa.copy(fechavalidacion = it) })
                 // The stage status is passed through DICT_ESTATUS both to pick the selected option
                 // and to store the choice. A value missing from DICT_ESTATUS becomes 0.
-                CampoSelector("Estatus", (c?.estatus ?: emptyList()).map { it.id to it.nombre.nombreBonito() }, DICT_ESTATUS[etapa.estatus] ?: 0) {
+                CampoSelector("Estatus", (c?.estatus ?: emptyList()).map { it.id to it.nombre.nombreBonito() }, DICT_ESTATUS[etapa.estatus] ?: 0, {
                     etapas[i] = etapa.copy(estatus = DICT_ESTATUS[it] ?: 0)
-                }
-                CampoSelector("Razón", (c?.razones ?: emptyList()).map { it.id to it.nombre.nombreBonito() }, etapa.razon) {
+                })
+                CampoSelector("Razón", (c?.razones ?: emptyList()).map { it.id to it.nombre.nombreBonito() }, etapa.razon, {
                     etapas[i] = etapa.copy(razon = it)
-                }
-                CampoTexto("Observaciones del analista", etapa.obsanalista) { etapas[i] = etapa.copy(obsanalista = it) }
-                CampoTexto("Observaciones de la afiliadora", etapa.obsafiliadora) { etapas[i] = etapa.copy(obsafiliadora = it) }
+                })
+                CampoTexto("Observaciones del analista", etapa.obsanalista, { etapas[i] = etapa.copy(obsanalista = it) })
+                CampoTexto("Observaciones de la afiliadora", etapa.obsafiliadora, { etapas[i] = etapa.copy(obsafiliadora = it) })
             }
         }
         item {

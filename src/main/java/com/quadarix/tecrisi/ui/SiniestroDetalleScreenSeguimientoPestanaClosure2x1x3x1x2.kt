@@ -30,17 +30,17 @@ internal class SiniestroDetalleScreenSeguimientoPestanaClosure2x1x3x1x2(
         Text(e.nombre.nombreBonito(), fontWeight = FontWeight.SemiBold, color = Paleta.texto)
         Spacer(Modifier.height(8.dp))
         CampoFecha(
-            label = "Fecha",
-            value = e.fecha,
-            onValueChange = remember(etapas, i, e) { ActualizarFechaEtapa(etapas, i, e) },
+            etiqueta = "Fecha",
+            valor = e.fecha,
+            alCambiar = remember(etapas, i, e) { ActualizarFechaEtapa(etapas, i, e) },
         )
         Spacer(Modifier.height(8.dp))
         CampoTexto(
-            label = "Observación",
-            value = e.observacion,
-            onValueChange = remember(etapas, i, e) { ActualizarObservacionEtapa(etapas, i, e) },
-            maxLength = 2000,
-            minLines = 2,
+            etiqueta = "Observación",
+            valor = e.observacion,
+            alCambiar = remember(etapas, i, e) { ActualizarObservacionEtapa(etapas, i, e) },
+            max = 2000,
+            lineas = 2,
         )
     }
 }

@@ -200,9 +200,9 @@ fun SiniestroFormScreen(id: Int?, salir: () -> Unit, alCerrar: (Int?) -> Unit) {
             ) {
                 SeccionFormulario("Siniestro") {
                     CampoSelector("Tipo de documento", TIPOS_DOCUMENTO, campo("tipodoc"), mapa("tipodoc"),
-                        etiquetaVacia = null)
+                        placeholder = null)
                     CampoTexto("Número de siniestro", campo("siniestro"), mapa("siniestro"),
-                        max = 50, error = if (duplicado) "Ese número ya está registrado" else null, requerido = true)
+                        max = 50, error = if (duplicado) "Ese número ya está registrado" else null, obligatorio = true)
                     CampoSelector("Aseguradora",
                         (catalogos?.aseguradoras.orEmpty()).map { it.id to it.nombre },
                         campo("idseguradora").takeIf { it != "0" } ?: "", mapa("idseguradora"))
@@ -260,7 +260,7 @@ fun SiniestroFormScreen(id: Int?, salir: () -> Unit, alCerrar: (Int?) -> Unit) {
                             max = 15, teclado = KeyboardType.Decimal)
                         CampoSelector("¿Ya pagó?", listOf("1" to "Sí", "2" to "No"),
                             campo("pago_deducible").takeIf { it != "0" } ?: "", mapa("pago_deducible"),
-                            etiquetaVacia = "Sin dato")
+                            placeholder = "Sin dato")
                         CampoFecha("Fecha de pago", campo("fecha_deducible"), mapa("fecha_deducible"))
                         CampoTexto("Deducible / monto / total y observaciones", campo("observaciones_deducible"),
                             mapa("observaciones_deducible"), max = 2000, lineas = 3)

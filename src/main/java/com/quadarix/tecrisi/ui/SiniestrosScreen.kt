@@ -174,7 +174,7 @@ internal fun TarjetaSiniestro(fila: ApiSiniestros.Fila, alTocar: () -> Unit) {
     // Rows with no status code use the muted colour, the same one unknown codes get from
     // colorEstatus.
     val color = if (fila.codigo.isBlank()) Paleta.tenue else colorEstatus(fila.codigo)
-    Tarjeta(alTocar = alTocar, relleno = 14.dp) {
+    Tarjeta(onClick = alTocar, padding = 14.dp) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconoInsignia(Icons.Default.Description, color, 42.dp)
             Column(Modifier.weight(1f).padding(horizontal = 12.dp)) {

@@ -30,7 +30,7 @@ internal fun VerificacionDeUnidadAutorizacion(
         CampoFecha("Autorizar hasta", autorizarHasta.value, { setAutorizarHasta(autorizarHasta, it) })
         // Reason text is capped at 200 characters at the field, before it reaches the confirm
         // action.
-        CampoTexto("Motivo", motivo.value, { setMotivo(motivo, it) }, maxLength = 200)
+        CampoTexto("Motivo", motivo.value, { setMotivo(motivo, it) }, max = 200)
     }
 }
 
