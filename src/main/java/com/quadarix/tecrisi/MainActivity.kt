@@ -6,7 +6,17 @@ import androidx.activity.SystemBarStyle
 import androidx.activity.compose.BackHandler
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.compose.material3.Surface
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +31,7 @@ import com.quadarix.tecrisi.ui.AreasScreen
 import com.quadarix.tecrisi.ui.CandadoAdministracion
 import com.quadarix.tecrisi.ui.InicioScreen
 import com.quadarix.tecrisi.ui.LoginScreen
+import com.quadarix.tecrisi.ui.Paleta
 import com.quadarix.tecrisi.ui.TemaApp
 import com.quadarix.tecrisi.ui.TemaSinister
 import com.quadarix.tecrisi.ui.TemaTecrisi
@@ -99,11 +110,11 @@ class MainActivity : FragmentActivity() {
 
           rol.value == "auto" || rol.value == "areas" ->
             AreasScreen(
-              acc = accesos.value,
-              nombre = nombre.value,
-              onInicioGuiado = { vigia.value += 1 },
-              onElegir = { rol.value = it },
-              onSalir = salir,
+              accesos = accesos.value,
+              error = nombre.value,
+              recargar = { vigia.value += 1 },
+              elegir = { rol.value = it },
+              salir = salir,
             )
 
           // This branch needs loaded accesses. "admin" with null accesses falls through to the
@@ -111,14 +122,14 @@ class MainActivity : FragmentActivity() {
           rol.value == "admin" && accesos.value != null ->
             CandadoAdministracion(salir) {
               com.quadarix.tecrisi.ui.AdminScreen(
-                acc = accesos.value!!,
-                onChofer = if (accesos.value!!.chofer) ({ rol.value = "chofer" }) else null,
-                onSalir = salir,
+                accesos = accesos.value!!,
+                alManejar = if (accesos.value!!.chofer) ({ rol.value = "chofer" }) else null,
+                salir = salir,
               )
             }
           // "chofer" has no branch of its own and lands in the else branch, so back from the
           // walkie shows InicioScreen.
-          rol.value == "walkie" -> WalkieScreen(onBack = { rol.value = "chofer" })
+          rol.value == "walkie" -> WalkieScreen(alVolver = { rol.value = "chofer" })
           else -> InicioScreen(
             onSalir = salir,
             onWalkie = { rol.value = "walkie" },
@@ -140,5 +151,18 @@ class MainActivity : FragmentActivity() {
     // The walkie is told the app left the foreground before the activity finishes stopping.
     com.quadarix.tecrisi.walkie.Walkie.aLaVista(this, false)
     super.onStop()
+  }
+}
+
+/** Pantalla de espera mientras se consultan los accesos de la cuenta. */
+@Composable
+fun SplashRol() {
+  Surface(Modifier.fillMaxSize(), color = Paleta.fondo) {
+    Box(Modifier.fillMaxSize().fondoSinister(), contentAlignment = Alignment.Center) {
+      Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Text("SinisterAPP", color = Paleta.texto, fontSize = 24.sp, fontWeight = FontWeight.Bold)
+        CircularProgressIndicator(Modifier.padding(top = 16.dp))
+      }
+    }
   }
 }

@@ -23,6 +23,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -80,7 +81,7 @@ fun CandadoAdministracion(salir: () -> Unit, contenido: @Composable () -> Unit) 
             }
         }
         lifecycle.addObserver(obs)
-        onDispose { lifecycle.removeObserver(obs) }
+        CandadoCandadoAdministracionLambdaInlinedOnDisposeClosure6x0x1(lifecycle, obs)
     }
 
     // Once open, nothing below is composed: no availability check, no prompt, no lock screen.
@@ -98,40 +99,8 @@ fun CandadoAdministracion(salir: () -> Unit, contenido: @Composable () -> Unit) 
     }
     val mensaje = remember { mutableStateOf<String?>(null) }
 
-    fun pedir() {
-        // BiometricPrompt needs a FragmentActivity. With any other context, pedir silently does
-        // nothing and the button has no effect.
-        val activity = context as? FragmentActivity ?: return
-        val ep = BiometricPrompt(activity, ContextCompat.getMainExecutor(context),
-            object : BiometricPrompt.AuthenticationCallback() {
-                override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) {
-                    // Long.MAX_VALUE keeps the lock open with no time limit. Only the ON_START
-                    // check below resets it to 0, after more than 5 minutes in the background.
-                    // Line 54 reads it, so re-entering the screen skips the prompt while it is
-                    // open.
-                    EstadoCandado.abiertoHasta = Long.MAX_VALUE   // desbloqueado hasta que se vuelva a cerrar
-                    // Clearing fueraDesde means a stop recorded before this unlock cannot trigger
-                    // a re-lock. The ON_START check ignores 0.
-                    EstadoCandado.fueraDesde = 0L
-                    abierto.value = true
-                }
-                override fun onAuthenticationError(codigo: Int, texto: CharSequence) {
-                    // User or system cancellations leave no message, so dismissing the dialog
-                    // shows no error. Other errors show the system-provided text until this screen
-                    // is recomposed from scratch.
-                    if (codigo != BiometricPrompt.ERROR_USER_CANCELED &&
-                        codigo != BiometricPrompt.ERROR_CANCELED) mensaje.value = texto.toString()
-                }
-            })
-        ep.authenticate(BiometricPrompt.PromptInfo.Builder()
-            .setTitle("Administración de SinisterAPP")
-            .setSubtitle("Confirma que eres tú")
-            .setAllowedAuthenticators(candados)
-            .build())
-    }
-
     // Pide el acceso en cuanto está disponible.
-    LaunchedEffect(disponible) { if (disponible) pedir() }
+    LaunchedEffect(disponible) { if (disponible) pedir(context, candados, abierto, mensaje) }
 
     TemaSinister {
         Surface(Modifier.fillMaxSize(), color = Paleta.fondo) {
@@ -160,7 +129,7 @@ fun CandadoAdministracion(salir: () -> Unit, contenido: @Composable () -> Unit) 
                 }
                 Spacer(Modifier.height(28.dp))
                 if (disponible) {
-                    Button(onClick = ::pedir,
+                    Button(onClick = CandadoCandadoAdministracionClosure4x1x1x2x1(context, candados, abierto, mensaje),
                         modifier = Modifier.fillMaxWidth().height(52.dp),
                         shape = RoundedCornerShape(14.dp)) { etiquetaDesbloquear() }
                 } else {
@@ -178,4 +147,42 @@ fun CandadoAdministracion(salir: () -> Unit, contenido: @Composable () -> Unit) 
             }
         }
     }
+}
+
+/** Pide la huella, el rostro o el PIN; al acertar abre el candado, si falla deja el mensaje. */
+internal fun pedir(
+    context: Context,
+    candados: Int,
+    abierto: MutableState<Boolean>,
+    mensaje: MutableState<String?>,
+) {
+    // BiometricPrompt needs a FragmentActivity. With any other context, pedir silently does
+    // nothing and the button has no effect.
+    val activity = context as? FragmentActivity ?: return
+    val ep = BiometricPrompt(activity, ContextCompat.getMainExecutor(context),
+        object : BiometricPrompt.AuthenticationCallback() {
+            override fun onAuthenticationSucceeded(r: BiometricPrompt.AuthenticationResult) {
+                // Long.MAX_VALUE keeps the lock open with no time limit. Only the ON_START
+                // check below resets it to 0, after more than 5 minutes in the background.
+                // CandadoAdministracion reads it, so re-entering the screen skips the prompt while it is
+                // open.
+                EstadoCandado.abiertoHasta = Long.MAX_VALUE   // desbloqueado hasta que se vuelva a cerrar
+                // Clearing fueraDesde means a stop recorded before this unlock cannot trigger
+                // a re-lock. The ON_START check ignores 0.
+                EstadoCandado.fueraDesde = 0L
+                abierto.value = true
+            }
+            override fun onAuthenticationError(codigo: Int, texto: CharSequence) {
+                // User or system cancellations leave no message, so dismissing the dialog
+                // shows no error. Other errors show the system-provided text until this screen
+                // is recomposed from scratch.
+                if (codigo != BiometricPrompt.ERROR_USER_CANCELED &&
+                    codigo != BiometricPrompt.ERROR_CANCELED) mensaje.value = texto.toString()
+            }
+        })
+    ep.authenticate(BiometricPrompt.PromptInfo.Builder()
+        .setTitle("Administración de SinisterAPP")
+        .setSubtitle("Confirma que eres tú")
+        .setAllowedAuthenticators(candados)
+        .build())
 }

@@ -5,7 +5,8 @@ import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 
-object `ComposableSingletons$AreasScreenKt` {
+// Contenido sin estado de AreasScreen, con un nombre que no choca con el que genera el compilador de Compose.
+object ComposableSingletonsAreasScreen {
   /**
    * Unlike the lock screen's logout row, this icon carries its own description since it stands
    * alone.

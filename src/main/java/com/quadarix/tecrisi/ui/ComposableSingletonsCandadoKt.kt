@@ -13,29 +13,31 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-object `ComposableSingletons$CandadoKt` {
-  /**
-   * The 8.dp spacer keeps the icon and label apart inside the button row.
-   */
-  internal val `lambda$_2139680705`: @Composable RowScope.() -> Unit = @Composable {
+// Etiquetas de los botones del candado de administración.
+/**
+ * The 8.dp spacer keeps the icon and label apart inside the button row.
+ */
+@Composable
+internal fun RowScope.etiquetaDesbloquear() {
     Icon(Icons.Default.Fingerprint, contentDescription = null)
     Spacer(modifier = Modifier.width(8.dp))
     Text(text = "Desbloquear", fontWeight = FontWeight.Bold)
-  }
+}
 
-  /**
-   * Icon, spacer and label share Paleta.tenue, so logout reads as a muted secondary action.
-   */
-  internal val `lambda$_760157811`: @Composable RowScope.() -> Unit = @Composable {
+/**
+ * Icon, spacer and label share Paleta.tenue, so logout reads as a muted secondary action.
+ */
+@Composable
+internal fun RowScope.etiquetaVolver() {
     Icon(Icons.AutoMirrored.Filled.Logout, contentDescription = null, tint = Paleta.tenue)
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Cerrar sesión", color = Paleta.tenue)
-  }
+}
 
-  /**
-   * Button label only; the action comes from whatever receives this lambda.
-   */
-  internal val `lambda$1490098454`: @Composable RowScope.() -> Unit = @Composable {
+/**
+ * Button label only; the action comes from whatever receives this lambda.
+ */
+@Composable
+internal fun RowScope.etiquetaAjustes() {
     Text(text = "Configurar bloqueo de pantalla")
-  }
 }

@@ -1,7 +1,7 @@
 package com.quadarix.tecrisi.ui
 
 // Estado compartido del candado de la app.
-private object EstadoCandado {
+internal object EstadoCandado {
     var fueraDesde = 0L          // momento en que salió de la app (0 = dentro)
     var abiertoHasta = 0L        // gracia activa hasta este instante
     /**
