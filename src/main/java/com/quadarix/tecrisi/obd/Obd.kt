@@ -62,6 +62,7 @@ object Obd {
     fun detener() {
         trabajo?.cancel()
         trabajo = null
+        odometroKm = null
         setEstado(Estado.APAGADO)
     }
 
