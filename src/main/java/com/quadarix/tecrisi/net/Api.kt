@@ -451,7 +451,7 @@ object Api {
                              dispositivo: String?): ByteArray = withContext(Dispatchers.IO) {
         val limite = "wk${System.currentTimeMillis()}"
         val c = (conexion("/api/walkie/mensajes", "POST")
-            .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite") })
+            .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true })
         DataOutputStream(c.outputStream).use { out ->
             fun campo(nombre: String, valor: String) {
                 out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"$nombre\"\r\n\r\n$valor\r\n")

@@ -13,11 +13,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -28,7 +28,6 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -42,6 +41,7 @@ import androidx.compose.ui.unit.sp
 import com.quadarix.tecrisi.net.NotaWalkie
 import com.quadarix.tecrisi.walkie.Walkie
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun WalkieScreen(alVolver: () -> Unit) {
     val contexto = LocalContext.current
@@ -147,6 +147,7 @@ fun WalkieScreen(alVolver: () -> Unit) {
                 // The list is read once per composition of the lazy list, and every item lambda
                 // indexes this same snapshot.
                 val historial: List<NotaWalkie> = Walkie.historial
+                val fila = WalkieScreenWalkieScreenLambdaInlinedItemsDefaultClosure2x0x4x0x4(historial)
                 // Cada nota se identifica por su id
                 items(
                     historial.size,
@@ -156,11 +157,7 @@ fun WalkieScreen(alVolver: () -> Unit) {
                     WalkieScreenWalkieScreenLambdaInlinedItemsDefaultClosure2x0x4x0x3(
                         WalkieScreenWalkieScreenLambdaInlinedItemsDefaultClosure2x0x4x0x1, historial,
                     ),
-                    composableLambdaInstance(
-                        802480018, true,
-                        WalkieScreenWalkieScreenLambdaInlinedItemsDefaultClosure2x0x4x0x4(historial),
-                    ) as @Composable LazyItemScope.(Int) -> Unit,
-                )
+                ) { i -> fila(this, i) }
             }
         }
     }

@@ -10,9 +10,9 @@ import com.quadarix.tecrisi.net.NotaWalkie
 
 class WalkieScreenWalkieScreenLambdaInlinedItemsDefaultClosure2x0x4x0x4(
     private val items: List<NotaWalkie>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, i: Int) {
+    operator fun invoke(scope: LazyItemScope, i: Int) {
         // i comes from the lazy list and must be a valid index of items.
         val n = items[i]
         val icono = if (n.esAlerta) "📢" else "🎙️"

@@ -13,21 +13,21 @@ internal class WalkieSoltarClosure(
     override suspend fun invoke(scope: CoroutineScope) {
         if (nota == null) {
             // Sin nota grabada: solo se avisa y se apaga el indicador de "hablando".
-            Walkie.setAviso("Mantén presionado para hablar.")
+            Walkie.aviso = "Mantén presionado para hablar."
             runCatching { Api.walkieHablando(para?.usuarioId, false, equipo) }
             return
         }
         Tonos.roger()                  // roger beep al soltar
-        Walkie.setAviso("Enviando…")
+        Walkie.aviso = "Enviando…"
         try {
             Api.walkieEnviar(nota.first, para?.usuarioId, nota.second, equipo)
             val destino = para?.nombre ?: "todos"
-            Walkie.setAviso("✓ Enviado a $destino")
+            Walkie.aviso = "✓ Enviado a $destino"
         } catch (e: Exception) {
             // Only the failure path clears the talking flag here; runCatching keeps a second
             // network error from replacing the original send error in the notice.
             runCatching { Api.walkieHablando(para?.usuarioId, false, equipo) }
-            Walkie.setAviso("No se envió: ${e.message}")
+            Walkie.aviso = "No se envió: ${e.message}"
         }
     }
 }
