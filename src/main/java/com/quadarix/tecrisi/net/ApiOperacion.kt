@@ -93,7 +93,8 @@ object ApiOperacion {
 
     data class RutaFila(
         val id: Int, val nombre: String, val operador: String, val operadorId: Int,
-        val unidad: String?, val distancia: Double, val estado: String, val fecha: String, val paradas: Int
+        val unidad: String?, val distancia: Double, val estado: String, val fecha: String, val paradas: Int,
+        val serviciosHechos: Int
     )
 
     suspend fun rutas(): List<RutaFila> {
@@ -104,7 +105,7 @@ object ApiOperacion {
                 operador = it.optString("operator"), operadorId = it.optInt("operator_id"),
                 unidad = it.texto("unidad"), distancia = it.optDouble("distancia_km", 0.0),
                 estado = it.optString("status"), fecha = it.optString("route_date"),
-                paradas = it.optInt("stops_count")
+                paradas = it.optInt("stops_count"), serviciosHechos = it.optInt("stops_completed")
             )
         }
     }

@@ -6,6 +6,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -47,6 +48,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -92,7 +94,7 @@ fun RutasScreen(salir: () -> Unit) {
     var editar by remember { mutableStateOf<Int?>(null) } // id | -1 = nueva
     var recarga by remember { mutableIntStateOf(0) }
     when (val id = editar) {
-        null -> ListaRutas(recarga, salir, { editar = it }, { editar = -1 })
+        null -> ListaRutas(recarga, salir, { editar = it.id }, { editar = -1 })
         else -> {
             BackHandler { editar = null }
             // Negative ids (the -1 marker for a new route) map to null, so the form runs in create
@@ -110,14 +112,15 @@ fun RutasScreen(salir: () -> Unit) {
 
 @Composable
 private fun ListaRutas(
-    recarga: Int, salir: () -> Unit, alEditar: (Int) -> Unit, alNueva: () -> Unit,
+    recarga: Int, salir: () -> Unit, alEditar: (ApiOperacion.RutaFila) -> Unit, alNueva: () -> Unit,
 ) {
     val ctx = LocalContext.current
     val scope = rememberCoroutineScope()
     var rutas by remember { mutableStateOf<List<ApiOperacion.RutaFila>?>(null) }
     var error by remember { mutableStateOf<String?>(null) }
     var pestaña by remember { mutableStateOf("pending") }
-    var borrar by remember { mutableStateOf<ApiOperacion.RutaFila?>(null) }
+    val borrarDelegate = remember { mutableStateOf<ApiOperacion.RutaFila?>(null) }
+    var borrar by borrarDelegate
 
     // A SesionVencidaException leaves the screen through salir. Any other failure keeps the
     // previous list and shows the message.
@@ -185,40 +188,11 @@ private fun ListaRutas(
             }
             // At most 150 rows are drawn. The route id is the key, so rows keep their state when
             // the filter changes.
-            items(filas.take(150), key = { it.id }) { r ->
-                Tarjeta(onClick = { alEditar(r.id) }) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(r.nombre, color = Paleta.texto, fontWeight = FontWeight.Bold)
-                            Text("${fmtFecha(r.fecha)} · ${r.operador ?: "sin chofer"}",
-                                color = Paleta.tenue, fontSize = 12.sp)
-                        }
-                        Column(horizontalAlignment = Alignment.End) {
-                            // An estado missing from ESTADOS_RUTA is shown raw instead of being
-                            // hidden.
-                            Pastilla(ESTADOS_RUTA[r.estado] ?: r.estado,
-                                colorRuta(r.estado))
-                            Text("${r.serviciosHechos}/${r.servicios} entregados",
-                                color = Paleta.tenue, fontSize = 12.sp)
-                        }
-                        // Only routes that haven't started can be deleted from the list.
-                        if (r.estado == "pending") {
-                            IconButton(onClick = { borrar = r }) {
-                                Icon(Icons.Default.Delete, "Borrar", tint = Paleta.tenue)
-                            }
-                        }
-                    }
-                    // Skipped when there are zero services, which also avoids dividing by zero in
-                    // the progress.
-                    if (r.servicios > 0) {
-                        Spacer(Modifier.height(8.dp))
-                        LinearProgressIndicator(
-                            progress = { r.serviciosHechos.toFloat() / r.servicios },
-                            modifier = Modifier.fillMaxWidth(), color = Paleta.verde,
-                            trackColor = Paleta.elevada)
-                    }
-                }
-            }
+            val lista = filas.take(150)
+            val fila = RutasScreenListaRutasLambdaInlinedItemsDefaultClosure14x0x0x4(lista, alEditar, borrarDelegate)
+            items(lista.size, key = { lista[it].id },
+                contentType = RutasScreenListaRutasLambdaInlinedItemsDefaultClosure14x0x0x3({ null }, lista),
+            ) { i -> fila(this, i) }
         }
         ExtendedFloatingActionButton(
             onClick = alNueva, icon = { Icon(Icons.Default.Add, null) },
@@ -250,8 +224,59 @@ private fun ListaRutas(
     }
 }
 
+/** Abre para reprogramar la ruta tocada; la lista solo lo ofrece en las que no han iniciado. */
+internal class RutasScreenListaRutasClosure2x1x1x5x1x1(
+    private val alEditar: (ApiOperacion.RutaFila) -> Unit,
+    private val f: ApiOperacion.RutaFila,
+) : () -> Unit {
+    override fun invoke() = alEditar(f)
+}
+
+/** Contenido de la tarjeta de una ruta; el botón de borrar deja la ruta en [borrar] para confirmar. */
+internal class RutasScreenListaRutasClosure2x1x1x5x2(
+    private val r: ApiOperacion.RutaFila,
+    private val borrar: MutableState<ApiOperacion.RutaFila?>,
+) {
+    @Composable
+    operator fun invoke(tarjeta: ColumnScope) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(r.nombre, color = Paleta.texto, fontWeight = FontWeight.Bold)
+                Text("${fechaSimple(r.fecha)} · ${r.operador ?: "sin chofer"}",
+                    color = Paleta.tenue, fontSize = 12.sp)
+            }
+            Column(horizontalAlignment = Alignment.End) {
+                // An estado missing from ESTADOS_RUTA is shown raw instead of being
+                // hidden.
+                Etiqueta(ESTADOS_RUTA[r.estado] ?: r.estado,
+                    colorRuta(r.estado))
+                Text("${r.serviciosHechos}/${r.paradas} entregados",
+                    color = Paleta.tenue, fontSize = 12.sp)
+            }
+            // Only routes that haven't started can be deleted from the list.
+            if (r.estado == "pending") {
+                IconButton(onClick = { borrar.value = r }) {
+                    Icon(Icons.Default.Delete, "Borrar", tint = Paleta.tenue)
+                }
+            }
+        }
+        // Skipped when there are zero services, which also avoids dividing by zero in
+        // the progress.
+        if (r.paradas > 0) {
+            Spacer(Modifier.height(8.dp))
+            LinearProgressIndicator(
+                progress = { r.serviciosHechos.toFloat() / r.paradas },
+                modifier = Modifier.fillMaxWidth(), color = Paleta.verde,
+                trackColor = Paleta.elevada)
+        }
+    }
+}
+
 // -- Formulario crear/editar ruta ----------------------------------------
 
+/**
+ * Every field has a default, so a stop can exist without coordinates.
+ */
 private data class Parada(
     val cliente: String = "", val direccion: String = "",
     val lat: Double? = null, val lng: Double? = null, val notas: String = "",
@@ -276,22 +301,22 @@ private fun RutaFormScreen(id: Int?, salir: () -> Unit, alCerrar: (Boolean) -> U
             operadores = ApiOperacion.operadores()
             if (id != null) {
                 val p = ApiOperacion.plan(id)
-                nombre = p.optString("nombre")
+                nombre = p.optString("name")
                 operador = p.optString("operator_id")
                 // optString turns a JSON null into the literal text "null", so that value is
                 // filtered out and the date already in state (today) is kept.
-                fecha = p.optString("fecha").takeIf { it != "null" } ?: fecha
+                fecha = p.optString("route_date").takeIf { it != "null" } ?: fecha
                 // The default empty stop is dropped before the loaded stops are added, so it never
                 // sits in front of them.
                 paradas.clear()
-                val arr = p.optJSONArray("paradas")
+                val arr = p.optJSONArray("stops")
                 if (arr != null) for (i in 0 until arr.length()) {
                     val o = arr.getJSONObject(i)
                     paradas.add(Parada(
-                        o.optString("cliente"), o.optString("direccion"),
+                        o.optString("customer_name"), o.optString("address"),
                         o.optDouble("lat").takeIf { !it.isNaN() },
                         o.optDouble("lng").takeIf { !it.isNaN() },
-                        if (o.isNull("notas")) "" else o.optString("notas"),
+                        if (o.isNull("notes")) "" else o.optString("notes"),
                     ))
                 }
                 // The form always keeps at least one stop card, even when the plan arrives with no

@@ -14,17 +14,17 @@ import com.quadarix.tecrisi.net.ApiOperacion
 class RutasScreenListaRutasLambdaInlinedItemsDefaultClosure14x0x0x4(
     private val items: List<ApiOperacion.RutaFila>,
     private val alEditar: (ApiOperacion.RutaFila) -> Unit,
-    private val borrarDelegate: MutableState<*>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+    private val borrarDelegate: MutableState<ApiOperacion.RutaFila?>,
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The row is read fresh by index on each composition, so items must match the list size
         // given to the LazyColumn.
         val f = items[index]
         Tarjeta(
             onClick = if (f.estado == "pending") remember(alEditar, f) { RutasScreenListaRutasClosure2x1x1x5x1x1(alEditar, f) } else null,
             padding = 14.dp,
-            content = RutasScreenListaRutasClosure2x1x1x5x2(f, borrarDelegate),
+            content = { RutasScreenListaRutasClosure2x1x1x5x2(f, borrarDelegate)(this) },
         )
     }
 }

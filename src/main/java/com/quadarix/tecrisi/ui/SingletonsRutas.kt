@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.dp
  * Each value is created once and shared, so a call site reuses the same lambda instance on every
  * recomposition instead of building a new one; none of them reads outside state.
  */
-internal object ComposableSingletons {
+internal object SingletonsRutas {
 
     internal object RutasScreenKt {
         /**
