@@ -55,12 +55,15 @@ class RutasScreenTest {
     private fun esperarTexto(t: String) =
         compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun texto(t: String) = compose.onNodeWithText(t)
+    private fun texto(t: String, sinFusion: Boolean = false) = compose.onNodeWithText(t, useUnmergedTree = sinFusion)
 
-    private fun tocar(t: String) {
-        runCatching { texto(t).performScrollTo() }
-        texto(t).performClick()
+    private fun tocar(t: String, sinFusion: Boolean = false) {
+        runCatching { texto(t, sinFusion).performScrollTo() }
+        texto(t, sinFusion).performClick()
     }
+
+    // El texto del botón flotante queda fuera del árbol fusionado.
+    private fun nueva() = tocar("Nueva ruta", sinFusion = true)
 
     private fun campo(etiqueta: String, n: Int = 0) = compose.onAllNodesWithText(etiqueta)[n].also { it.performScrollTo() }
 
@@ -105,7 +108,7 @@ class RutasScreenTest {
     @Test
     fun creaRutaConParadasEnOrdenYLugarBuscado() {
         abrir()
-        tocar("Nueva ruta")
+        nueva()
         esperarTexto("Nombre de la ruta *")
         campo("Nombre de la ruta *").performTextInput("Reparto Sur")
         tocar("Chofer")
@@ -158,7 +161,7 @@ class RutasScreenTest {
         assertEquals(listOf(11, "2025-06-03"), listOf(r.getInt("usuario_id"), r.getString("fecha")))
 
         // Sin ninguna parada con nombre y dirección no se guarda.
-        tocar("Nueva ruta")
+        nueva()
         esperarTexto("Nombre de la ruta *")
         campo("Nombre de la ruta *").performTextInput("Vacía")
         tocar("Chofer")
