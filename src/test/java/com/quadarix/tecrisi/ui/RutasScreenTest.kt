@@ -129,8 +129,9 @@ class RutasScreenTest {
         esperarTexto("Ubicada en el mapa ✓")
         boton("Subir", 1)
         tocar("Guardar")
-        esperarTexto("Reparto Sur")
-        texto("0/3 entregados").assertExists()
+        // De vuelta en la lista (el nombre solo también está en el formulario).
+        esperarTexto("0/3 entregados")
+        texto("Reparto Sur").assertExists()
 
         // Las paradas sin nombre o sin dirección no se mandan.
         val r = servidor.servidor.lista("rutas").objetos().last()
@@ -153,7 +154,8 @@ class RutasScreenTest {
         campo("Nombre de la ruta *").performTextReplacement("Recolección Norte 2")
         boton("Bajar", 0)
         tocar("Guardar")
-        esperarTexto("Recolección Norte 2")
+        esperarTexto("Por iniciar · 1")
+        texto("Recolección Norte 2").assertExists()
         val r = servidor.servidor.buscar("rutas", 2)!!
         assertEquals(listOf("Bodega Tecrisi", "Abarrotes Lindavista"), paradas(r).map { it.getString("cliente") })
         assertEquals(listOf(19.488, -99.13), paradas(r)[1].let { listOf(it.getDouble("lat"), it.getDouble("lng")) })
