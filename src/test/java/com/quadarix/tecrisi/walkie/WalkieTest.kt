@@ -105,6 +105,9 @@ class WalkieTest {
 
     private fun pasar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** Espera una condición que no pasa por Compose: el hilo principal corre mientras tanto. */
+    private fun hasta(condicion: () -> Boolean) = compose.waitUntil(10_000) { pasar(0); condicion() }
+
     /** Mantiene el botón [ms]; el micrófono de Robolectric no graba, así que la prueba deja el clip donde escribe. */
     private fun hablar(clip: ByteArray, ms: Long) {
         compose.onNodeWithText("Mantén para hablar").performTouchInput { down(center) }
@@ -162,8 +165,9 @@ class WalkieTest {
         notaDeOtro(byteArrayOf(7, 7, 7), 2500)
         esperarTexto("🔊 Laura Gómez")
         esperarTexto("🎙️ Laura Gómez → General · 2 s")
+        hasta { tocado != null }
         pasar(2500)
-        compose.waitUntil(10_000) { Walkie.sonando == null }
+        hasta { Walkie.sonando == null }
         assertArrayEquals(byteArrayOf(7, 7, 7), tocado)
     }
 
