@@ -15,6 +15,9 @@ import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
 object ActualizarApk {
+    /** Dirección del APK publicado; las pruebas la apuntan al servidor de reemplazo. */
+    var direccion: String = "https://descargas.example/apps/android"
+
     /**
      * Reads in 8 KB blocks so large APKs are never held in memory; returns 64 lowercase hex
      * characters.
@@ -76,7 +79,7 @@ object ActualizarApk {
         // The file name carries the version code, so a new download of the same code overwrites
         // the old one.
         val archivo = File(carpeta, "tecrisi-${meta.getInt("codigo")}.apk")
-        val conexion = URL("https://descargas.example/apps/android")
+        val conexion = URL(direccion)
             .openConnection().apply {
             connectTimeout = 15_000
             readTimeout = 45_000

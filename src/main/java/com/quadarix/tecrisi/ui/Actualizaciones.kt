@@ -2,9 +2,7 @@ package com.quadarix.tecrisi.ui
 
 import android.content.Context
 import android.content.Intent
-import android.net.Uri
 import android.os.Build
-import android.provider.Settings
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.material3.AlertDialog
@@ -26,6 +24,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import com.google.android.play.core.appupdate.AppUpdateInfo
+import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
 import com.google.android.play.core.appupdate.AppUpdateOptions
 import com.google.android.play.core.install.InstallStateUpdatedListener
@@ -42,6 +41,35 @@ import org.json.JSONObject
 import java.io.File
 
 /**
+ * Motivo por el que todavía no se puede instalar, o null si se puede.
+ */
+internal suspend fun bloqueo(): String? =
+    bloqueoActualizacion(
+        Rastreo.pendientes,
+        Api.conSesion,
+        { Api.accesos().chofer },
+        { Api.yo().rutaEnCurso?.nombre },
+    )
+
+internal fun instalar(c: Context, f: File) {
+    // The authority must match the FileProvider declared as the package name plus ".files", or
+    // getUriForFile throws.
+    val uri = FileProvider.getUriForFile(c, "${c.packageName}.files", f)
+    // The read grant lets the system installer open the file through the content URI.
+    c.startActivity(
+        Intent(Intent.ACTION_VIEW)
+            .setDataAndType(uri, "application/vnd.android.package-archive")
+            .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
+    )
+}
+
+/**
+ * Gestor de actualizaciones de Play. Las pruebas ponen en su lugar el
+ * FakeAppUpdateManager de la propia biblioteca.
+ */
+internal var gestorPlay: (Context) -> AppUpdateManager = AppUpdateManagerFactory::create
+
+/**
  * Aviso de versión nueva. Si la app vino de Play se usa su flujo de
  * actualización; si no, se consulta la versión publicada en el servidor.
  *
@@ -53,37 +81,18 @@ fun Actualizaciones() {
     // Main dispatcher, so the state changes and startActivity calls in these coroutines run on the
     // UI thread.
     val scope = rememberCoroutineScope { Dispatchers.Main }
-    val gestor = remember { AppUpdateManagerFactory.create(ctx) }
+    val gestor = remember { gestorPlay(ctx) }
 
     var disponible by remember { mutableStateOf<AppUpdateInfo?>(null) }
-    var descargada by remember { mutableStateOf(false) }
-    var apk by remember { mutableStateOf<JSONObject?>(null) }
-    var archivo by remember { mutableStateOf<File?>(null) }
-    var bajando by remember { mutableStateOf(false) }
-    var aviso by remember { mutableStateOf<String?>(null) }
-
-    /**
-     * Motivo por el que todavía no se puede instalar, o null si se puede.
-     */
-    suspend fun bloqueo(): String? =
-        bloqueoActualizacion(
-            Rastreo.pendientes,
-            Api.conSesion,
-            { Api.accesos().chofer },
-            { Api.yo().rutaEnCurso?.nombre },
-        )
-
-    fun instalar(c: Context, f: File) {
-        // The authority must match the FileProvider declared as the package name plus ".files", or
-        // getUriForFile throws.
-        val uri = FileProvider.getUriForFile(c, "${c.packageName}.files", f)
-        // The read grant lets the system installer open the file through the content URI.
-        c.startActivity(
-            Intent(Intent.ACTION_VIEW)
-                .setDataAndType(uri, "application/vnd.android.package-archive")
-                .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION),
-        )
-    }
+    val estadoDescargada = remember { mutableStateOf(false) }
+    var descargada by estadoDescargada
+    val estadoApk = remember { mutableStateOf<JSONObject?>(null) }
+    var apk by estadoApk
+    val estadoArchivo = remember { mutableStateOf<File?>(null) }
+    val estadoBajando = remember { mutableStateOf(false) }
+    var bajando by estadoBajando
+    val estadoAviso = remember { mutableStateOf<String?>(null) }
+    var aviso by estadoAviso
 
     val lanzador =
         rememberLauncherForActivityResult(
@@ -102,17 +111,11 @@ fun Actualizaciones() {
             // Check the permission again on return, because the user may have left settings
             // without granting it.
             if (ctx.packageManager.canRequestPackageInstalls()) {
-                scope.launch {
-                    // Check the block again, since things may have changed while the user was in
-                    // settings.
-                    aviso = bloqueo()
-                    val listo = archivo
-                    if (aviso == null && listo != null) {
-                        // Hide the dialog before launching the installer.
-                        apk = null
-                        instalar(ctx, listo)
-                    }
-                }
+                // Check the block again, since things may have changed while the user was in
+                // settings.
+                scope.launch(
+                    block = ActualizacionesActualizacionesPermitirClosure1x1x1(estadoAviso, estadoArchivo, ctx, estadoApk),
+                )
             } else {
                 aviso = "Android necesita tu autorización para instalar la actualización."
             }
@@ -129,7 +132,7 @@ fun Actualizaciones() {
         gestor.registerListener(oyente)
         // Remove the listener when the composable leaves, so Play never updates state that is
         // gone.
-        onDispose { gestor.unregisterListener(oyente) }
+        ActualizacionesActualizacionesLambdaInlinedOnDisposeClosure22x0x1(gestor, oyente)
     }
 
     /**
@@ -147,7 +150,7 @@ fun Actualizaciones() {
             if (evento == Lifecycle.Event.ON_RESUME) revision += 1
         }
         vida.addObserver(escucha)
-        onDispose { vida.removeObserver(escucha) }
+        ActualizacionesActualizacionesLambdaInlinedOnDisposeClosure29x0x1(vida, escucha)
     }
 
     /**
@@ -253,10 +256,10 @@ fun Actualizaciones() {
                     posponer()
                 }) { Text("Ahora no") }
             },
-            title = { Text("Actliza la app") },
+            title = { Text("Nueva versión disponible") },
             text = {
                 Text(
-                    "Instálala cuando estés detenido y hayas terminado la ruta; la app se reiniciará.",
+                    "Google Play puede descargarla mientras sigues usando SinisterAPP. Podrás instalarla al terminar tu ruta.",
                 )
             },
         )
@@ -271,21 +274,15 @@ fun Actualizaciones() {
                      * Instalar reinicia la app, así que antes se
                      * comprueba que nada lo impida.
                      */
-                    scope.launch {
-                        // The check may suspend on network calls, so it runs in the coroutine and
-                        // not in the click handler.
-                        aviso = bloqueo()
-                        if (aviso == null) {
-                            descargada = false
-                            // Installs the downloaded update, which restarts the app. That is why
-                            // the block is checked first.
-                            gestor.completeUpdate()
-                        }
-                    }
+                    // The check may suspend on network calls, so it runs in the coroutine and
+                    // not in the click handler.
+                    scope.launch(
+                        block = ActualizacionesActualizacionesClosure7x1x1x1(gestor, estadoAviso, estadoDescargada),
+                    )
                 }) { Text("Instalar") }
             },
             dismissButton = { TextButton(onClick = { descargada = false }) { Text("Más tarde") } },
-            title = { Text("ActualiZa lista") },
+            title = { Text("Actualización descargada") },
             text = {
                 Text(
                     aviso
@@ -313,35 +310,12 @@ fun Actualizaciones() {
                 TextButton(
                     enabled = !bajando,
                     onClick = {
-                        scope.launch {
-                            bajando = true
-                            try {
-                                aviso = bloqueo()
-                                val listo = archivo
-                                // If installing is blocked, or no file is ready, stop here. The
-                                // reason stays in aviso and replaces the dialog text.
-                                if (aviso != null || listo == null) return@launch
-                                if (ctx.packageManager.canRequestPackageInstalls()) {
-                                    // Close the dialog before handing off to the system installer.
-                                    apk = null
-                                    instalar(ctx, listo)
-                                } else {
-                                    // Without install permission, open the settings screen. The
-                                    // permitir callback retries the install when the user comes
-                                    // back.
-                                    permitir.launch(
-                                        Intent(
-                                            Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
-                                            Uri.parse("package:${ctx.packageName}"),
-                                        ),
-                                    )
-                                }
-                            } finally {
-                                // Runs even on an early return or an exception, so the buttons
-                                // never stay disabled.
-                                bajando = false
-                            }
-                        }
+                        // Descarga, verifica e instala, o pide antes el permiso de instalar.
+                        scope.launch(
+                            block = ActualizacionesActualizacionesClosure10x2x1x1x1(
+                                ctx, info, permitir, estadoAviso, estadoBajando, estadoArchivo, estadoApk,
+                            ),
+                        )
                     },
                 ) { Text("Descargar") }
             },
