@@ -192,6 +192,7 @@ class Servidor(private val puertoPedido: Int = 0) {
     private fun registrarAreas() {
         sesion()
         telemetria()
+        mapaRuta()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */

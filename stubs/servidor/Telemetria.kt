@@ -105,7 +105,7 @@ private fun Servidor.kmHoy(usuario: Int): Double {
 }
 
 /** Distancia sobre la esfera terrestre (haversine), en km. */
-private fun distanciaKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
+fun distanciaKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
     fun r(g: Double) = Math.toRadians(g)
     val h = sin(r(lat2 - lat1) / 2).pow(2) + cos(r(lat1)) * cos(r(lat2)) * sin(r(lng2 - lng1) / 2).pow(2)
     return 2 * 6371.0 * asin(sqrt(h))
