@@ -11,8 +11,8 @@ internal class VerificacionUIVerificacionDeUnidadClosure5x1x1x1x1(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
-            // Authorizes with no hasta and an empty nota. The dialog closes only if the call
-            // succeeds; a failure changes no state.
+            // Withdraws the authorization: no hasta and an empty nota. The dialog closes only if
+            // the call succeeds; a failure changes no state.
             ApiVerificacion.autorizar(id, null, "")
         }.onSuccess { r ->
             v.value = r
