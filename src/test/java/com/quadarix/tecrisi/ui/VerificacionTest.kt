@@ -46,12 +46,28 @@ class VerificacionTest {
         servidor.servidor.buscar("vehiculos", id)!!.getJSONObject("verificacion").opt("autorizacion")
 
     @Test
+    fun policiaVeLicenciaUnidadYDocumentosYSeAvisaALaOficina() {
+        servidor.entrar("chofer")
+        compose.setContent { CulturaRapidaScreen {} }
+        esperar("Mis documentos")
+        // TEC-1025 tiene holograma 0: circula todos los días.
+        compose.onNodeWithText("HOY SÍ CIRCULAS").assertExists()
+        compose.onNodeWithText("El holograma 0 no tiene restricción del Hoy No Circula.").assertExists()
+        listOf("CDMX1234567 · Estatal E · vence", "TEC-1025", "TC-551200", "POL-330012 · vence", "folio V-0098123",
+            "Cinturón de seguridad").forEach { compose.onNodeWithText(it, substring = true).assertExists() }
+        // Sin permiso de ubicación el aviso sale por la alerta del walkie, sin ubicación.
+        compose.onNodeWithText("Avisar a la oficina").performClick()
+        esperar("Oficina avisada (sin ubicación)")
+    }
+
+    @Test
     fun gerenteAutorizaLaSalidaConVerificacionVencidaYLaRetira() {
         servidor.entrar("gerente")
         compose.setContent { VerificacionDeUnidad(3, puedeAutorizar = true) {} }
         esperar("Vencida")
         compose.onNodeWithText("No puede iniciar ruta", substring = true).assertExists()
         compose.onNodeWithText("Autorizar que salga a ruta").performClick()
+        esperar("Motivo")
         compose.onNodeWithText("Motivo").performTextInput("Va al verificentro")
         compose.onNodeWithText("Autorizar").performClick()
         esperar("Autorizada por Marta Díaz")
