@@ -3,10 +3,12 @@ package com.quadarix.tecrisi.ui
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.ConServidor
@@ -66,7 +68,8 @@ class VerificacionTest {
         compose.setContent { VerificacionDeUnidad(3, puedeAutorizar = true) {} }
         esperar("Vencida")
         compose.onNodeWithText("No puede iniciar ruta", substring = true).assertExists()
-        compose.onNodeWithText("Autorizar que salga a ruta").performClick()
+        // El botón queda bajo el calendario, fuera de la pantalla de prueba: se toca por su acción.
+        compose.onNodeWithText("Autorizar que salga a ruta").performSemanticsAction(SemanticsActions.OnClick)
         esperar("Motivo")
         compose.onNodeWithText("Motivo").performTextInput("Va al verificentro")
         compose.onNodeWithText("Autorizar").performClick()
@@ -76,7 +79,7 @@ class VerificacionTest {
         assertEquals(LocalDate.now().plusDays(3).toString(), aut.getString("hasta"))
         assertEquals("Va al verificentro", aut.getString("nota"))
 
-        compose.onNodeWithText("Cambiar autorización").performClick()
+        compose.onNodeWithText("Cambiar autorización").performSemanticsAction(SemanticsActions.OnClick)
         compose.onNodeWithText("Retirar autorización").performClick()
         esperar("No puede iniciar ruta")
         compose.onNodeWithText("Autorizada por", substring = true).assertDoesNotExist()
