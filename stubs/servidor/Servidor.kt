@@ -192,6 +192,7 @@ class Servidor(private val puertoPedido: Int = 0) {
     private fun registrarAreas() {
         sesion()
         verificacion()
+        rutasAdmin()
         telemetria()
     }
 
