@@ -191,6 +191,8 @@ class Servidor(private val puertoPedido: Int = 0) {
     /** Las llamadas de cada área, una línea por área (cada una en stubs/servidor/<Area>.kt). */
     private fun registrarAreas() {
         sesion()
+        verificacion()
+        rutasAdmin()
         telemetria()
         mapaRuta()
     }
