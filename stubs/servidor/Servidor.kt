@@ -191,6 +191,7 @@ class Servidor(private val puertoPedido: Int = 0) {
     /** Las llamadas de cada área, una línea por área (cada una en stubs/servidor/<Area>.kt). */
     private fun registrarAreas() {
         sesion()
+        licencia()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */
