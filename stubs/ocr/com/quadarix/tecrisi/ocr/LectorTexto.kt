@@ -15,7 +15,8 @@ object LectorTexto {
     /** Texto leído de la foto, o null si no se leyó nada. */
     suspend fun leer(c: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
         c.contentResolver.openInputStream(uri)?.use {
-            ExifInterface(it).getAttribute(ExifInterface.TAG_IMAGE_DESCRIPTION)
-        }?.takeIf { it.isNotBlank() }
+            // Los bytes tal cual: getAttribute cambia los saltos de línea por "?".
+            ExifInterface(it).getAttributeBytes(ExifInterface.TAG_IMAGE_DESCRIPTION)
+        }?.toString(Charsets.UTF_8)?.trimEnd('\u0000')?.takeIf { it.isNotBlank() }
     }
 }

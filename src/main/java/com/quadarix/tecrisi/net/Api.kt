@@ -344,7 +344,7 @@ object Api {
             // + limite, or the server would split them there.
             val limite = "tecrisi${System.currentTimeMillis()}"
             val c = (conexion("/api/app/licencia/solicitar-vigencia", "POST")
-                .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite") })
+                .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true })
             DataOutputStream(c.outputStream).use { out ->
                 fun campo(nombre: String, valor: String) {
                     // Each part is the delimiter line, a Content-Disposition header, a blank line,
@@ -379,7 +379,7 @@ object Api {
             val limite = "tecrisi${System.currentTimeMillis()}"
             val c = (conexion("/api/app/licencia/imagen?lado=$lado", "POST")
                 .apply {
-                    setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite")
+                    setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true
                 })
             DataOutputStream(c.outputStream).use { out ->
                 out.writeBytes(

@@ -201,7 +201,7 @@ class LicenciaScreenTest {
     fun elegirLaUnidadQueSeManeja() {
         abrirUnidad()
         tocar("TEC-5120 · Nissan Urvan 2022")
-        tocar("Sí, estoy enterado y aceptado, conduzco")
+        compose.onNodeWithText("Sí, estoy enterado y aceptado, conduzco").performClick()
         compose.waitUntil(10_000) { volvio }
         assertEquals(1, vehiculo(5).getInt("chofer_id"))
         assertTrue(vehiculo(1).isNull("chofer_id"))
@@ -213,7 +213,7 @@ class LicenciaScreenTest {
         // Mientras tanto la oficina se la asigna a otro chofer.
         vehiculo(5).put("chofer_id", 2)
         tocar("TEC-5120 · Nissan Urvan 2022")
-        tocar("Sí, estoy enterado y aceptado, conduzco")
+        compose.onNodeWithText("Sí, estoy enterado y aceptado, conduzco").performClick()
         esperarTexto("La unidad TEC-5120 está asignada a otro chofer; pide el cambio a la oficina")
         compose.onNodeWithText("Sí, estoy enterado y aceptado, conduzco").assertDoesNotExist()
         assertFalse(volvio)
