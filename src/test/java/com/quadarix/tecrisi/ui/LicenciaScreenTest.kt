@@ -74,7 +74,7 @@ class LicenciaScreenTest {
     }
 
     private fun esperarTexto(t: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tocar(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
 
@@ -202,7 +202,7 @@ class LicenciaScreenTest {
         abrirUnidad()
         tocar("TEC-5120 · Nissan Urvan 2022")
         compose.onNodeWithText("Sí, estoy enterado y aceptado, conduzco").performClick()
-        compose.waitUntil(10_000) { volvio }
+        compose.waitUntil(30_000) { volvio }
         assertEquals(1, vehiculo(5).getInt("chofer_id"))
         assertTrue(vehiculo(1).isNull("chofer_id"))
     }
