@@ -197,6 +197,7 @@ class Servidor(private val puertoPedido: Int = 0) {
         actualizaciones()
         mapaRuta()
         walkie()
+        licencia()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */
