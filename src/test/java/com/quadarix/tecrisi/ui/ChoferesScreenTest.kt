@@ -27,6 +27,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.ExternalResource
@@ -54,6 +55,10 @@ class ChoferesScreenTest {
     // el teléfono (los avisos Toast lo necesitan).
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
+    // El reloj de Compose avanza a mano mientras se espera: las barras de progreso indeterminadas
+    // (carga, subida de foto) no dejan que la prueba quede en reposo con el reloj automático.
+    @Before fun reloj() { compose.mainClock.autoAdvance = false }
+
     private var salio = false
 
     private fun abrir() {
@@ -61,13 +66,16 @@ class ChoferesScreenTest {
         compose.setContent { TemaSinister { ChoferesScreen { salio = true } } }
     }
 
-    private fun esperar(condicion: () -> Boolean) = compose.waitUntil(10_000, condicion)
+    private fun esperar(condicion: () -> Boolean) =
+        compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(50); condicion() }
 
     // Se busca en el árbol sin fusionar: fusionar el de la lista aquí no terminaba.
     private fun hay(texto: String) =
         compose.onAllNodesWithText(texto, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
 
     private fun esperarTexto(texto: String) = esperar { hay(texto) }
+
+    private fun sinTexto(texto: String) = esperar { !hay(texto) }
 
     private fun texto(t: String, sub: Boolean = false) = compose.onNodeWithText(t, substring = sub, useUnmergedTree = true)
 
@@ -77,6 +85,7 @@ class ChoferesScreenTest {
     private fun tocar(t: String, sub: Boolean = false) {
         runCatching { texto(t, sub).performScrollTo() }
         texto(t, sub).performClick()
+        compose.mainClock.advanceTimeBy(50)
     }
 
     /** Campo de texto con esa etiqueta (el n-ésimo si hay varios). */
@@ -90,6 +99,12 @@ class ChoferesScreenTest {
         tocar(nombre)
         esperarTexto("Salud y datos")
     }
+
+    /**
+     * Deja que la subida termine en la app sin pedirle reposo a Compose: con la barra de progreso
+     * girando, el reposo no llega y la corrutina de la subida no avanza si el reloj no se mueve.
+     */
+    private fun dejarCorrer() = repeat(40) { compose.mainClock.advanceTimeBy(50); Thread.sleep(25) }
 
     /** Responde al selector de fotos con una imagen guardada en un archivo. */
     private fun elegirFotoDeGaleria() {
@@ -108,15 +123,16 @@ class ChoferesScreenTest {
         texto("Marta Díaz").assertExists()
         // La búsqueda abarca nombre, unidad y teléfono.
         compose.onNode(hasSetTextAction(), useUnmergedTree = true).performTextInput("TEC-2047")
+        sinTexto("Juan Pérez")
         texto("Carlos Ruiz").assertExists()
-        texto("Juan Pérez").assertDoesNotExist()
         compose.onNode(hasSetTextAction(), useUnmergedTree = true).performTextReplacement("")
+        esperarTexto("Juan Pérez")
         // Pedro tiene la licencia vencida: es el único que no puede manejar.
         tocar("No pueden manejar · 1")
+        sinTexto("Juan Pérez")
         texto("Pedro Sánchez").assertExists()
-        texto("Juan Pérez").assertDoesNotExist()
         tocar("Baja · 0")
-        texto("No hay choferes").assertExists()
+        esperarTexto("No hay choferes")
         tocar("Activos · 4")
         abrirChofer("Carlos Ruiz")
         texto("FED7654321").assertExists()
@@ -153,9 +169,10 @@ class ChoferesScreenTest {
             tocarCaja()
             elegirFotoDeGaleria()
             esperar { !chofer(3).isNull(campo) }
+            dejarCorrer()
             assertTrue(servidor.servidor.archivos.containsKey(chofer(3).getString(campo)))
         }
-        esperar { !hay("+ Reverso") }
+        sinTexto("+ Reverso")
         texto("+ Frente").assertDoesNotExist()
         assertEquals("pendiente", chofer(3).getString("licencia_validacion"))
     }
@@ -165,17 +182,18 @@ class ChoferesScreenTest {
         abrir()
         abrirChofer("Juan Pérez")
         tocar("Dar de baja")
-        texto("¿Dar de baja a Juan Pérez?").assertExists()
+        esperarTexto("¿Dar de baja a Juan Pérez?")
         tocar("Confirmar")
         esperarTexto("Reactivar")
         assertFalse(chofer(1).getBoolean("activo"))
         assertFalse(servidor.servidor.buscar("usuarios", 11)!!.getBoolean("activo"))
         assertTrue(servidor.servidor.buscar("vehiculos", 1)!!.isNull("chofer_id"))
         descrito("Volver").performClick()
+        esperarTexto("Baja · 1")
         tocar("Baja · 1")
-        texto("Juan Pérez").assertExists()
         abrirChofer("Juan Pérez")
         tocar("Reactivar")
+        esperarTexto("Confirmar")
         tocar("Confirmar")
         esperarTexto("Dar de baja")
         assertTrue(chofer(1).getBoolean("activo"))
@@ -190,12 +208,14 @@ class ChoferesScreenTest {
         campo("Nombre completo").performTextInput("Luis Mora")
         campo("Teléfono").performTextInput("5550001111")
         tocar("Ámbito")
+        esperarTexto("Federal")
         tocar("Federal")
         tocar("Tipo")
+        esperarTexto("C — Carga de 2 o 3 ejes")
         tocar("C — Carga de 2 o 3 ejes")
         // Hasta cinco contactos: después el botón ya no está.
         repeat(5) { tocar("+ Contacto de emergencia") }
-        texto("+ Contacto de emergencia").assertDoesNotExist()
+        sinTexto("+ Contacto de emergencia")
         campo("Nombre", 0).performTextInput("Elena Mora")
         campo("Teléfono", 1).performTextInput("5559998888")
         campo("Usuario").performTextInput("luism")
