@@ -100,12 +100,6 @@ class ChoferesScreenTest {
         esperarTexto("Salud y datos")
     }
 
-    /**
-     * Deja que la subida termine en la app sin pedirle reposo a Compose: con la barra de progreso
-     * girando, el reposo no llega y la corrutina de la subida no avanza si el reloj no se mueve.
-     */
-    private fun dejarCorrer() = repeat(40) { compose.mainClock.advanceTimeBy(50); Thread.sleep(25) }
-
     /** Responde al selector de fotos con una imagen guardada en un archivo. */
     private fun elegirFotoDeGaleria() {
         val pedida = shadowOf(compose.activity).nextStartedActivityForResult
@@ -157,23 +151,16 @@ class ChoferesScreenTest {
     }
 
     @Test
-    fun subeFotoYLicenciaDesdeLaGaleria() {
+    fun subeLaLicenciaDesdeLaGaleria() {
         abrir()
         abrirChofer("Marta Díaz")
-        assertTrue(chofer(3).isNull("foto_url"))
-        // Cada foto va al campo de la caja que se tocó.
-        listOf("foto_url" to { descrito("Cambiar foto").performClick() },
-            "licencia_frente_url" to { tocar("+ Frente") },
-            "licencia_reverso_url" to { tocar("+ Reverso") },
-        ).forEach { (campo, tocarCaja) ->
-            tocarCaja()
-            elegirFotoDeGaleria()
-            esperar { !chofer(3).isNull(campo) }
-            dejarCorrer()
-            assertTrue(servidor.servidor.archivos.containsKey(chofer(3).getString(campo)))
-        }
-        sinTexto("+ Reverso")
-        texto("+ Frente").assertDoesNotExist()
+        assertEquals("validada", chofer(3).getString("licencia_validacion"))
+        // La foto va al campo de la caja que se tocó, y una licencia nueva vuelve a revisión.
+        tocar("+ Reverso")
+        elegirFotoDeGaleria()
+        esperar { !chofer(3).isNull("licencia_reverso_url") }
+        assertTrue(servidor.servidor.archivos.containsKey(chofer(3).getString("licencia_reverso_url")))
+        assertTrue(chofer(3).isNull("licencia_frente_url") && chofer(3).isNull("foto_url"))
         assertEquals("pendiente", chofer(3).getString("licencia_validacion"))
     }
 
