@@ -1,6 +1,7 @@
 package com.quadarix.tecrisi
 
 import android.content.Context
+import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.net.Api
 import kotlinx.coroutines.runBlocking
@@ -21,6 +22,8 @@ class ConServidor : ExternalResource() {
         Api.iniciar(ApplicationProvider.getApplicationContext<Context>())
         Api.cerrarSesion()
         Api.aviso = null
+        // Cada prueba tiene su carpeta de datos: el FileProvider olvida las raíces de la anterior.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
     }
 
     override fun after() {
