@@ -85,8 +85,14 @@ class ChoferesScreenTest {
     private fun tocar(t: String, sub: Boolean = false) {
         runCatching { texto(t, sub).performScrollTo() }
         texto(t, sub).performClick()
-        compose.mainClock.advanceTimeBy(50)
+        asentar()
     }
+
+    /**
+     * Deja correr las corrutinas (fotos que bajan, recargas) con el reloj a mano y sin pedirle reposo
+     * a Compose: si una termina mientras se espera el reposo, con el reloj parado ese reposo no llega.
+     */
+    private fun asentar() = repeat(30) { compose.mainClock.advanceTimeBy(50); Thread.sleep(30) }
 
     /** Campo de texto con esa etiqueta (el n-ésimo si hay varios). */
     private fun campo(etiqueta: String, n: Int = 0): SemanticsNodeInteraction =
@@ -98,6 +104,7 @@ class ChoferesScreenTest {
         esperarTexto(nombre)
         tocar(nombre)
         esperarTexto("Salud y datos")
+        asentar()
     }
 
     /** Responde al selector de fotos con una imagen guardada en un archivo. */
