@@ -22,25 +22,25 @@ internal class SiniestroDetalleScreenSeguimientoPestanaClosure2x1x3x1x2(
     private val e: ApiSiniestros.Etapa,
     private val etapas: SnapshotStateList<ApiSiniestros.Etapa>,
     private val i: Int,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(tarjeta: ColumnScope) {
+    operator fun invoke(tarjeta: ColumnScope) {
         // The title is recomputed from e.nombre on each recomposition; the edited fields are never
         // shown in it.
-        Text(e.nombre.nombreBonito(), fontWeight = FontWeight.SemiBold, color = Paleta.texto)
+        Text(nombreBonito(e.nombre), fontWeight = FontWeight.SemiBold, color = Paleta.texto)
         Spacer(Modifier.height(8.dp))
         CampoFecha(
-            label = "Fecha",
-            value = e.fecha,
-            onValueChange = remember(etapas, i, e) { ActualizarFechaEtapa(etapas, i, e) },
+            etiqueta = "Fecha",
+            valor = e.fecha,
+            alCambiar = remember(etapas, i, e) { ActualizarFechaEtapa(etapas, i, e) },
         )
         Spacer(Modifier.height(8.dp))
         CampoTexto(
-            label = "Observación",
-            value = e.observacion,
-            onValueChange = remember(etapas, i, e) { ActualizarObservacionEtapa(etapas, i, e) },
-            maxLength = 2000,
-            minLines = 2,
+            etiqueta = "Observación",
+            valor = e.observacion,
+            alCambiar = remember(etapas, i, e) { ActualizarObservacionEtapa(etapas, i, e) },
+            max = 2000,
+            lineas = 2,
         )
     }
 }

@@ -18,7 +18,7 @@ internal class SiniestroDetalleScreenSeguimientoPestanaClosure2x1x4x1x1x1(
     private val alGuardar: (ApiSiniestros.Seguimiento) -> Unit,
     private val context: Context,
     private val guardando: MutableState<Boolean>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         val resultado = runCatching {
             // A snapshot copy of the stages is sent, so later edits to the list cannot change the

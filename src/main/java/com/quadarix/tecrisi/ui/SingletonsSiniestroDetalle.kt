@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Cachean las lambdas de la pantalla de detalle que NO capturan variables de su alcance.
  */
-internal object ComposableSingletons {
+internal object SingletonsSiniestroDetalle {
 
     internal val iconoEditar: @Composable () -> Unit = {
         Icon(

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
  * Each lambda captures no state, so one shared instance can serve every recomposition instead of a
  * new lambda per call.
  */
-internal object `ComposableSingletons$SiniestrosScreenKt` {
+internal object SingletonsSiniestros {
     val `lambda$-1634118896`: @Composable() () -> Unit = @Composable {
         Text("Número, asegurado, aseguradora o póliza")
     }
@@ -40,17 +40,6 @@ internal object `ComposableSingletons$SiniestrosScreenKt` {
         Text("Todos")
     }
 
-    /**
-     * The LazyItemScope receiver means this progress bar is emitted as an item inside a lazy list.
-     */
-    val `lambda$-1181606930`: @Composable() LazyItemScope.() -> Unit = @Composable {
-        LinearProgressIndicator(
-            modifier = Modifier
-                .fillMaxWidth()
-                .padding(vertical = 8.dp)
-        )
-    }
-
     val `lambda$-449092639`: @Composable() () -> Unit = @Composable {
         Text(
             "Nuevo",
@@ -61,4 +50,16 @@ internal object `ComposableSingletons$SiniestrosScreenKt` {
     val `lambda$700739648`: @Composable() () -> Unit = @Composable {
         Icon(Icons.Default.Add, null)
     }
+}
+
+/**
+ * The LazyItemScope receiver means this progress bar is emitted as an item inside a lazy list.
+ */
+@Composable
+internal fun LazyItemScope.CargaFila() {
+    LinearProgressIndicator(
+        modifier = Modifier
+            .fillMaxWidth()
+            .padding(vertical = 8.dp)
+    )
 }
