@@ -374,7 +374,7 @@ private fun SeguimientoPestana(
     ) {
         item {
             Tarjeta {
-                CampoSelector("Estatus actual", (c?.estatus ?: emptyList()).map { it.id to nombreBonito(it.nombre) }, codigo.value) { codigo.value = it }
+                CampoSelector("Estatus actual", (c?.estatus ?: emptyList()).map { it.id to nombreBonito(it.nombre) }, codigo.value, { codigo.value = it })
                 // The editor name is appended only when it is present.
                 if (s.cambio.isNotBlank()) Text("Último cambio: ${s.cambio}${if (s.modifico.isNotBlank()) " · ${s.modifico}" else ""}",
                     color = Paleta.tenue, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
@@ -398,7 +398,7 @@ private fun SeguimientoPestana(
             Button(
                 onClick = {
                     saving.value = true
-                    scope.launch(SiniestroDetalleScreenSeguimientoPestanaClosure2x1x4x1x1x1(id, etapas, codigo, alGuardar, ctx, saving))
+                    scope.launch(block = SiniestroDetalleScreenSeguimientoPestanaClosure2x1x4x1x1x1(id, etapas, codigo, alGuardar, ctx, saving))
                 },
                 enabled = !saving.value && codigo.value.isNotBlank(),
                 modifier = Modifier.fillMaxWidth().height(52.dp),
@@ -659,7 +659,7 @@ private fun VisorFoto(
                         // The viewer closes only when the deletion reports success. On failure
                         // it stays open on the same photo. The confirmation is hidden before
                         // the request, so it does not stay up while the request is in flight.
-                        scope.launch(SiniestroDetalleScreenVisorFotoClosure3x1x1x1(foto, alCerrar, context))
+                        scope.launch(block = SiniestroDetalleScreenVisorFotoClosure3x1x1x1(foto, alCerrar, context))
                     }
                 ) { Text("Borrar", color = Color(0xFFFF5252), fontWeight = FontWeight.ExtraBold) }
             },

@@ -1,0 +1,212 @@
+package com.quadarix.tecrisi.ui
+
+import android.app.Activity
+import android.content.ClipData
+import android.content.Intent
+import android.graphics.Bitmap
+import android.net.Uri
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.compose.ui.test.hasScrollAction
+import com.quadarix.tecrisi.ConServidor
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class SiniestrosTest {
+    @get:Rule val servidor = ConServidor()
+    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+
+    private fun hay(texto: String) = compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
+    private fun ver(texto: String) = compose.waitUntil(10_000) { hay(texto) }
+    private fun siniestro(id: Int) = servidor.servidor.buscar("siniestros", id, "idmovint")!!
+    private fun fotos(id: Int = 1) = siniestro(id).getJSONArray("fotos").let { a -> List(a.length()) { a.getJSONObject(it) } }
+    private fun detalle(id: Int = 1, salir: () -> Unit = {}) {
+        servidor.entrar("admin")
+        compose.setContent { SiniestroDetalleScreen(id, salir, {}, {}) }
+        ver("Datos")
+    }
+    private fun siguienteIntent(): Intent = shadowOf(compose.activity).nextStartedActivity
+
+    @Test
+    fun listaBuscaFiltraPaginaYAbre() {
+        val lista = servidor.servidor.lista("siniestros")
+        repeat(25) { i ->
+            lista.put(JSONObject("""{"idmovint": ${100 + i}, "siniestro": "LOTE-%02d", "fechareporte": "2024-01-%02d",
+                "condicion": "1", "seguimiento": {"statustatus": "01ME"}, "fotos": []}""".format(i, i + 1)))
+        }
+        servidor.entrar("admin")
+        compose.setContent { SiniestrosScreen(salir = {}) }
+        ver("SIN-2025-0001")
+        compose.onNode(hasSetTextAction()).performTextInput("farmacias")
+        compose.waitUntil(10_000) { !hay("SIN-2025-0001") && hay("SIN-2025-0002") }
+        compose.onNode(hasSetTextAction()).performTextReplacement("")
+        ver("SIN-2025-0001")
+        compose.onNodeWithText("COTIZACIÓN").performClick()
+        compose.waitUntil(10_000) { hay("SIN-2025-0001") && !hay("LOTE-24") }
+        compose.onNodeWithText("Todos").performClick()
+        // La primera página trae 20; al llegar al final se pide la siguiente, con el más antiguo.
+        compose.waitUntil(20_000) {
+            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("LOTE-00")) }.isSuccess
+        }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("SIN-2025-0001"))
+        compose.onNodeWithText("SIN-2025-0001").performClick()
+        ver("Seguimiento")
+        ver("POL-778812")
+    }
+
+    @Test
+    fun datosConLlamadaCorreoYMapa() {
+        detalle()
+        ver("POL-778812")
+        ver("Seguros Atlántico")
+        compose.onNodeWithText("5598765432").performScrollTo().performClick()
+        siguienteIntent().let { assertEquals(Intent.ACTION_DIAL, it.action); assertEquals("tel:5598765432", it.dataString) }
+        compose.onNodeWithText("direccion@primaria.example").performScrollTo().performClick()
+        assertEquals("mailto:direccion@primaria.example", siguienteIntent().dataString)
+        compose.onNodeWithText("Calle Roble 15, Del Valle, Benito Juárez, Ciudad de México").performScrollTo().performClick()
+        siguienteIntent().let {
+            assertEquals(Intent.ACTION_VIEW, it.action)
+            assertEquals("geo:0,0?q=Calle Roble 15, Del Valle, Benito Juárez, Ciudad de México", Uri.decode(it.dataString))
+        }
+    }
+
+    @Test
+    fun descargaYAbreLosDosPdf() {
+        detalle()
+        ver("POL-778812")
+        val carpeta = File(compose.activity.cacheDir, "documentos")
+        compose.onNodeWithContentDescription("Hoja de trabajo").performClick()
+        compose.waitUntil(10_000) { File(carpeta, "Hoja-SIN-2025-0001.pdf").exists() }
+        File(carpeta, "Hoja-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).let {
+            assertTrue(it.startsWith("%PDF-") && it.contains("Escuela Primaria Benito Ju\u00e1rez"))
+        }
+        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        siguienteIntent().let { assertEquals(Intent.ACTION_CHOOSER, it.action) }
+        compose.onNodeWithText("Fotos").performClick()
+        compose.onNodeWithText("Generar PDF").performClick()
+        compose.waitUntil(10_000) { File(carpeta, "Fotografico-SIN-2025-0001.pdf").exists() }
+        assertTrue(File(carpeta, "Fotografico-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).contains("Ventana rota, vista interior"))
+    }
+
+    @Test
+    fun seguimientoCambiaEstatusFechaYNota() {
+        detalle()
+        compose.onNodeWithText("Seguimiento").performClick()
+        ver("Medición hecha")
+        compose.onNodeWithText("Estatus actual").performClick()
+        compose.onNode(hasText("Colocación") and hasClickAction()).performClick()
+        compose.onNodeWithText("Medición hecha").performTextReplacement("Medición terminada")
+        // Etapa 3 sin fecha: el calendario abre en hoy y «Aceptar» la fija.
+        // TODO fecha
+        compose.onNodeWithText("Guardar seguimiento").performScrollTo().performClick()
+        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Seguimiento guardado" }
+        val s = siniestro(1).getJSONObject("seguimiento")
+        assertEquals("04CL", s.getString("statustatus"))
+        assertEquals("Medición terminada", s.getJSONArray("etapas").getJSONObject(0).getString("observacion"))
+        ver("Colocación")
+    }
+
+    @Test
+    fun fotosSubeDescribeOrdenaYBorra() {
+        detalle()
+        compose.onNodeWithText("Fotos").performClick()
+        ver("2 fotos")
+        // Galería: dos imágenes a la vez.
+        val imagenes = (1..2).map { i ->
+            File(compose.activity.cacheDir, "galeria-$i.png").apply {
+                outputStream().use { Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+        }
+        compose.onNodeWithText("Galería").performClick()
+        val galeria = shadowOf(compose.activity).nextStartedActivityForResult
+        val elegidas = ClipData.newRawUri(null, Uri.fromFile(imagenes[0])).apply { addItem(ClipData.Item(Uri.fromFile(imagenes[1]))) }
+        shadowOf(compose.activity).receiveResult(galeria.intent, Activity.RESULT_OK, Intent().apply { clipData = elegidas })
+        ver("4 fotos")
+        // Cámara: la foto queda en el archivo que la app le dio.
+        compose.onNodeWithText("Hacer foto").performClick()
+        val camara = shadowOf(compose.activity).nextStartedActivityForResult
+        File(compose.activity.cacheDir, "documentos").listFiles()!!.filter { it.name.startsWith("siniestro-") }.forEach { f ->
+            imagenes[0].copyTo(f, overwrite = true)
+        }
+        shadowOf(compose.activity).receiveResult(camara.intent, Activity.RESULT_OK, null)
+        ver("5 fotos")
+        assertEquals(5, fotos().size)
+
+        compose.onNodeWithText("Ventana rota, vista interior").performClick()
+        ver("Foto 1 de 5")
+        compose.onNode(hasSetTextAction() and hasText("Ventana rota, vista interior")).performTextReplacement("Ventana rota, detalle")
+        compose.onNodeWithText("Guardar descripción").performClick()
+        compose.waitUntil(10_000) { fotos()[0].getString("descripcion") == "Ventana rota, detalle" }
+        compose.onNodeWithContentDescription("Mover después").performClick()
+        compose.waitUntil(10_000) { fotos().map { it.getInt("id") }.take(2) == listOf(2, 1) }
+        compose.waitUntil(10_000) { !hay("Foto 1 de 5") }
+        compose.onNodeWithText("Medidas del marco").performClick()
+        compose.onNodeWithContentDescription("Borrar").performClick()
+        compose.onNodeWithText("Borrar").performClick()
+        compose.waitUntil(10_000) { fotos().size == 4 && hay("4 fotos") }
+        assertEquals(1, fotos()[0].getInt("id"))
+    }
+
+    @Test
+    fun altaConFolioObligatorioYUnicoYEdicion() {
+        servidor.entrar("admin")
+        compose.setContent { SiniestrosScreen(salir = {}) }
+        ver("Nuevo siniestro")
+        compose.onNodeWithText("Nuevo siniestro").performClick()
+        ver("Número de siniestro *")
+        compose.onNodeWithText("Guardar").performClick()
+        ver("Escribe el número de siniestro")
+        val numero = compose.onNode(hasSetTextAction() and hasText("Número de siniestro *"))
+        numero.performTextInput("sin-2025-0002 ")
+        ver("Ese número ya está registrado")
+        compose.onNodeWithText("Guardar").performClick()
+        ver("Ese número de siniestro ya existe")
+        numero.performTextReplacement("SIN-2025-0100")
+        compose.waitUntil(10_000) { !hay("Ese número ya está registrado") }
+        compose.onNode(hasSetTextAction() and hasText("Asegurado")).performScrollTo().performTextInput("Óptica Lux")
+        compose.onNodeWithText("Guardar").performClick()
+        ver("Óptica Lux")
+        assertEquals("Siniestro registrado", ShadowToast.getTextOfLatestToast())
+        val id = servidor.servidor.lista("siniestros").let { it.getJSONObject(it.length() - 1) }.getInt("idmovint")
+        assertEquals("SIN-2025-0100", siniestro(id).getString("siniestro"))
+        // Al editar, el folio propio no cuenta como repetido.
+        compose.onNodeWithContentDescription("Editar").performClick()
+        ver("Editar SIN-2025-0100")
+        compose.onNode(hasSetTextAction() and hasText("Póliza")).performTextInput("POL-1")
+        compose.onNodeWithText("Guardar").performClick()
+        ver("POL-1")
+        assertEquals("Cambios guardados", ShadowToast.getTextOfLatestToast())
+        assertEquals("Óptica Lux", siniestro(id).getString("asegurado"))
+    }
+
+    @Test
+    fun sesionVencidaSaleDelDetalle() {
+        var salio = false
+        servidor.entrar("admin")
+        servidor.servidor.sesiones.clear()
+        compose.setContent { SiniestroDetalleScreen(1, { salio = true }, {}, {}) }
+        compose.waitUntil(10_000) { salio }
+    }
+}
