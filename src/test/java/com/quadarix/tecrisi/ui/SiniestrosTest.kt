@@ -2,11 +2,16 @@ package com.quadarix.tecrisi.ui
 
 import android.app.Activity
 import android.content.ClipData
+import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -14,17 +19,21 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
+import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.ConServidor
 import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -35,16 +44,30 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SiniestrosTest {
-    @get:Rule val servidor = ConServidor()
-    @get:Rule val compose = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule(order = 0) val servidor = ConServidor()
+
+    // La pantalla se monta en una ComponentActivity, que el manifiesto de la app no declara.
+    @get:Rule(order = 1) val actividad = object : ExternalResource() {
+        override fun before() {
+            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
+        }
+    }
+
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun hay(texto: String) = compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
-    private fun ver(texto: String) = compose.waitUntil(10_000) { hay(texto) }
+    private fun ver(texto: String) = try { compose.waitUntil(10_000) { hay(texto) } } catch (e: Throwable) {
+        println("DEPURA no está «$texto»; toast=${ShadowToast.getTextOfLatestToast()}")
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach {
+            println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(Int.MAX_VALUE)) }
+        throw e
+    }
     private fun siniestro(id: Int) = servidor.servidor.buscar("siniestros", id, "idmovint")!!
     private fun fotos(id: Int = 1) = siniestro(id).getJSONArray("fotos").let { a -> List(a.length()) { a.getJSONObject(it) } }
     private fun detalle(id: Int = 1, salir: () -> Unit = {}) {
         servidor.entrar("admin")
-        compose.setContent { SiniestroDetalleScreen(id, salir, {}, {}) }
+        compose.setContent { TemaSinister { SiniestroDetalleScreen(id, salir, {}, {}) } }
         ver("Datos")
     }
     private fun siguienteIntent(): Intent = shadowOf(compose.activity).nextStartedActivity
@@ -57,7 +80,7 @@ class SiniestrosTest {
                 "condicion": "1", "seguimiento": {"statustatus": "01ME"}, "fotos": []}""".format(i, i + 1)))
         }
         servidor.entrar("admin")
-        compose.setContent { SiniestrosScreen(salir = {}) }
+        compose.setContent { TemaSinister { SiniestrosScreen(salir = {}) } }
         ver("SIN-2025-0001")
         compose.onNode(hasSetTextAction()).performTextInput("farmacias")
         compose.waitUntil(10_000) { !hay("SIN-2025-0001") && hay("SIN-2025-0002") }
@@ -67,10 +90,10 @@ class SiniestrosTest {
         compose.waitUntil(10_000) { hay("SIN-2025-0001") && !hay("LOTE-24") }
         compose.onNodeWithText("Todos").performClick()
         // La primera página trae 20; al llegar al final se pide la siguiente, con el más antiguo.
-        compose.waitUntil(20_000) {
-            runCatching { compose.onNode(hasScrollAction()).performScrollToNode(hasText("LOTE-00")) }.isSuccess
-        }
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("SIN-2025-0001"))
+        try { compose.waitUntil(20_000) {
+            runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("LOTE-00")) }.onFailure { println("DEPURA $it") }.isSuccess
+        } } catch (e: Throwable) { ver("LOTE-00") }
+        compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("SIN-2025-0001"))
         compose.onNodeWithText("SIN-2025-0001").performClick()
         ver("Seguimiento")
         ver("POL-778812")
@@ -118,9 +141,11 @@ class SiniestrosTest {
         compose.onNodeWithText("Estatus actual").performClick()
         compose.onNode(hasText("Colocación") and hasClickAction()).performClick()
         compose.onNodeWithText("Medición hecha").performTextReplacement("Medición terminada")
-        // Etapa 3 sin fecha: el calendario abre en hoy y «Aceptar» la fija.
-        // TODO fecha
-        compose.onNodeWithText("Guardar seguimiento").performScrollTo().performClick()
+        compose.waitForIdle()
+        compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().indices.forEach {
+            println("DEPURA " + compose.onAllNodes(androidx.compose.ui.test.isRoot(), true)[it].printToString(Int.MAX_VALUE)) }
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Guardar seguimiento"))
+        compose.onNodeWithText("Guardar seguimiento").performClick()
         compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Seguimiento guardado" }
         val s = siniestro(1).getJSONObject("seguimiento")
         assertEquals("04CL", s.getString("statustatus"))
@@ -172,9 +197,10 @@ class SiniestrosTest {
     @Test
     fun altaConFolioObligatorioYUnicoYEdicion() {
         servidor.entrar("admin")
-        compose.setContent { SiniestrosScreen(salir = {}) }
-        ver("Nuevo siniestro")
-        compose.onNodeWithText("Nuevo siniestro").performClick()
+        compose.setContent { TemaSinister { SiniestrosScreen(salir = {}) } }
+        ver("SIN-2025-0001")
+        // El texto del botón flotante no entra en la semántica: se busca por su papel de botón.
+        compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Button)).performClick()
         ver("Número de siniestro *")
         compose.onNodeWithText("Guardar").performClick()
         ver("Escribe el número de siniestro")
@@ -206,7 +232,7 @@ class SiniestrosTest {
         var salio = false
         servidor.entrar("admin")
         servidor.servidor.sesiones.clear()
-        compose.setContent { SiniestroDetalleScreen(1, { salio = true }, {}, {}) }
+        compose.setContent { TemaSinister { SiniestroDetalleScreen(1, { salio = true }, {}, {}) } }
         compose.waitUntil(10_000) { salio }
     }
 }
