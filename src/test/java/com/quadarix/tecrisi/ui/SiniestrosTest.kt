@@ -7,6 +7,7 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.net.Uri
 import androidx.activity.ComponentActivity
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -17,6 +18,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.onRoot
@@ -29,9 +31,13 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.ConServidor
 import java.io.File
+import java.time.LocalDate
+import java.time.ZoneOffset
+import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.Test
@@ -41,6 +47,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class SiniestrosTest {
@@ -54,10 +61,16 @@ class SiniestrosTest {
         }
     }
 
-    @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
+    // Con un despachador estándar las corrutinas siguen en el hilo principal tras sus esperas, como en
+    // el teléfono (los Toast y la composición lo necesitan).
+    @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>(StandardTestDispatcher())
 
+    // El reloj de Compose avanza a mano mientras se espera, así las demoras (búsqueda, folio) corren.
+    @Before fun reloj() { compose.mainClock.autoAdvance = false }
+
+    private fun esperar(condicion: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(50); condicion() }
     private fun hay(texto: String) = compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
-    private fun ver(texto: String) = try { compose.waitUntil(10_000) { hay(texto) } } catch (e: Throwable) {
+    private fun ver(texto: String) = try { esperar { hay(texto) } } catch (e: Throwable) {
         println("DEPURA no está «$texto»; toast=${ShadowToast.getTextOfLatestToast()}")
         compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().indices.forEach {
             println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[it].printToString(Int.MAX_VALUE)) }
@@ -83,14 +96,14 @@ class SiniestrosTest {
         compose.setContent { TemaSinister { SiniestrosScreen(salir = {}) } }
         ver("SIN-2025-0001")
         compose.onNode(hasSetTextAction()).performTextInput("farmacias")
-        compose.waitUntil(10_000) { !hay("SIN-2025-0001") && hay("SIN-2025-0002") }
+        esperar { !hay("SIN-2025-0001") && hay("SIN-2025-0002") }
         compose.onNode(hasSetTextAction()).performTextReplacement("")
         ver("SIN-2025-0001")
         compose.onNodeWithText("COTIZACIÓN").performClick()
-        compose.waitUntil(10_000) { hay("SIN-2025-0001") && !hay("LOTE-24") }
+        esperar { hay("SIN-2025-0001") && !hay("LOTE-24") }
         compose.onNodeWithText("Todos").performClick()
         // La primera página trae 20; al llegar al final se pide la siguiente, con el más antiguo.
-        try { compose.waitUntil(20_000) {
+        try { esperar {
             runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("LOTE-00")) }.onFailure { println("DEPURA $it") }.isSuccess
         } } catch (e: Throwable) { ver("LOTE-00") }
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("SIN-2025-0001"))
@@ -121,15 +134,15 @@ class SiniestrosTest {
         ver("POL-778812")
         val carpeta = File(compose.activity.cacheDir, "documentos")
         compose.onNodeWithContentDescription("Hoja de trabajo").performClick()
-        compose.waitUntil(10_000) { File(carpeta, "Hoja-SIN-2025-0001.pdf").exists() }
+        esperar { File(carpeta, "Hoja-SIN-2025-0001.pdf").exists() }
         File(carpeta, "Hoja-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).let {
             assertTrue(it.startsWith("%PDF-") && it.contains("Escuela Primaria Benito Ju\u00e1rez"))
         }
-        compose.waitUntil(10_000) { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        esperar { shadowOf(compose.activity).peekNextStartedActivity() != null }
         siguienteIntent().let { assertEquals(Intent.ACTION_CHOOSER, it.action) }
         compose.onNodeWithText("Fotos").performClick()
         compose.onNodeWithText("Generar PDF").performClick()
-        compose.waitUntil(10_000) { File(carpeta, "Fotografico-SIN-2025-0001.pdf").exists() }
+        esperar { File(carpeta, "Fotografico-SIN-2025-0001.pdf").exists() }
         assertTrue(File(carpeta, "Fotografico-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).contains("Ventana rota, vista interior"))
     }
 
@@ -139,17 +152,20 @@ class SiniestrosTest {
         compose.onNodeWithText("Seguimiento").performClick()
         ver("Medición hecha")
         compose.onNodeWithText("Estatus actual").performClick()
-        compose.onNode(hasText("Colocación") and hasClickAction()).performClick()
+        compose.onNode(hasText("Colocación") and hasClickAction()).performScrollTo().performClick()
         compose.onNodeWithText("Medición hecha").performTextReplacement("Medición terminada")
-        compose.waitForIdle()
-        compose.onAllNodes(androidx.compose.ui.test.isRoot(), true).fetchSemanticsNodes().indices.forEach {
-            println("DEPURA " + compose.onAllNodes(androidx.compose.ui.test.isRoot(), true)[it].printToString(Int.MAX_VALUE)) }
+        // Etapa 1: se quita su fecha y se elige otra; el calendario abre en hoy.
+        compose.onAllNodesWithContentDescription("Quitar fecha").onFirst().performClick()
+        compose.onAllNodesWithContentDescription("Elegir fecha").onFirst().performClick()
+        compose.onNodeWithText("Aceptar").performClick()
         compose.onNode(hasScrollAction()).performScrollToNode(hasText("Guardar seguimiento"))
         compose.onNodeWithText("Guardar seguimiento").performClick()
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Seguimiento guardado" }
+        esperar { ShadowToast.getTextOfLatestToast() == "Seguimiento guardado" }
         val s = siniestro(1).getJSONObject("seguimiento")
         assertEquals("04CL", s.getString("statustatus"))
-        assertEquals("Medición terminada", s.getJSONArray("etapas").getJSONObject(0).getString("observacion"))
+        val etapa1 = s.getJSONArray("etapas").getJSONObject(0)
+        assertEquals("Medición terminada", etapa1.getString("observacion"))
+        assertEquals(LocalDate.now(ZoneOffset.UTC).toString(), etapa1.getString("fecha"))
         ver("Colocación")
     }
 
@@ -183,14 +199,14 @@ class SiniestrosTest {
         ver("Foto 1 de 5")
         compose.onNode(hasSetTextAction() and hasText("Ventana rota, vista interior")).performTextReplacement("Ventana rota, detalle")
         compose.onNodeWithText("Guardar descripción").performClick()
-        compose.waitUntil(10_000) { fotos()[0].getString("descripcion") == "Ventana rota, detalle" }
+        esperar { fotos()[0].getString("descripcion") == "Ventana rota, detalle" }
         compose.onNodeWithContentDescription("Mover después").performClick()
-        compose.waitUntil(10_000) { fotos().map { it.getInt("id") }.take(2) == listOf(2, 1) }
-        compose.waitUntil(10_000) { !hay("Foto 1 de 5") }
+        esperar { fotos().map { it.getInt("id") }.take(2) == listOf(2, 1) }
+        esperar { !hay("Foto 1 de 5") }
         compose.onNodeWithText("Medidas del marco").performClick()
         compose.onNodeWithContentDescription("Borrar").performClick()
         compose.onNodeWithText("Borrar").performClick()
-        compose.waitUntil(10_000) { fotos().size == 4 && hay("4 fotos") }
+        esperar { fotos().size == 4 && hay("4 fotos") }
         assertEquals(1, fotos()[0].getInt("id"))
     }
 
@@ -210,7 +226,7 @@ class SiniestrosTest {
         compose.onNodeWithText("Guardar").performClick()
         ver("Ese número de siniestro ya existe")
         numero.performTextReplacement("SIN-2025-0100")
-        compose.waitUntil(10_000) { !hay("Ese número ya está registrado") }
+        esperar { !hay("Ese número ya está registrado") }
         compose.onNode(hasSetTextAction() and hasText("Asegurado")).performScrollTo().performTextInput("Óptica Lux")
         compose.onNodeWithText("Guardar").performClick()
         ver("Óptica Lux")
@@ -233,6 +249,6 @@ class SiniestrosTest {
         servidor.entrar("admin")
         servidor.servidor.sesiones.clear()
         compose.setContent { TemaSinister { SiniestroDetalleScreen(1, { salio = true }, {}, {}) } }
-        compose.waitUntil(10_000) { salio }
+        esperar { salio }
     }
 }
