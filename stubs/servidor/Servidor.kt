@@ -192,6 +192,13 @@ class Servidor(private val puertoPedido: Int = 0) {
     private fun registrarAreas() {
         sesion()
         siniestros()
+        verificacion()
+        rutasAdmin()
+        telemetria()
+        actualizaciones()
+        mapaRuta()
+        walkie()
+        licencia()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */
