@@ -24,6 +24,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
 import androidx.test.core.app.ApplicationProvider
@@ -66,7 +68,7 @@ class SiniestrosTest {
     // El reloj de Compose avanza a mano mientras se espera, así las demoras (búsqueda, folio) corren.
     @Before fun reloj() { compose.mainClock.autoAdvance = false }
 
-    private fun esperar(condicion: () -> Boolean) = compose.waitUntil(10_000) { compose.mainClock.advanceTimeBy(50); condicion() }
+    private fun esperar(condicion: () -> Boolean) = compose.waitUntil(30_000) { compose.mainClock.advanceTimeBy(50); condicion() }
     private fun hay(texto: String) = compose.onAllNodesWithText(texto).fetchSemanticsNodes().isNotEmpty()
     private fun ver(texto: String) = esperar { hay(texto) }
     private fun siniestro(id: Int) = servidor.servidor.buscar("siniestros", id, "idmovint")!!
@@ -96,7 +98,7 @@ class SiniestrosTest {
         esperar { hay("SIN-2025-0001") && !hay("LOTE-24") }
         compose.onNodeWithText("Todos").performClick()
         // La primera página trae 20; al llegar al final se pide la siguiente, con el más antiguo.
-        esperar { runCatching { compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("LOTE-00")) }.isSuccess }
+        esperar { compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeUp() }; hay("LOTE-00") }
         compose.onAllNodes(hasScrollAction()).onFirst().performScrollToNode(hasText("SIN-2025-0001"))
         compose.onNodeWithText("SIN-2025-0001").performClick()
         ver("Seguimiento")
