@@ -22,12 +22,12 @@ internal class SiniestroDetalleScreenSeguimientoPestanaClosure2x1x3x1x2(
     private val e: ApiSiniestros.Etapa,
     private val etapas: SnapshotStateList<ApiSiniestros.Etapa>,
     private val i: Int,
-) : @Composable ColumnScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(tarjeta: ColumnScope) {
+    operator fun invoke(tarjeta: ColumnScope) {
         // The title is recomputed from e.nombre on each recomposition; the edited fields are never
         // shown in it.
-        Text(e.nombre.nombreBonito(), fontWeight = FontWeight.SemiBold, color = Paleta.texto)
+        Text(nombreBonito(e.nombre), fontWeight = FontWeight.SemiBold, color = Paleta.texto)
         Spacer(Modifier.height(8.dp))
         CampoFecha(
             etiqueta = "Fecha",
