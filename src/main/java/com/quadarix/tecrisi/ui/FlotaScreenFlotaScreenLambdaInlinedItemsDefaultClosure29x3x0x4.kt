@@ -20,11 +20,11 @@ class FlotaScreenFlotaScreenLambdaInlinedItemsDefaultClosure29x3x0x4(
     private val listState: LazyListState,
     private val seleccion: MutableState<Int?>,
     private val mapa: MutableState<MapLibreMap?>
-) : @Composable LazyItemScope.(Int) -> Unit
+)
 {
     // Runs once per list index; index must be within items, since items[index] throws otherwise.
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val unidad: ApiAdmin.Unidad = items[index]
         // A null selection matches no unit, so no card is marked.
         val seleccionada = unidad.id == seleccion.value
