@@ -56,8 +56,10 @@ import com.quadarix.tecrisi.net.SesionVencidaException
 import kotlin.math.roundToInt
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import org.maplibre.android.MapLibre
 import org.maplibre.android.annotations.MarkerOptions
@@ -187,9 +189,9 @@ private fun PanelUnidad(u: ApiAdmin.Unidad, salir: () -> Unit) {
     }
     // Una acción de los botones: la sesión vencida sale; otro error se avisa.
     fun hacer(aviso: String?, accion: suspend () -> Unit) = scope.launch {
-        try { accion(); aviso?.let { Toast.makeText(ctx, it, Toast.LENGTH_SHORT).show() } }
+        try { accion(); aviso?.let { avisar(ctx, it) } }
         catch (e: SesionVencidaException) { salir() }
-        catch (e: Exception) { Toast.makeText(ctx, e.message ?: "Sin conexión", Toast.LENGTH_SHORT).show() }
+        catch (e: Exception) { avisar(ctx, e.message ?: "Sin conexión") }
     }
 
     val chofer = detalle?.chofer
@@ -241,6 +243,11 @@ private fun PanelUnidad(u: ApiAdmin.Unidad, salir: () -> Unit) {
             }
         }
     }
+}
+
+/** Aviso breve; va al hilo principal porque la llamada de red pudo volver en otro. */
+private suspend fun avisar(c: Context, texto: String) = withContext(Dispatchers.Main) {
+    Toast.makeText(c, texto, Toast.LENGTH_SHORT).show()
 }
 
 /** Abre el marcador del teléfono con el número del chofer; sin app que lo abra no hace nada. */
