@@ -14,9 +14,9 @@ import com.quadarix.tecrisi.net.ApiAdmin
 class VehiculosScreenListaVehiculosLambdaInlinedItemsDefaultClosure11x0x0x4(
     private val items: List<ApiAdmin.Unidad>,
     private val alAbrir: (ApiAdmin.Unidad) -> Unit,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // Index comes from the lazy list, so it must stay within items; a stale list would throw
         // here.
         val u = items[index]
@@ -26,7 +26,7 @@ class VehiculosScreenListaVehiculosLambdaInlinedItemsDefaultClosure11x0x0x4(
         Tarjeta(
             onClick = onAbrirVehiculo,
             padding = 14.dp,
-            content = VehiculosScreenListaVehiculosClosure2x1x1x4x2(u),
+            content = { VehiculosScreenListaVehiculosClosure2x1x1x4x2(u)(this) },
         )
     }
 }

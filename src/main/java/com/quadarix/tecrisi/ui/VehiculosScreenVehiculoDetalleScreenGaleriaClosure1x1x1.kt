@@ -22,7 +22,7 @@ internal class VehiculosScreenVehiculoDetalleScreenGaleriaClosure1x1x1(
     private val salir: () -> Unit,
     private val d: MutableState<JSONObject?>,
     private val error: MutableState<String?>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         subiendo.value = true
         // Photo preparation and upload share one runCatching, so a failure in either ends up in

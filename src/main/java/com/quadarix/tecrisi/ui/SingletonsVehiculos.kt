@@ -21,8 +21,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
-// Shared, stateless composable lambdas used by VehiculosScreen.
-object `ComposableSingletons$VehiculosScreenKt` {
+// Shared, stateless composable lambdas used by VehiculosScreen (own name: the compiler generates
+// ComposableSingletons$VehiculosScreenKt for VehiculosScreen.kt).
+object SingletonsVehiculos {
   /**
    * Tinted with Paleta.naranja, unlike the Close and ArrowBack icons, which use Paleta.texto.
    */
