@@ -400,7 +400,7 @@ object Api {
             val limite = "sinister${System.currentTimeMillis()}"
             val c = (conexion("$ruta?campo=$campo", "POST")
                 .apply {
-                    setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite")
+                    setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true
                 })
             DataOutputStream(c.outputStream).use { out ->
                 archivos.forEach { (nombre, datos) ->

@@ -117,7 +117,7 @@ class VehiculosScreenTest {
         // Se abre la ficha del nuevo, con la ficha técnica de su modelo.
         esperarTexto("camion ligero")
         compose.onNodeWithContentDescription("Editar").performClick()
-        esperarTexto("Editar vehículo")
+        esperarTexto("Placas *")
         campo("Color").performTextInput("Azul")
         tocar("Guardar")
         esperarTexto("Azul")
@@ -126,6 +126,8 @@ class VehiculosScreenTest {
             listOf(nuevo.getString("placas"), nuevo.getString("descripcion"), nuevo.getString("color")))
         // Sale en la lista de la flota.
         compose.onNodeWithContentDescription("Regresar").performClick()
+        esperarTexto("Placas, modelo o chofer")
+        compose.onAllNodes(hasSetTextAction())[0].performTextInput("6001")
         esperarTexto("TEC-6001")
         assertTrue(runBlocking { ApiAdmin.unidades() }.any { it.placas == "TEC-6001" && it.tipo == "camion ligero" })
     }
@@ -142,7 +144,7 @@ class VehiculosScreenTest {
         assertEquals("/archivos/vehiculos/2/unidad.png", vehiculo(2).getString("foto_url"))
 
         compose.onNodeWithContentDescription("Editar").performClick()
-        esperarTexto("Editar vehículo")
+        esperarTexto("Placas *")
         campo("Placas *").performTextReplacement("TEC-1025")
         tocar("Guardar")
         esperarTexto("Ya hay un vehículo con las placas TEC-1025")
