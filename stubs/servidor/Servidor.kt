@@ -201,6 +201,7 @@ class Servidor(private val puertoPedido: Int = 0) {
         walkie()
         licencia()
         flota()
+        vehiculos()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */
