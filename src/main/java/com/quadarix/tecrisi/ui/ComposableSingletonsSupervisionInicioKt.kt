@@ -4,7 +4,8 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object `ComposableSingletons$SupervisionInicioKt` {
+// Textos sin estado de la supervisión, con un nombre que no choca con el que genera el compilador de Compose.
+internal object ComposableSingletonsSupervisionInicio {
     /**
      * The RowScope receiver fits these labels to button content slots, which lay out their
      * children in a row.

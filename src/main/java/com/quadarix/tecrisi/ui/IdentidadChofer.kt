@@ -144,7 +144,7 @@ fun IdentidadChofer(y: Yo) {
                 ) {
                     Column(Modifier.weight(1f)) {
                         Text(
-                            unidad.placas,
+                            unidad.placas.orEmpty(),
                             color = Paleta.texto,
                             fontSize = 24.sp,
                             fontWeight = FontWeight.Bold
