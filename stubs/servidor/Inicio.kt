@@ -63,12 +63,12 @@ fun Servidor.inicio() {
     // Rutas en curso de los choferes, para que el gerente elija cuál validar.
     ruta("GET", "/api/app/supervision/rutas") {
         gerente(this)
-        JSONObject().put("rutas", lista("rutas").objetos()
+        JSONObject().put("rutas", JSONArray(lista("rutas").objetos()
             .filter { it.optString("estado") == "in_progress" && it.optString("modo", "operativa") == "operativa" }
             .map { r ->
                 JSONObject().put("id", r.getInt("id")).put("nombre", r.getString("nombre"))
                     .put("chofer", buscar("usuarios", r.optInt("usuario_id"))?.getString("nombre") ?: "")
-            })
+            }))
     }
 
     ruta("POST", "/api/app/supervision/iniciar") {

@@ -224,7 +224,7 @@ class InicioScreenTest {
         compose.onNodeWithContentDescription("Atrás").performClick()
         compose.waitUntil(20_000) { !hay("¿Te detuvo un policía?") }
         tocar("Walkie")
-        compose.onNodeWithContentDescription("Áreas").performClick()
+        compose.onNodeWithContentDescription("Áreas").performScrollTo().performClick()
         compose.onNodeWithContentDescription("Salir").performClick()
         assertEquals(listOf("walkie", "areas", "salir"), salidas)
     }
