@@ -202,6 +202,7 @@ class Servidor(private val puertoPedido: Int = 0) {
         licencia()
         flota()
         vehiculos()
+        inicio()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */
