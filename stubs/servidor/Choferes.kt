@@ -49,22 +49,6 @@ fun Servidor.choferes() {
 
     ruta("GET", "/api/choferes/{id}") { ficha(chofer(entero())) }
 
-    // El formulario toma los estados de ApiSiniestros.catalogos(), que pide los cinco catálogos
-    // generales; son los mismos que atiende el área de siniestros (la primera que los registra responde).
-    ruta("GET", "/api/catalogos/aseguradoras") {
-        JSONArray(catalogo("aseguradoras").map { JSONObject().put("id", it.getInt("id")).put("nombre", it.getString("nombre")) })
-    }
-    ruta("GET", "/api/catalogos/analistas") { usuariosDe("analistas") }
-    ruta("GET", "/api/catalogos/personal") { usuariosDe("personal") }
-    ruta("GET", "/api/catalogos/estados") {
-        JSONArray(catalogo("estados").map { JSONObject().put("idestado", it.getInt("id")).put("nombreedo", it.getString("nombre")) })
-    }
-    ruta("GET", "/api/catalogos/status") {
-        JSONArray(catalogo("estatus").map {
-            JSONObject().put("idedosiniestro", it.getString("codigo")).put("edosiniestrodes", it.getString("nombre"))
-        })
-    }
-
     ruta("POST", "/api/choferes/") {
         val c = JSONObject().put("id", nuevoId("choferes")).put("usuario_id", JSONObject.NULL)
             .put("activo", true).put("licencia_validacion", "pendiente").put("contactos", JSONArray())
@@ -178,12 +162,3 @@ private fun Peticion.escribir(c: JSONObject, b: JSONObject) {
     c.put("modificado", ahora())
 }
 
-private fun Servidor.catalogo(nombre: String): List<JSONObject> =
-    datos.getJSONObject("catalogos").getJSONArray(nombre).objetos()
-
-/** Usuarios del catálogo [nombre] (una lista de ids de usuario) como {idusuario, nombre}. */
-private fun Servidor.usuariosDe(nombre: String): JSONArray {
-    val ids = datos.getJSONObject("catalogos").getJSONArray(nombre)
-    return JSONArray((0 until ids.length()).mapNotNull { buscar("usuarios", ids.getInt(it)) }
-        .map { JSONObject().put("idusuario", it.getInt("id")).put("nombre", it.getString("nombre")) })
-}

@@ -1,6 +1,6 @@
 /*
  * Servidor de reemplazo, área de vehículos (sección J): ficha de un vehículo, catálogo de modelos, alta y
- * edición, y su foto. También la lista de la flota (/api/flota/unidades, G2), que la pantalla de vehículos lee.
+ * edición, y su foto. La lista de la flota (/api/flota/unidades, G2), que la pantalla de vehículos lee, la da Flota.kt.
  * Todo sobre "vehiculos" de la semilla, la misma colección que usan telemetría, rutas y la unidad del chofer:
  * un vehículo dado de alta sale en la lista y el chofer lo puede tomar.
  */
@@ -10,17 +10,6 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 fun Servidor.vehiculos() {
-    ruta("GET", "/api/flota/unidades") {
-        JSONObject().put("data", JSONArray(lista("vehiculos").objetos().map { v ->
-            val chofer = choferDe(v)
-            v.copia("id", "placas", "descripcion", "foto_url", "estado", "lat", "lng", "velocidad_kmh",
-                "combustible_pct", "combustible_fuente", "km_hoy", "odometro_km", "obd", "bateria_pct", "actualizado")
-                .put("tipo", v.optJSONObject("ficha")?.optString("tipo"))
-                .put("chofer", chofer?.optString("nombre"))
-                .put("chofer_usuario_id", chofer?.opt("usuario_id"))
-        }))
-    }
-
     ruta("GET", "/api/flota/vehiculos/{id}") {
         val v = vehiculo(entero())
         JSONObject(v.toString()).put("chofer", choferDe(v)?.optString("nombre") ?: JSONObject.NULL)
