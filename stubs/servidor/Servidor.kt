@@ -198,6 +198,7 @@ class Servidor(private val puertoPedido: Int = 0) {
         mapaRuta()
         walkie()
         licencia()
+        admin()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.filled.Emergency
 import androidx.compose.material.icons.filled.FolderOpen
 import androidx.compose.material.icons.filled.GridView
 import androidx.compose.material.icons.filled.LocalGasStation
+import androidx.compose.material.icons.filled.LocalShipping
 import androidx.compose.material.icons.filled.Map
 import androidx.compose.material.icons.filled.Navigation
 import androidx.compose.material.icons.filled.Payments
@@ -62,6 +63,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
@@ -77,7 +79,7 @@ import kotlinx.coroutines.launch
 /** Contenido del admin: barra inferior con su navegación (Inicio · Siniestros · Flota · Licencias · Más).
  *  El catálogo de pestañas sale de los módulos de los accesos. */
 @Composable
-fun AdminScreen(accesos: Accesos, alManejar: () -> Unit, salir: () -> Unit) {
+fun AdminScreen(accesos: Accesos, alManejar: (() -> Unit)?, salir: () -> Unit) {
     val rutas = accesos.modulos.map { it.ruta }.toSet()
     val pestanas = buildList {
         add(Pestana("inicio", "Inicio", Icons.Outlined.SpaceDashboard, Icons.Filled.SpaceDashboard))
@@ -146,7 +148,7 @@ fun AdminScreen(accesos: Accesos, alManejar: () -> Unit, salir: () -> Unit) {
                 when (tab) {
                     "siniestros" -> SiniestrosScreen(salir)
                     "flota" -> OperacionScreen(rutas, salir)
-                    "licencias" -> LicenciasAdminScreen(salir, alAvanzar = { porValidar = it })
+                    "licencias" -> LicenciasAdminScreen(salir, alContar = { porValidar = it })
                     "mas" -> MasScreen(accesos, alManejar, salir)
                     else -> TableroScreen(rutas, salir) { tab = it }
                 }
@@ -156,7 +158,7 @@ fun AdminScreen(accesos: Accesos, alManejar: () -> Unit, salir: () -> Unit) {
 }
 
 /** Saludo según la hora local del dispositivo. */
-private fun saludo(): String {
+internal fun saludo(): String {
     val h = LocalTime.now().hour
     // Hour ranges are inclusive: 5–11 gives the morning greeting, 12–18 the afternoon one, and
     // 19–4 wraps into else. For example, 18:59 still counts as afternoon, because only the hour is
@@ -311,7 +313,7 @@ fun TableroScreen(rutas: Set<String>, salir: () -> Unit, irA: (String) -> Unit) 
         // Siniestros recientes: puerta directa al expediente.
         val recientes = res?.recientes?.takeIf { it.isNotEmpty() }
         if (recientes != null) {
-            item { SeccionTitulo("Siniestros recientes") }
+            item(content = ComposableSingletonsAdminScreen.`lambda$223750309`)
             // The "s" prefix keeps these keys apart from the alert keys in the same LazyColumn,
             // where an equal numeric id would otherwise collide and crash.
             items(recientes, key = { "s${it.id}" }) { s ->
@@ -319,9 +321,9 @@ fun TableroScreen(rutas: Set<String>, salir: () -> Unit, irA: (String) -> Unit) 
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         IconoInsignia(Icons.Rounded.CarCrash, Paleta.ambar)
                         Column(Modifier.weight(1f).padding(start = 12.dp)) {
-                            Text("${s.nroexp ?: "Siniestro ${s.id}"} · ${s.placa ?: ""}",
+                            Text("${s.folio.ifBlank { "Siniestro ${s.id}" }} · ${s.asegurado}",
                                 color = Paleta.texto, fontWeight = FontWeight.SemiBold, maxLines = 1)
-                            Text("${s.fecha ?: ""} · ${s.responsable ?: ""}",
+                            Text("${s.fecha} · ${s.aseguradora}",
                                 color = Paleta.tenue, fontSize = 12.sp, maxLines = 1)
                         }
                         IconoInsignia(Icons.AutoMirrored.Rounded.KeyboardArrowRight, Paleta.tenue, tamano = 28.dp)
@@ -336,6 +338,12 @@ fun TableroScreen(rutas: Set<String>, salir: () -> Unit, irA: (String) -> Unit) 
         }
     }
     }
+}
+
+/** Insignia de la marca en el encabezado del tablero. */
+@Composable
+private fun InsigniaJam(size: Dp, base: Modifier = Modifier) {
+    Box(base) { IconoInsignia(Icons.Filled.LocalShipping, Paleta.naranja, tamano = size) }
 }
 
 /** Icono según el nombre del evento. */

@@ -14,9 +14,10 @@ import com.quadarix.tecrisi.net.Api
 
 /**
  * Each property holds one fixed composable lambda that reads no parameters, so the same instance
- * can be passed every time instead of being rebuilt.
+ * can be passed every time instead of being rebuilt. Named so as not to clash with the class the
+ * Compose compiler generates for AdminScreen.kt.
  */
-object `ComposableSingletons$AdminScreenKt` {
+object ComposableSingletonsAdminScreen {
   /**
    * Api.nombre may be null; orEmpty keeps split from failing. "Ana María López" becomes "Ana
    * María".
@@ -24,7 +25,7 @@ object `ComposableSingletons$AdminScreenKt` {
   internal val `lambda$_179694742`: @Composable LazyItemScope.() -> Unit = @Composable {
     // Header greeting shows at most the first two words of the user's name
     Encabezado(supertitulo = saludo(), titulo = Api.nombre.orEmpty().split(" ").take(2).joinToString(" "),
-      acciones = `ComposableSingletons$AdminScreenKt`.`lambda$_795330954`)
+      acciones = ComposableSingletonsAdminScreen.`lambda$_795330954`)
   }
 
   /**
@@ -58,3 +59,7 @@ object `ComposableSingletons$AdminScreenKt` {
     Spacer(modifier = Modifier.height(8.dp))
   }
 }
+
+/** Barra de carga del tablero y de la cola de licencias mientras llega la primera respuesta. */
+@Composable
+internal fun LazyItemScope.BubbleCargando() = ComposableSingletonsAdminScreen.`lambda$1996652463`(this)

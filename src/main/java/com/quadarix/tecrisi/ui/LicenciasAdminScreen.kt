@@ -31,6 +31,7 @@ import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.CheckboxDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedButton
@@ -68,6 +69,7 @@ import androidx.compose.ui.window.DialogProperties
 import androidx.compose.ui.input.pointer.pointerInput
 import com.quadarix.tecrisi.net.ApiAdmin
 import com.quadarix.tecrisi.net.SesionVencidaException
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
@@ -80,29 +82,22 @@ private val VERIFICAR = listOf(
     "Las fotos se leen bien y no se ven alteradas",
 )
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LicenciasAdminScreen(salir: () -> Unit, alContar: (Int) -> Unit) {
     val scope = rememberCoroutineScope()
-    var estado by rememberSaveableEstado()
-    var datos by remember { mutableStateOf<ApiAdmin.Licencias?>(null) }
-    var cargando by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
-    var fotoCompleta by remember { mutableStateOf<Pair<String, String>?>(null) }
+    val estadoDelegate = rememberSaveableEstado()
+    var estado by estadoDelegate
+    val datosDelegate = remember { mutableStateOf<ApiAdmin.Licencias?>(null) }
+    var datos by datosDelegate
+    val cargandoDelegate = remember { mutableStateOf(false) }
+    val cargando by cargandoDelegate
+    val errorDelegate = remember { mutableStateOf<String?>(null) }
+    val error by errorDelegate
+    val fotoDelegate = remember { mutableStateOf<Pair<String, String>?>(null) }
+    var fotoCompleta by fotoDelegate
 
-    fun cargar(): Job = scope.launch {
-        cargando = true
-        try {
-            val l = ApiAdmin.licencias(estado)
-            alContar(l.pendientes)
-            datos = l
-            error = null
-        } catch (e: SesionVencidaException) {
-            salir()
-        } catch (e: Exception) {
-            error = e.message ?: "Sin conexión"
-        }
-        cargando = false
-    }
+    fun cargar(): Job = cargar(scope, salir, cargandoDelegate, estadoDelegate, alContar, datosDelegate, errorDelegate)
 
     // Al cambiar de segmento se vacía la lista y se vuelve a cargar.
     LaunchedEffect(estado) { datos = null; cargar() }
@@ -170,7 +165,7 @@ fun LicenciasAdminScreen(salir: () -> Unit, alContar: (Int) -> Unit) {
                 item { TarjetaError(it) { cargar() } }
             }
             if (datos == null && error == null) {
-                item { TarjetaCarga() }
+                item { BubbleCargando() }
             }
             datos?.let { d ->
                 if (d.lista.isEmpty()) {
@@ -188,9 +183,18 @@ fun LicenciasAdminScreen(salir: () -> Unit, alContar: (Int) -> Unit) {
                         )
                     }
                 }
-                items(d.lista, key = { it.idChofer }) { lic ->
-                    TarjetaLicencia(lic, { fotoCompleta = it }) { cargar() }
-                }
+                val fila = LicenciasAdminScreenLicenciasAdminScreenLambdaInlinedItemsDefaultClosure16x0x0x2x4(
+                    d.lista, scope, estadoDelegate, alContar, salir, fotoDelegate, cargandoDelegate, datosDelegate, errorDelegate,
+                )
+                items(
+                    d.lista.size,
+                    LicenciasAdminScreenLicenciasAdminScreenLambdaInlinedItemsDefaultClosure16x0x0x2x2(
+                        { (it as ApiAdmin.Licencia).idChofer }, d.lista,
+                    ),
+                    LicenciasAdminScreenLicenciasAdminScreenLambdaInlinedItemsDefaultClosure16x0x0x2x3(
+                        LicenciasAdminScreenLicenciasAdminScreenLambdaInlinedItemsDefaultClosure16x0x0x2x1, d.lista,
+                    ),
+                ) { i -> fila(this, i) }
             }
         }
     }
@@ -203,6 +207,30 @@ fun LicenciasAdminScreen(salir: () -> Unit, alContar: (Int) -> Unit) {
 @Composable
 private fun rememberSaveableEstado(): MutableState<String> =
     rememberSaveable { mutableStateOf("pendiente") }
+
+/** Carga la cola del segmento [estado]; avisa cuántas quedan por validar. */
+internal fun cargar(
+    scope: CoroutineScope,
+    salir: () -> Unit,
+    cargando: MutableState<Boolean>,
+    estado: MutableState<String>,
+    alContar: (Int) -> Unit,
+    datos: MutableState<ApiAdmin.Licencias?>,
+    error: MutableState<String?>,
+): Job = scope.launch {
+    cargando.value = true
+    try {
+        val l = ApiAdmin.licencias(estado.value)
+        alContar(l.pendientes)
+        datos.value = l
+        error.value = null
+    } catch (e: SesionVencidaException) {
+        salir()
+    } catch (e: Exception) {
+        error.value = e.message ?: "Sin conexión"
+    }
+    cargando.value = false
+}
 
 /**
  * Tarjeta de una licencia: fotos de ambas caras, datos capturados, diferencias

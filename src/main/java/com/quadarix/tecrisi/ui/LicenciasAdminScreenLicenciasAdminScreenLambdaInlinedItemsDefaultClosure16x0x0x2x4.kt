@@ -20,9 +20,9 @@ class LicenciasAdminScreenLicenciasAdminScreenLambdaInlinedItemsDefaultClosure16
     private val cargando: MutableState<Boolean>,
     private val datos: MutableState<ApiAdmin.Licencias?>,
     private val error: MutableState<String?>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val l = items[index]
         // This is remembered with no keys, so the same photo callback instance is kept for this
         // item across recompositions.
@@ -31,7 +31,7 @@ class LicenciasAdminScreenLicenciasAdminScreenLambdaInlinedItemsDefaultClosure16
         }
         // It is rebuilt only when scope, estado, alContar or salir change, and any change reported
         // by a card reloads the whole list through cargar.
-        val onCambio = remember(scope, estado, alContar, salir) {
+        val onCambio: () -> Unit = remember(scope, estado, alContar, salir) {
             { cargar(scope, salir, cargando, estado, alContar, datos, error) }
         }
         // Both callbacks are remembered, so the card receives the same instances on each

@@ -273,7 +273,7 @@ private fun iconoWeb(m: ModuloAdmin): ImageVector = when {
     // out above, so these branches are not reached from this screen's list.
     m.ruta == "/choferes" -> Icons.Default.People
     m.ruta == "/vehiculos" -> Icons.Default.LocalShipping
-    m.ruta == "/rutas/gestion", m.ruta == "/rutas/mobile", m.ruta == "/ruta" -> Icons.Default.Route
+    m.ruta == "/rutas/gestion" || m.ruta == "/rutas/mobile" || m.ruta == "/ruta" -> Icons.Default.Route
     m.ruta == "/fotografico" -> Icons.Default.PhotoCamera
     else -> when (m.grupo) {
         "Ventas", "Finanzas" -> Icons.Default.Receipt

@@ -20,6 +20,8 @@ object Paleta {
     val superficie: Color get() = porTema(0xFFFFFFFF, 0xFF141B2D)
     val elevada: Color get() = porTema(0xFFEEF1F6, 0xFF1C2540)
     val borde: Color get() = porTema(0xFFE0E5EE, 0xFF27314F)
+    // Tercer nivel de superficie: borde neutro de las tarjetas sin acento.
+    val superficie3: Color get() = porTema(0xFFD5DBE6, 0xFF313C5E)
 
     // Texto
     val texto: Color get() = porTema(0xFF101828, 0xFFF2F4FA)

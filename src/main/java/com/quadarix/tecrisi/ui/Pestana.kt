@@ -3,5 +3,5 @@ package com.quadarix.tecrisi.ui
 import androidx.compose.ui.graphics.vector.ImageVector
 
 // Pestaña con título e iconos normal y activo
-private data class Pestana(val clave: String, val titulo: String,
+data class Pestana(val clave: String, val titulo: String,
                            val icono: ImageVector, val iconoActivo: ImageVector)

@@ -25,9 +25,10 @@ import androidx.compose.ui.unit.sp
 
 /**
  * Each value is a fixed composable lambda with no captured state, kept here so one instance is
- * reused on every recomposition instead of being rebuilt.
+ * reused on every recomposition instead of being rebuilt. Named so as not to clash with the class
+ * the Compose compiler generates for MasScreen.kt.
  */
-internal object `ComposableSingletons$MasScreenKt` {
+internal object ComposableSingletonsMasScreen {
     internal val `lambda$-193922866`: @Composable LazyItemScope.() -> Unit = {
         Encabezado("Cuenta", "Más")
     }
