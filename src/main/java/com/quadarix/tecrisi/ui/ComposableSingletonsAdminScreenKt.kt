@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -36,11 +35,8 @@ object ComposableSingletonsAdminScreen {
     Avatar(nombre = Api.nombre, fotoUrl = null, tamano = 46.dp)
   }
 
-  /**
-   * No progress value is passed, so the bar runs as indeterminate across the full width.
-   */
   internal val `lambda$1996652463`: @Composable LazyItemScope.() -> Unit = @Composable {
-    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    BubbleCargando()
   }
 
   internal val `lambda$1705826994`: @Composable RowScope.() -> Unit = @Composable {
@@ -59,7 +55,3 @@ object ComposableSingletonsAdminScreen {
     Spacer(modifier = Modifier.height(8.dp))
   }
 }
-
-/** Barra de carga del tablero y de la cola de licencias mientras llega la primera respuesta. */
-@Composable
-internal fun LazyItemScope.BubbleCargando() = ComposableSingletonsAdminScreen.`lambda$1996652463`(this)

@@ -18,6 +18,7 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
@@ -34,6 +35,7 @@ import androidx.compose.material3.CheckboxDefaults
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.SegmentedButton
@@ -491,6 +493,15 @@ internal fun TarjetaLicencia(
             }
         }
     }
+}
+
+/**
+ * Barra de carga de la cola de licencias y del tablero mientras llega la primera respuesta. No progress
+ * value is passed, so the bar runs as indeterminate across the full width.
+ */
+@Composable
+internal fun LazyItemScope.BubbleCargando() {
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
 }
 
 /** Las fechas en formato aaaa-mm-dd se muestran con [fechaSimple]. */
