@@ -203,6 +203,7 @@ class Servidor(private val puertoPedido: Int = 0) {
         flota()
         vehiculos()
         inicio()
+        admin()
     }
 
     /** Registra una llamada: método y ruta con segmentos {nombre}; sin [publica] pide token. */

@@ -5,7 +5,6 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -14,9 +13,10 @@ import com.quadarix.tecrisi.net.Api
 
 /**
  * Each property holds one fixed composable lambda that reads no parameters, so the same instance
- * can be passed every time instead of being rebuilt.
+ * can be passed every time instead of being rebuilt. Named so as not to clash with the class the
+ * Compose compiler generates for AdminScreen.kt.
  */
-object `ComposableSingletons$AdminScreenKt` {
+object ComposableSingletonsAdminScreen {
   /**
    * Api.nombre may be null; orEmpty keeps split from failing. "Ana María López" becomes "Ana
    * María".
@@ -24,7 +24,7 @@ object `ComposableSingletons$AdminScreenKt` {
   internal val `lambda$_179694742`: @Composable LazyItemScope.() -> Unit = @Composable {
     // Header greeting shows at most the first two words of the user's name
     Encabezado(supertitulo = saludo(), titulo = Api.nombre.orEmpty().split(" ").take(2).joinToString(" "),
-      acciones = `ComposableSingletons$AdminScreenKt`.`lambda$_795330954`)
+      acciones = ComposableSingletonsAdminScreen.`lambda$_795330954`)
   }
 
   /**
@@ -35,11 +35,8 @@ object `ComposableSingletons$AdminScreenKt` {
     Avatar(nombre = Api.nombre, fotoUrl = null, tamano = 46.dp)
   }
 
-  /**
-   * No progress value is passed, so the bar runs as indeterminate across the full width.
-   */
   internal val `lambda$1996652463`: @Composable LazyItemScope.() -> Unit = @Composable {
-    LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+    BubbleCargando()
   }
 
   internal val `lambda$1705826994`: @Composable RowScope.() -> Unit = @Composable {
