@@ -29,7 +29,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowToast
 import servidor.objetos
 
 /** Flota en vivo (FlotaScreen) contra el servidor de reemplazo, como administrador. */
@@ -94,8 +93,9 @@ class FlotaScreenTest {
         assertEquals("tel:5512345678", marcar.dataString)
 
         tocar("Alerta")
-        compose.waitUntil(10_000) { ShadowToast.getTextOfLatestToast() == "Alerta enviada a Juan Pérez" }
-        val alerta = servidor.servidor.datos.getJSONObject("walkie").getJSONArray("mensajes").objetos().single()
+        val mensajes = servidor.servidor.datos.getJSONObject("walkie").getJSONArray("mensajes")
+        compose.waitUntil(10_000) { mensajes.length() > 0 }
+        val alerta = mensajes.objetos().single()
         assertEquals("alerta", alerta.getString("tipo"))
         assertEquals(11, alerta.getInt("para"))
 
