@@ -16,7 +16,7 @@ object LectorTexto {
     suspend fun leer(c: Context, uri: Uri): String? = withContext(Dispatchers.IO) {
         c.contentResolver.openInputStream(uri)?.use {
             // Los bytes tal cual: getAttribute cambia los saltos de línea por "?".
-            ExifInterface(it.buffered()).getAttributeBytes(ExifInterface.TAG_IMAGE_DESCRIPTION)
+            ExifInterface(it).getAttributeBytes(ExifInterface.TAG_IMAGE_DESCRIPTION)
         }?.toString(Charsets.UTF_8)?.trimEnd('\u0000')?.takeIf { it.isNotBlank() }
     }
 }
