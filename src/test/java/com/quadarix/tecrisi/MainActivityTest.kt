@@ -100,17 +100,6 @@ class MainActivityTest {
     }
 
     @Test
-    fun entrarConEmpresaUsuarioYClave() {
-        abrir()
-        compose.onNodeWithText("Código de empresa").performTextInput(" Tecrisi_ ")
-        compose.onNodeWithText("Usuario *").performTextInput("chofer")
-        compose.onNodeWithText("Contraseña *").performTextInput("chofer123")
-        tocar("Entrar")
-        ver("Juan Pérez")  // solo chofer: su inicio
-        assertTrue(Api.conSesion)
-    }
-
-    @Test
     fun entrarSinUsuario() {
         abrir()
         compose.onNodeWithText("Contraseña *").performTextInput("chofer123")

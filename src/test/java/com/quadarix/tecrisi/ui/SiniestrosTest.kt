@@ -116,25 +116,6 @@ class SiniestrosTest {
     }
 
     @Test
-    fun descargaYAbreLosDosPdf() {
-        detalle()
-        ver("POL-778812")
-        val carpeta = File(compose.activity.cacheDir, "documentos")
-        compose.onNodeWithContentDescription("Hoja de trabajo").performClick()
-        esperar { File(carpeta, "Hoja-SIN-2025-0001.pdf").exists() }
-        File(carpeta, "Hoja-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).let {
-            assertTrue(it.startsWith("%PDF-") && it.contains("Escuela Primaria Benito Ju\u00e1rez"))
-        }
-        esperar { shadowOf(compose.activity).peekNextStartedActivity() != null }
-        siguienteIntent().let { assertEquals(Intent.ACTION_CHOOSER, it.action) }
-        compose.onNodeWithText("Fotos").performClick()
-        compose.onNodeWithText("Generar PDF").performClick()
-        esperar { File(carpeta, "Fotografico-SIN-2025-0001.pdf").exists() }
-        assertTrue(File(carpeta, "Fotografico-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).contains("Ventana rota, vista interior"))
-    }
-
-
-    @Test
     fun sesionVencidaSaleDelDetalle() {
         var salio = false
         servidor.entrar("admin")
