@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.ConActividad
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -36,11 +37,7 @@ import servidor.publicarAndroid
 class ActualizacionesTest {
     @get:Rule(order = 0) val servidor = ConServidor()
     // ComponentActivity no está en el manifiesto de la app: se registra antes de que la regla la abra.
-    @get:Rule(order = 1) val registro = object : TestWatcher() {
-        override fun starting(d: Description) {
-            shadowOf(contexto.packageManager).addActivityIfNotPresent(ComponentName(contexto, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 1) val registro = ConActividad()
     @get:Rule(order = 2) val compose = createComposeRule()
     private val contexto: Context get() = ApplicationProvider.getApplicationContext()
 

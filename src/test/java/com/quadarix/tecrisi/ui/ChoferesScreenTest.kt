@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.ConActividad
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
@@ -43,12 +44,7 @@ class ChoferesScreenTest {
     @get:Rule(order = 0) val servidor = ConServidor()
 
     // La pantalla se monta en una ComponentActivity, que el manifiesto de la app no declara.
-    @get:Rule(order = 1) val actividad = object : ExternalResource() {
-        override fun before() {
-            val app = ApplicationProvider.getApplicationContext<android.app.Application>()
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 1) val actividad = ConActividad()
 
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
 

@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.ConActividad
 import android.app.Application
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
@@ -44,11 +45,7 @@ class InicioScreenTest {
     private val app = ApplicationProvider.getApplicationContext<Application>()
 
     // La pantalla se monta en una ComponentActivity, que el manifiesto de la app no declara.
-    @get:Rule(order = 1) val actividad = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 1) val actividad = ConActividad()
 
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
 

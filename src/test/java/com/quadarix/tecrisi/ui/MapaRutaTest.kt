@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.ConActividad
 import android.content.ComponentName
 import android.content.Context
 import android.view.View
@@ -37,12 +38,7 @@ import servidor.objetos
 class MapaRutaTest {
     @get:Rule(order = 0) val servidor = ConServidor()
     // ComponentActivity no está en el manifiesto de la app: se registra antes de que la regla la abra.
-    @get:Rule(order = 1) val registro = object : TestWatcher() {
-        override fun starting(d: Description) {
-            val c = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(c.packageManager).addActivityIfNotPresent(ComponentName(c, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 1) val registro = ConActividad()
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
 
     private fun buscar(v: View): WebView? = v as? WebView

@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.ConActividad
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
@@ -31,12 +32,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class VerificacionTest {
     // ComponentActivity no está en el manifiesto de la app: se registra antes de que la regla la abra.
-    @get:Rule(order = 0) val registro = object : TestWatcher() {
-        override fun starting(d: Description) {
-            val c = ApplicationProvider.getApplicationContext<Context>()
-            shadowOf(c.packageManager).addActivityIfNotPresent(ComponentName(c, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 0) val registro = ConActividad()
     @get:Rule(order = 1) val servidor = ConServidor()
     @get:Rule(order = 2) val compose = createComposeRule()
 

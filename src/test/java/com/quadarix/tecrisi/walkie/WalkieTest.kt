@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.walkie
 
+import com.quadarix.tecrisi.ConActividad
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
@@ -46,11 +47,7 @@ class WalkieTest {
     @get:Rule(order = 0) val servidor = ConServidor()
 
     // La pantalla se monta en una ComponentActivity, que el manifiesto de la app no declara.
-    @get:Rule(order = 1) val actividad = object : ExternalResource() {
-        override fun before() {
-            shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-        }
-    }
+    @get:Rule(order = 1) val actividad = ConActividad()
 
     @get:Rule(order = 2) val compose = createAndroidComposeRule<ComponentActivity>()
 
