@@ -116,6 +116,8 @@ class VehiculosScreenTest {
         esperarTexto("Placas *")
         campo("Color").performTextInput("Azul")
         tocar("Guardar")
+        // El campo ya muestra "Azul": se espera a que el formulario se cierre tras guardar.
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Placas *").fetchSemanticsNodes().isEmpty() }
         esperarTexto("Azul")
         val nuevo = vehiculo(6)
         assertEquals(listOf("TEC-6001", "Isuzu ELF 400 2024", "Azul"),
