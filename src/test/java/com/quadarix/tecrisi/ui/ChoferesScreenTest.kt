@@ -2,6 +2,9 @@ package com.quadarix.tecrisi.ui
 
 import com.quadarix.tecrisi.ConActividad
 import android.app.Activity
+import android.content.Context
+import android.os.Looper
+import android.widget.Toast
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -34,13 +37,29 @@ import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 
 /** Administración de choferes (ChoferesScreen) contra el servidor de reemplazo, como administrador. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// Pantalla de teléfono común: en la de 320 dp que Robolectric da por omisión el filtro «Baja» queda sin ancho.
+@Config(qualifiers = "w411dp-h891dp", shadows = [ChoferesScreenTest.AvisoDePrueba::class])
 class ChoferesScreenTest {
+    /**
+     * Toast de la prueba: la regla de Compose corre las corrutinas de la pantalla en su despachador de prueba,
+     * que las retoma en el hilo de E/S tras `Api.pedir`; ahí un Toast real no se puede crear (en el teléfono
+     * vuelven al hilo principal). Este se crea desde cualquier hilo y no muestra nada.
+     */
+    @Implements(Toast::class)
+    class AvisoDePrueba {
+        @Implementation fun __constructor__(context: Context, looper: Looper?) {}
+        @Implementation fun show() {}
+    }
+
     @get:Rule(order = 0) val servidor = ConServidor()
 
     // La pantalla se monta en una ComponentActivity, que el manifiesto de la app no declara.
@@ -115,7 +134,9 @@ class ChoferesScreenTest {
         // Pedro tiene la licencia vencida: es el único que no puede manejar.
         tocar("No pueden manejar · 1")
         sinTexto("Juan Pérez")
-        texto("Pedro Sánchez").assertExists()
+        // Un chofer se abre también desde la lista filtrada.
+        abrirChofer("Pedro Sánchez")
+        texto("MEX1122334").performScrollTo().assertExists()
     }
 
     @Test
@@ -163,6 +184,70 @@ class ChoferesScreenTest {
         assertTrue(servidor.servidor.buscar("vehiculos", 1)!!.isNull("chofer_id"))
         descrito("Volver").performClick()
         esperarTexto("Baja · 1")
+    }
+
+    @Test
+    fun reactivaDesdeLaListaDeBajas() {
+        chofer(1).put("activo", false)
+        servidor.servidor.buscar("usuarios", 11)!!.put("activo", false)
+        abrir()
+        esperarTexto("Baja · 1")
+        tocar("Baja · 1")
+        abrirChofer("Juan Pérez")
+        tocar("Reactivar")
+        esperarTexto("¿Reactivar a Juan Pérez?")
+        tocar("Confirmar")
+        esperarTexto("Dar de baja")
+        assertTrue(chofer(1).getBoolean("activo"))
+        assertTrue(servidor.servidor.buscar("usuarios", 11)!!.getBoolean("activo"))
+    }
+
+    @Test
+    fun altaConLicenciaContactosYCuenta() {
+        abrir()
+        esperarTexto("Juan Pérez")
+        tocar("Nuevo")
+        esperarTexto("Nombre completo")
+        campo("Nombre completo").performTextInput("Luis Mora")
+        campo("Teléfono").performTextInput("5550001111")
+        tocar("Tipo de sangre")
+        tocar("AB+")
+        campo("Alergias").performTextInput("Polen")
+        // El tipo de licencia sale del catálogo del ámbito elegido.
+        tocar("Ámbito")
+        tocar("Federal")
+        tocar("Tipo")
+        tocar("C — Carga de 2 o 3 ejes")
+        repeat(5) { tocar("+ Contacto de emergencia") }
+        sinTexto("+ Contacto de emergencia")
+        campo("Nombre", 0).performTextInput("Elena Mora")
+        campo("Teléfono", 1).performTextInput("5559998888")
+        campo("Usuario").performTextInput("luism")
+        campo("Contraseña").performTextInput("secreta123")
+        tocar("Guardar")
+        // Guardado, vuelve a la ficha del chofer nuevo.
+        esperarTexto("Usuario: luism · puede entrar")
+        listOf("Llamar · 5550001111", "AB+", "Polen", "C — Carga de 2 o 3 ejes", "Elena Mora")
+            .forEach { texto(it).performScrollTo().assertExists() }
+        val nuevo = servidor.servidor.lista("choferes").let { it.getJSONObject(it.length() - 1) }
+        assertEquals("Federal" to "C", nuevo.getString("licencia_ambito") to nuevo.getString("licencia_tipo"))
+        // Los contactos vacíos no se mandan.
+        assertEquals(1, nuevo.getJSONArray("contactos").length())
+        assertEquals(nuevo.getInt("id"), servidor.servidor.usuarioPorLogin("luism")!!.getInt("chofer_id"))
+    }
+
+    @Test
+    fun edicionVuelveALaFichaYConservaLaClave() {
+        abrir()
+        abrirChofer("Juan Pérez")
+        descrito("Editar").performClick()
+        esperarTexto("5512345678")
+        texto("5512345678").performTextReplacement("5512340000")
+        tocar("Guardar")
+        esperarTexto("Llamar · 5512340000")
+        assertEquals("5512340000", chofer(1).getString("telefono"))
+        assertEquals(1, chofer(1).getJSONArray("contactos").length())
+        assertEquals("chofer123", servidor.servidor.usuarioPorLogin("chofer")!!.getString("clave"))
     }
 
     @Test
