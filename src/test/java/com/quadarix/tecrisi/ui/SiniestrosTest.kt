@@ -1,9 +1,13 @@
 package com.quadarix.tecrisi.ui
 
 import com.quadarix.tecrisi.ConActividad
+import android.app.Activity
+import android.content.ClipData
 import android.content.ComponentName
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
@@ -28,6 +32,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
+import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.ConServidor
@@ -109,6 +114,68 @@ class SiniestrosTest {
             assertEquals(Intent.ACTION_VIEW, it.action)
             assertEquals("geo:0,0?q=Calle Roble 15, Del Valle, Benito Juárez, Ciudad de México", Uri.decode(it.dataString))
         }
+    }
+
+    @Test
+    fun descargaYAbreLosDosPdf() {
+        detalle()
+        ver("POL-778812")
+        val carpeta = File(compose.activity.cacheDir, "documentos")
+        compose.onNodeWithContentDescription("Hoja de trabajo").performClick()
+        esperar { File(carpeta, "Hoja-SIN-2025-0001.pdf").exists() }
+        File(carpeta, "Hoja-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).let {
+            assertTrue(it.startsWith("%PDF-") && it.contains("Escuela Primaria Benito Ju\u00e1rez"))
+        }
+        esperar { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, siguienteIntent().action)
+        compose.onNodeWithText("Fotos").performClick()
+        ver("Generar PDF")
+        compose.onNodeWithText("Generar PDF").performClick()
+        esperar { File(carpeta, "Fotografico-SIN-2025-0001.pdf").exists() }
+        assertTrue(File(carpeta, "Fotografico-SIN-2025-0001.pdf").readText(Charsets.ISO_8859_1).contains("Ventana rota, vista interior"))
+        esperar { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        assertEquals(Intent.ACTION_CHOOSER, siguienteIntent().action)
+    }
+
+    // Una foto JPEG pequeña escrita donde apunta [destino] (una Uri del FileProvider de la app).
+    private fun jpeg(destino: Uri) = compose.activity.contentResolver.openOutputStream(destino)!!.use {
+        Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
+    }
+
+    @Test
+    fun fotosSubeDescribeOrdenaYBorra() {
+        detalle()
+        val a = compose.activity
+        compose.onNodeWithText("Fotos").performClick()
+        ver("2 fotos")
+        // Galería: se devuelven dos imágenes elegidas.
+        compose.onNodeWithText("Galería").performClick()
+        val carpeta = File(a.cacheDir, "documentos").apply { mkdirs() }
+        val elegidas = List(2) { FileProvider.getUriForFile(a, "${a.packageName}.files", File(carpeta, "g$it.jpg")).also { u -> jpeg(u) } }
+        shadowOf(a).receiveResult(shadowOf(a).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().apply { clipData = ClipData.newRawUri(null, elegidas[0]).apply { addItem(ClipData.Item(elegidas[1])) } })
+        ver("4 fotos")
+        // Cámara: escribe la foto en la Uri que le pasa la app.
+        compose.onNodeWithText("Hacer foto").performClick()
+        shadowOf(a).nextStartedActivityForResult.intent.let {
+            jpeg(it.getParcelableExtra<Uri>(MediaStore.EXTRA_OUTPUT)!!)
+            shadowOf(a).receiveResult(it, Activity.RESULT_OK, null)
+        }
+        ver("5 fotos")
+        assertEquals(5, fotos().size)
+        compose.onNodeWithText("Ventana rota, vista interior").performClick()
+        ver("Foto 1 de 5")
+        compose.onNode(hasSetTextAction() and hasText("Ventana rota, vista interior")).performTextReplacement("Ventana rota, detalle")
+        compose.onNodeWithText("Guardar descripción").performClick()
+        esperar { fotos()[0].getString("descripcion") == "Ventana rota, detalle" }
+        compose.onNodeWithContentDescription("Mover después").performClick()
+        esperar { fotos().map { it.getInt("id") }.take(2) == listOf(2, 1) }
+        esperar { !hay("Foto 1 de 5") }
+        compose.onNodeWithText("Medidas del marco").performClick()
+        compose.onNodeWithContentDescription("Borrar").performClick()
+        compose.onNodeWithText("Borrar").performClick()
+        esperar { fotos().size == 4 }
+        assertEquals(1, fotos()[0].getInt("id"))
     }
 
     @Test
