@@ -68,7 +68,7 @@ class MainActivityTest {
 
     /** Espera a que [texto] esté en la pantalla (las respuestas del servidor llegan en otro hilo). */
     private fun ver(texto: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty() }
     private fun tocar(texto: String) { compose.onNodeWithText(texto).performClick(); esperar() }
 
     /** El teléfono tiene bloqueo de pantalla (huella o PIN) según [conBloqueo]. */

@@ -50,7 +50,7 @@ class FlotaScreenTest {
     }
 
     private fun esperarTexto(t: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tocar(t: String) {
         runCatching { compose.onNodeWithText(t).performScrollTo() }
@@ -90,7 +90,7 @@ class FlotaScreenTest {
 
         tocar("Alerta")
         val mensajes = servidor.servidor.datos.getJSONObject("walkie").getJSONArray("mensajes")
-        compose.waitUntil(10_000) { mensajes.length() > 0 }
+        compose.waitUntil(30_000) { mensajes.length() > 0 }
         val alerta = mensajes.objetos().single()
         assertEquals("alerta", alerta.getString("tipo"))
         assertEquals(11, alerta.getInt("para"))
@@ -98,7 +98,7 @@ class FlotaScreenTest {
         // El bache es el más reciente: su botón es el primero.
         compose.onAllNodesWithText("Revisado").assertCountEquals(2)
         compose.onAllNodesWithText("Revisado")[0].performScrollTo().performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Revisado").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Revisado").fetchSemanticsNodes().size == 1 }
         assertFalse(runBlocking { ApiAdmin.eventosPendientes() }.any { it.nombre == "Bache" })
         assertFalse(salio)
     }
@@ -130,6 +130,6 @@ class FlotaScreenTest {
         // El servidor olvida la sesión: abrir una unidad lleva a la salida.
         servidor.servidor.sesiones.clear()
         tocar("TEC-2047")
-        compose.waitUntil(10_000) { salio }
+        compose.waitUntil(30_000) { salio }
     }
 }

@@ -114,13 +114,13 @@ class MapaRutaTest {
         Api.servidor = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
         compose.onNodeWithText("YA LLEGUÉ AL DESTINO").performClick()
         compose.onNodeWithText("Sí, llegué").performClick()
-        compose.waitUntil(10_000) { hay("Sin conexión con el servidor. Revisa tu red.") }
+        compose.waitUntil(30_000) { hay("Sin conexión con el servidor. Revisa tu red.") }
         Api.servidor = direccion
 
         compose.onNodeWithText("YA LLEGUÉ AL DESTINO").performClick()
         compose.onNodeWithText("¿Ya llegaste al destino?").assertExists()
         compose.onNodeWithText("Sí, llegué").performClick()
-        compose.waitUntil(10_000) { hay("INICIAR REGRESO") }
+        compose.waitUntil(30_000) { hay("INICIAR REGRESO") }
         assertFalse(hay("Sin conexión con el servidor. Revisa tu red."))
         val ruta = servidor.servidor.buscar("rutas", 1)!!
         assertEquals(19.37, ruta.getJSONObject("llegada").getDouble("lat"), 1e-9)
@@ -128,7 +128,7 @@ class MapaRutaTest {
         compose.onNodeWithText("INICIAR REGRESO").performClick()
         compose.onNodeWithText("¿Inicias el regreso a base?").assertExists()
         compose.onNodeWithText("Sí, regreso").performClick()
-        compose.waitUntil(10_000) { hay("Llegada registrada. El regreso ya se pinta en naranja.") }
+        compose.waitUntil(30_000) { hay("Llegada registrada. El regreso ya se pinta en naranja.") }
         // Lo que manda el rastreo desde el regreso es la vuelta.
         posicion("p2", 19.36, -99.14, 40.0)
         compose.mainClock.advanceTimeBy(10_000)

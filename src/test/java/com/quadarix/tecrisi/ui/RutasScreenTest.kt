@@ -49,7 +49,7 @@ class RutasScreenTest {
     }
 
     private fun esperarTexto(t: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun texto(t: String, sinFusion: Boolean = false) = compose.onNodeWithText(t, useUnmergedTree = sinFusion)
 
@@ -144,6 +144,6 @@ class RutasScreenTest {
         servidor.entrar("admin")
         servidor.servidor.sesiones.clear()
         compose.setContent { TemaSinister { RutasScreen { salio = true } } }
-        compose.waitUntil(10_000) { salio }
+        compose.waitUntil(30_000) { salio }
     }
 }

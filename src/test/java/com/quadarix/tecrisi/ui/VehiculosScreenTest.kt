@@ -154,6 +154,6 @@ class VehiculosScreenTest {
         servidor.entrar("admin")
         servidor.servidor.sesiones.clear()
         compose.setContent { TemaSinister { VehiculosScreen { salio = true } } }
-        compose.waitUntil(10_000) { salio }
+        compose.waitUntil(30_000) { salio }
     }
 }

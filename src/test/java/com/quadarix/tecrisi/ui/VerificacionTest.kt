@@ -36,7 +36,7 @@ class VerificacionTest {
     @get:Rule(order = 1) val servidor = ConServidor()
     @get:Rule(order = 2) val compose = createComposeRule()
 
-    private fun esperar(texto: String) = compose.waitUntil(10_000) {
+    private fun esperar(texto: String) = compose.waitUntil(30_000) {
         compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 

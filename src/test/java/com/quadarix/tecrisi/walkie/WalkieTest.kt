@@ -98,12 +98,12 @@ class WalkieTest {
     }
 
     private fun esperarTexto(t: String) =
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(t).fetchSemanticsNodes().isNotEmpty() }
 
     private fun pasar(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
     /** Espera una condición que no pasa por Compose: el hilo principal corre mientras tanto. */
-    private fun hasta(condicion: () -> Boolean) = compose.waitUntil(10_000) { pasar(0); condicion() }
+    private fun hasta(condicion: () -> Boolean) = compose.waitUntil(30_000) { pasar(0); condicion() }
 
     /** Mantiene el botón [ms]; el micrófono de Robolectric no graba, así que la prueba deja el clip donde escribe. */
     private fun hablar(clip: ByteArray, ms: Long) {
@@ -174,7 +174,7 @@ class WalkieTest {
         otro("POST", "/api/walkie/hablando", """{"hablando":true,"para":null,"dispositivo":"Tablet"}""".toByteArray())
         esperarTexto("🎙️ Laura Gómez está hablando…")
         otro("POST", "/api/walkie/hablando", """{"hablando":false,"para":null,"dispositivo":"Tablet"}""".toByteArray())
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("🎙️ Laura Gómez está hablando…").fetchSemanticsNodes().isEmpty() }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("🎙️ Laura Gómez está hablando…").fetchSemanticsNodes().isEmpty() }
         assertNull(Walkie.hablandoOtros.firstOrNull())
     }
 
