@@ -140,6 +140,36 @@ class RutasScreenTest {
     }
 
     @Test
+    fun reprogramaLaPendienteYNoGuardaSinParadas() {
+        abrir()
+        tocar("Recolección Norte")
+        esperarTexto("Reprogramar ruta")
+        // El formulario trae el plan guardado.
+        esperarTexto("Abarrotes Lindavista")
+        texto("Llamar al llegar").assertExists()
+        campo("Nombre de la ruta *").performTextReplacement("Recolección Norte 2")
+        boton("Bajar", 0)
+        tocar("Guardar")
+        esperarTexto("Por iniciar · 1")
+        texto("Recolección Norte 2").assertExists()
+        val r = servidor.servidor.buscar("rutas", 2)!!
+        assertEquals(listOf("Bodega Tecrisi", "Abarrotes Lindavista"), paradas(r).map { it.getString("cliente") })
+        assertEquals(listOf(19.488, -99.13), paradas(r)[1].let { listOf(it.getDouble("lat"), it.getDouble("lng")) })
+        assertEquals("Llamar al llegar", paradas(r)[1].getString("notas"))
+        assertEquals(listOf(11, "2025-06-03"), listOf(r.getInt("usuario_id"), r.getString("fecha")))
+
+        // Sin ninguna parada con nombre y dirección no se guarda.
+        nueva()
+        esperarTexto("Nombre de la ruta *")
+        campo("Nombre de la ruta *").performTextInput("Vacía")
+        tocar("Chofer")
+        tocar("Juan Pérez · TEC-1025")
+        tocar("Guardar")
+        esperarTexto("Agrega al menos el destino (nombre y dirección)")
+        assertEquals(3, servidor.servidor.lista("rutas").length())
+    }
+
+    @Test
     fun sesionVencidaSaleDeLaPantalla() {
         servidor.entrar("admin")
         servidor.servidor.sesiones.clear()
