@@ -75,7 +75,8 @@ class MainActivityTest {
     private fun bloqueo(conBloqueo: Boolean) = escena!!.onActivity {
         val bm = Shadow.extract<ShadowBiometricManager>(it.getSystemService(BiometricManager::class.java))
         bm.setCanAuthenticate(conBloqueo)
-        bm.setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL)
+        // La sombra da por buena la credencial del equipo siempre que el tipo la incluya.
+        bm.setAuthenticatorType(if (conBloqueo) BiometricManager.Authenticators.BIOMETRIC_WEAK or BiometricManager.Authenticators.DEVICE_CREDENTIAL else 0)
     }
 
     @Test
@@ -167,6 +168,17 @@ class MainActivityTest {
         compose.onNodeWithContentDescription("Áreas").assertExists()  // el inicio del chofer
         atras()
         ver("¿Cómo trabajas hoy?")
+    }
+
+    @Test
+    fun candadoSinBloqueoDePantallaSoloAjustes() {
+        abrir("ambos")
+        bloqueo(false)
+        tocar("Administración")
+        ver("Configurar bloqueo de pantalla")
+        compose.onNodeWithText("Desbloquear").assertDoesNotExist()
+        tocar("Configurar bloqueo de pantalla")
+        assertEquals(android.provider.Settings.ACTION_SECURITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
     private fun atras() { escena!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; esperar() }
