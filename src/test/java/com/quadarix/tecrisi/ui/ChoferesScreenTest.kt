@@ -1,10 +1,8 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.AvisoDePrueba
 import com.quadarix.tecrisi.ConActividad
 import android.app.Activity
-import android.content.Context
-import android.os.Looper
-import android.widget.Toast
 import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
@@ -39,27 +37,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 
 /** Administración de choferes (ChoferesScreen) contra el servidor de reemplazo, como administrador. */
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 // Pantalla de teléfono común: en la de 320 dp que Robolectric da por omisión el filtro «Baja» queda sin ancho.
-@Config(qualifiers = "w411dp-h891dp", shadows = [ChoferesScreenTest.AvisoDePrueba::class])
+@Config(qualifiers = "w411dp-h891dp", shadows = [AvisoDePrueba::class])
 class ChoferesScreenTest {
-    /**
-     * Toast de la prueba: la regla de Compose corre las corrutinas de la pantalla en su despachador de prueba,
-     * que las retoma en el hilo de E/S tras `Api.pedir`; ahí un Toast real no se puede crear (en el teléfono
-     * vuelven al hilo principal). Este se crea desde cualquier hilo y no muestra nada.
-     */
-    @Implements(Toast::class)
-    class AvisoDePrueba {
-        @Implementation fun __constructor__(context: Context, looper: Looper?) {}
-        @Implementation fun show() {}
-    }
-
     @get:Rule(order = 0) val servidor = ConServidor()
 
     // La pantalla se monta en una ComponentActivity, que el manifiesto de la app no declara.

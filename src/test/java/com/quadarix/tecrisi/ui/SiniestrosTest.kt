@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi.ui
 
+import com.quadarix.tecrisi.AvisoDePrueba
 import com.quadarix.tecrisi.ConActividad
 import android.app.Activity
 import android.content.ClipData
@@ -32,6 +33,8 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.isEnabled
 import androidx.core.content.FileProvider
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.test.core.app.ApplicationProvider
@@ -49,12 +52,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
 @OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [AvisoDePrueba::class])
 class SiniestrosTest {
     @get:Rule(order = 0) val servidor = ConServidor()
 
@@ -137,6 +142,29 @@ class SiniestrosTest {
         assertEquals(Intent.ACTION_CHOOSER, siguienteIntent().action)
     }
 
+    @Test
+    fun seguimientoCambiaEstatusFechaYNota() {
+        detalle()
+        compose.onNodeWithText("Seguimiento").performClick()
+        ver("Medición hecha")
+        compose.onNodeWithText("Estatus actual").performClick()
+        compose.onNode(hasText("Colocación") and hasClickAction()).performScrollTo().performClick()
+        compose.onNodeWithText("Medición hecha").performTextReplacement("Medición terminada")
+        // Etapa 1: se quita su fecha y se elige otra; el calendario abre en hoy.
+        compose.onAllNodesWithContentDescription("Quitar fecha").onFirst().performClick()
+        compose.onAllNodesWithContentDescription("Elegir fecha").onFirst().performClick()
+        compose.onNodeWithText("Aceptar").performClick()
+        compose.onNode(hasScrollToIndexAction()).performScrollToNode(hasText("Guardar seguimiento"))
+        compose.onNodeWithText("Guardar seguimiento").performClick()
+        val s = { siniestro(1).getJSONObject("seguimiento") }
+        esperar { s().getString("statustatus") == "04CL" }
+        // El botón vuelve a habilitarse solo cuando termina el guardado.
+        esperar { compose.onAllNodes(hasText("Guardar seguimiento") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        val etapa1 = s().getJSONArray("etapas").getJSONObject(0)
+        assertEquals("Medición terminada", etapa1.getString("observacion"))
+        assertEquals(LocalDate.now(ZoneOffset.UTC).toString(), etapa1.getString("fecha"))
+    }
+
     // Una foto JPEG pequeña escrita donde apunta [destino] (una Uri del FileProvider de la app).
     private fun jpeg(destino: Uri) = compose.activity.contentResolver.openOutputStream(destino)!!.use {
         Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
@@ -176,6 +204,37 @@ class SiniestrosTest {
         compose.onNodeWithText("Borrar").performClick()
         esperar { fotos().size == 4 }
         assertEquals(1, fotos()[0].getInt("id"))
+    }
+
+    @Test
+    fun altaConFolioObligatorioYUnicoYEdicion() {
+        servidor.entrar("admin")
+        var cerrado: Int? = null
+        montar { SiniestroFormScreen(null, {}) { cerrado = it } }
+        ver("Número de siniestro *")
+        val antes = servidor.servidor.lista("siniestros").length()
+        compose.onNodeWithText("Guardar").performClick()
+        ver("Escribe el número de siniestro")
+        val numero = compose.onNode(hasSetTextAction() and hasText("Número de siniestro *"))
+        numero.performTextInput("sin-2025-0002 ")
+        ver("Ese número ya está registrado")
+        compose.onNodeWithText("Guardar").performClick()
+        ver("Ese número de siniestro ya existe")
+        assertEquals(antes, servidor.servidor.lista("siniestros").length())
+        numero.performTextReplacement("SIN-2025-0100")
+        compose.onNodeWithText("Guardar").performClick()
+        // Guardado, el formulario se cierra con el id del nuevo.
+        esperar { cerrado != null }
+        val id = cerrado!!
+        assertEquals("SIN-2025-0100", siniestro(id).getString("siniestro"))
+        // Al editar, el folio propio no cuenta como repetido.
+        cerrado = null
+        montar { SiniestroFormScreen(id, {}) { cerrado = it } }
+        ver("Editar SIN-2025-0100")
+        compose.onNode(hasSetTextAction() and hasText("Póliza")).performScrollTo().performTextInput("POL-1")
+        compose.onNodeWithText("Guardar").performClick()
+        esperar { cerrado == id }
+        assertEquals("POL-1", siniestro(id).getString("poliza"))
     }
 
     @Test
