@@ -18,9 +18,6 @@ class ConServidor : ExternalResource() {
 
     override fun before() {
         servidor = Servidor().iniciar()
-        // Lo que una prueba deja andando (recargas periódicas, escuchas largas) sigue pidiendo con su token;
-        // un 401 del servidor nuevo cerraría a medias la sesión de la prueba siguiente: esos tokens valen.
-        servidor.sesiones.putAll(tokensAnteriores)
         Api.servidor = "http://127.0.0.1:${servidor.puerto}"
         Api.iniciar(ApplicationProvider.getApplicationContext<Context>())
         Api.cerrarSesion()
@@ -30,12 +27,9 @@ class ConServidor : ExternalResource() {
     }
 
     override fun after() {
-        tokensAnteriores.putAll(servidor.sesiones)
         Api.cerrarSesion()
         servidor.detener()
     }
-
-    private companion object { val tokensAnteriores = java.util.concurrent.ConcurrentHashMap<String, Int>() }
 
     /** Entra con Api.entrar como el usuario [login] de la semilla (con su clave de la semilla). */
     fun entrar(login: String) = runBlocking {
