@@ -148,7 +148,8 @@ class ChoferesScreenTest {
         // La foto va al campo de la caja que se tocó, y una licencia nueva vuelve a revisión.
         tocar("+ Reverso")
         elegirFotoDeGaleria()
-        esperar { !chofer(3).isNull("licencia_reverso_url") }
+        // Se lee con el cerrojo del servidor: la subida escribe la foto y luego la revisión.
+        esperar { servidor.servidor.esperar(0) { !chofer(3).isNull("licencia_reverso_url") } }
         assertTrue(servidor.servidor.archivos.containsKey(chofer(3).getString("licencia_reverso_url")))
         assertTrue(chofer(3).isNull("licencia_frente_url") && chofer(3).isNull("foto_url"))
         assertEquals("pendiente", chofer(3).getString("licencia_validacion"))
