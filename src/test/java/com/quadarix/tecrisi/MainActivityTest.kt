@@ -5,11 +5,16 @@ import android.app.Application
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.security.keystore.KeyGenParameterSpec
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
@@ -54,7 +59,7 @@ class MainActivityTest {
     private val app: Application get() = ApplicationProvider.getApplicationContext()
     private var escena: ActivityScenario<MainActivity>? = null
 
-    @After fun cerrar() { escena?.close(); Walkie.apagar() }
+    @After fun cerrar() { escena?.close(); Walkie.apagar(); EstadoCandado.abiertoHasta = 0L }
 
     /** Abre la app como desde el lanzador, con la sesión de [login] si se da. */
     private fun abrir(login: String? = null) {
@@ -180,6 +185,45 @@ class MainActivityTest {
         tocar("Configurar bloqueo de pantalla")
         assertEquals(android.provider.Settings.ACTION_SECURITY_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
+
+    @Test
+    fun laFichaDeLaUnidadAutorizaYRetiraLaSalidaConVerificacionVencida() {
+        EstadoCandado.abiertoHasta = Long.MAX_VALUE  // lo que deja la huella al acertar
+        abrir("admin")
+        ver("Flota")
+        tocar("Flota")
+        tocar("Unidades")
+        // Una unidad al corriente muestra su verificación sin el botón de autorizar.
+        ver("TEC-2047")
+        tocar("TEC-2047")
+        ver("Verificación vehicular")
+        compose.onNodeWithText("Autorizar que salga a ruta").assertDoesNotExist()
+        compose.onNodeWithContentDescription("Regresar").performClick()
+        ver("TEC-2047")
+        compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("TEC-3013"))
+        tocar("TEC-3013")
+        ver("Vencida")
+        compose.onNodeWithText("No puede iniciar ruta", substring = true).assertExists()
+        // El botón queda bajo el calendario, fuera de la pantalla de prueba: se toca por su acción.
+        compose.onNodeWithText("Autorizar que salga a ruta").performSemanticsAction(SemanticsActions.OnClick)
+        ver("Motivo")
+        compose.onNodeWithText("Motivo").performTextInput("Va al verificentro")
+        tocar("Autorizar")
+        ver("Autorizada por Laura Gómez")
+        compose.onNodeWithText("No puede iniciar ruta", substring = true).assertDoesNotExist()
+        val aut = autorizacion(3) as org.json.JSONObject
+        assertEquals(java.time.LocalDate.now().plusDays(3).toString(), aut.getString("hasta"))
+        assertEquals("Va al verificentro", aut.getString("nota"))
+
+        compose.onNodeWithText("Cambiar autorización").performSemanticsAction(SemanticsActions.OnClick)
+        tocar("Retirar autorización")
+        ver("No puede iniciar ruta")
+        compose.onNodeWithText("Autorizada por", substring = true).assertDoesNotExist()
+        assertEquals(org.json.JSONObject.NULL, autorizacion(3))
+    }
+
+    private fun autorizacion(id: Int) =
+        servidor.servidor.buscar("vehiculos", id)!!.getJSONObject("verificacion").opt("autorizacion")
 
     private fun atras() { escena!!.onActivity { it.onBackPressedDispatcher.onBackPressed() }; esperar() }
 

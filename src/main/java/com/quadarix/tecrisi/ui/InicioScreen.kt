@@ -1,5 +1,11 @@
 package com.quadarix.tecrisi.ui
 
+import android.Manifest
+import android.content.Context
+import android.os.Build
+import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.layout.Arrangement
@@ -48,6 +54,8 @@ import com.quadarix.tecrisi.net.Api
 import com.quadarix.tecrisi.net.Ruta
 import com.quadarix.tecrisi.net.SesionVencidaException
 import com.quadarix.tecrisi.net.Yo
+import com.quadarix.tecrisi.obd.Obd
+import com.quadarix.tecrisi.rastreo.Rastreo
 import kotlinx.coroutines.launch
 
 /**
@@ -65,11 +73,16 @@ fun InicioScreen(onSalir: () -> Unit, onWalkie: () -> Unit, onAreas: (() -> Unit
     // "inicio", "mapa", "licencia" o "unidad".
     val pantalla = remember { mutableStateOf("inicio") }
     val cultura = remember { mutableStateOf(false) }
+    val c = LocalContext.current
+    // Con la respuesta del teléfono (conceda o no) se vuelve a intentar arrancar el rastreo.
+    val permisos = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { Rastreo.iniciar(c) }
 
     LaunchedEffect(revision.intValue) {
         try {
-            yo.value = Api.yo()
+            val y = Api.yo()
+            yo.value = y
             error.value = null
+            rastrear(c, y, permisos)
         } catch (e: SesionVencidaException) {
             onSalir()
         } catch (e: Exception) {
@@ -89,6 +102,30 @@ fun InicioScreen(onSalir: () -> Unit, onWalkie: () -> Unit, onAreas: (() -> Unit
         }
     }
     if (cultura.value) CulturaRapidaScreen(alCerrar = { cultura.value = false })
+    // La posible colisión queda sobre el inicio y el mapa hasta que el chofer la descarta.
+    if (Rastreo.colision != null) AlertDialog(
+        onDismissRequest = {},
+        title = { Text("Posible colisión") },
+        text = { Text("Se detectó un golpe fuerte y se avisó a la oficina. ¿Estás bien?") },
+        confirmButton = { Button(onClick = Rastreo::estoyBien) { Text("Estoy bien") } },
+    )
+}
+
+/**
+ * Deja al rastreo la ruta en curso (la de supervisión del gerente también) y el adaptador OBD de la
+ * unidad; si faltan los permisos de ubicación o de Bluetooth se piden, y si no, arranca o detiene el
+ * servicio según la ruta.
+ */
+private fun rastrear(c: Context, y: Yo, permisos: ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>) {
+    Rastreo.guardarRuta(c, y.rutaEnCurso?.id)
+    val obd = y.unidad?.obdAdaptador
+    Rastreo.guardarAdaptadorObd(c, obd)
+    val faltan = buildList {
+        if (!Rastreo.tieneUbicacion(c)) add(Manifest.permission.ACCESS_FINE_LOCATION)
+        if (obd != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !Obd.permisos(c))
+            addAll(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT))
+    }
+    if (faltan.isEmpty()) Rastreo.iniciar(c) else permisos.launch(faltan.toTypedArray())
 }
 
 @Composable

@@ -46,6 +46,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.quadarix.tecrisi.net.Api
 import com.quadarix.tecrisi.net.ApiAdmin
 import com.quadarix.tecrisi.net.ApiOperacion
 import com.quadarix.tecrisi.net.SesionVencidaException
@@ -251,6 +252,8 @@ private fun VehiculoDetalleScreen(id: Int, salir: () -> Unit, alVolver: () -> Un
                 Dato("Tanque", ficha.dato("tanque_l")?.let { "$it L" })
                 Dato("Rendimiento", ficha.dato("rendimiento_km_l")?.let { "$it km/L" })
             }
+            // La salida con la verificación vencida la autorizan el gerente o un administrador.
+            VerificacionDeUnidad(id, puedeAutorizar = Api.perfil in setOf("Gerente", "Administrador"), salir)
         }
     }
 }

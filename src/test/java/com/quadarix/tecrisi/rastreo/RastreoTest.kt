@@ -9,13 +9,25 @@ import android.hardware.SensorManager
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.ConServidor
+import com.quadarix.tecrisi.MainActivity
 import com.quadarix.tecrisi.net.Api
+import com.quadarix.tecrisi.obd.Obd
 import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -27,17 +39,44 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.SensorEventBuilder
+import org.robolectric.shadows.ShadowActivity
 import org.robolectric.shadows.ShadowSensor
 import servidor.objetos
 
-/** El servicio de rastreo contra el servidor de reemplazo: posiciones, eventos de manejo, pánico. */
+/**
+ * El servicio de rastreo contra el servidor de reemplazo: posiciones, eventos de manejo, pánico; y cómo
+ * la app (MainActivity) pide los permisos, le da la ruta y el adaptador OBD y muestra la posible colisión.
+ */
 @RunWith(RobolectricTestRunner::class)
 class RastreoTest {
-    @get:Rule val servidor = ConServidor()
+    @get:Rule(order = 0) val servidor = ConServidor()
+    @get:Rule(order = 1) val compose = createEmptyComposeRule()
     private val app = ApplicationProvider.getApplicationContext<Application>()
     private var servicio: ServiceController<RastreoServicio>? = null
+    private var escena: ActivityScenario<MainActivity>? = null
 
-    @After fun detener() { servicio?.destroy() }
+    @After fun detener() { servicio?.destroy(); escena?.close() }
+
+    /** Abre la app como desde el lanzador con la sesión de [login] y espera su inicio. */
+    private fun abrir(login: String) {
+        servidor.entrar(login)
+        escena = ActivityScenario.launch(MainActivity::class.java)
+        ver("Mis rutas")
+    }
+
+    private fun ver(t: String) =
+        compose.waitUntil(30_000) { compose.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    private fun tocar(t: String) = compose.onNodeWithText(t).performScrollTo().performClick()
+
+    /** El usuario concede lo que la app pidió al teléfono (lo pide tras cargar el inicio); devuelve lo pedido. */
+    private fun conceder(): List<String> {
+        var pedido: ShadowActivity.PermissionsRequest? = null
+        compose.waitUntil(30_000) { escena!!.onActivity { pedido = shadowOf(it).lastRequestedPermission }; pedido != null }
+        val pedidos = pedido!!.requestedPermissions
+        shadowOf(app).grantPermissions(*pedidos)
+        escena!!.onActivity { it.onRequestPermissionsResult(pedido!!.requestCode, pedidos, IntArray(pedidos.size)) }
+        return pedidos.toList()
+    }
 
     /** El servicio que pidió la app, ya creado y con su orden. */
     private fun arrancado(): RastreoServicio {
@@ -126,5 +165,61 @@ class RastreoTest {
         assertNull("ya corre: no se vuelve a arrancar", shadowOf(app).nextStartedService)
         esperar("la revisión") { lista("eventos").any { it.optString("nombre") == "Revisión de tránsito" } }
         assertNotNull(RastreoServicio.instancia)
+    }
+
+    @Test
+    fun alEntrarElChoferConcedeLaUbicacionYSusPosicionesLlegan() {
+        abrir("chofer")
+        assertNull("sin permiso aún no arranca", shadowOf(app).nextStartedService)
+        assertTrue(Manifest.permission.ACCESS_FINE_LOCATION in conceder())
+        arrancado()
+        posicion(19.4326, -99.1332, 40.0)
+        esperar("la posición de su ruta") { lista("telemetria").any { it.optString("tipo") == "posicion" && it.optInt("ruta_id") == 1 } }
+    }
+
+    @Test
+    fun laUnidadConAdaptadorObdPideBluetoothYArrancaElObd() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        abrir("chofer")
+        assertEquals(listOf(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT), conceder())
+        assertEquals("OBDII-7A21", Rastreo.adaptadorObd(app))
+        arrancado()
+        esperar("el OBD") { Obd.estado != Obd.Estado.APAGADO }
+    }
+
+    @Test
+    fun laSupervisionDelGerenteArrancaYDetieneElRastreo() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        abrir("gerente")
+        assertNull("sin ruta el gerente no se rastrea", shadowOf(app).nextStartedService)
+        tocar("Supervisión de cualquier unidad activa")
+        ver("Supervisión libre")
+        val libre = lista("rutas").last().getInt("id")
+        compose.waitUntil(30_000) { shadowOf(app).peekNextStartedService() != null }
+        assertEquals(RastreoServicio::class.java.name, shadowOf(app).nextStartedService.component?.className)
+        assertEquals(libre, Rastreo.rutaActiva(app))
+
+        while (shadowOf(app).nextStoppedService != null) Unit  // los de antes de supervisar
+        tocar("Terminar ruta")
+        compose.onNode(hasSetTextAction() and hasText("Odómetro (km)")).performTextReplacement("30200")
+        compose.onNode(hasSetTextAction() and hasText("Gasolina (%)")).performTextReplacement("85")
+        compose.onNodeWithText("Terminar").performClick()
+        ver("No tienes rutas asignadas")
+        compose.waitUntil(30_000) { shadowOf(app).nextStoppedService?.component?.className == RastreoServicio::class.java.name }
+        assertNull(Rastreo.rutaActiva(app))
+    }
+
+    @Test
+    fun laPosibleColisionQuedaSobreElMapaHastaQueElChoferEstaBien() {
+        abrir("chofer")
+        tocar("Ver mapa")
+        ver("Ruta en curso")
+        compose.runOnIdle { Rastreo.colision = System.currentTimeMillis() }
+        ver("Posible colisión")
+        compose.onNodeWithText("Estoy bien").performClick()
+        compose.waitForIdle()
+        assertNull(Rastreo.colision)
+        assertFalse(compose.onAllNodesWithText("Posible colisión").fetchSemanticsNodes().isNotEmpty())
+        ver("Ruta en curso")
     }
 }

@@ -91,7 +91,6 @@ class InicioScreenTest {
     @Test
     fun terminarUnaRutaEIniciarOtraConOdometroYGasolina() {
         abrir("chofer")
-        Rastreo.guardarRuta(app, 1)
         dialogo("Terminar ruta", "84300", "40", "Terminar")
         compose.waitUntil(20_000) { !hay("Reparto Centro") }
         assertEquals("completed", ruta(1).getString("estado"))
@@ -112,7 +111,6 @@ class InicioScreenTest {
     @Test
     fun camposVaciosNoNumericosOOdometroMenorNoCambianLaRuta() {
         abrir("chofer")
-        Rastreo.guardarRuta(app, 1)
         dialogo("Terminar ruta", "84.300 km", "40", "Terminar")
         esperar("Escribe el odómetro en km")
         dialogo("Terminar ruta", "84300", "", "Terminar")

@@ -4,13 +4,10 @@ import com.quadarix.tecrisi.ConActividad
 import android.content.ComponentName
 import android.content.Context
 import androidx.activity.ComponentActivity
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.ConServidor
 import com.quadarix.tecrisi.net.ApiVerificacion
@@ -56,30 +53,6 @@ class VerificacionTest {
         // Sin permiso de ubicación el aviso sale por la alerta del walkie, sin ubicación.
         compose.onNodeWithText("Avisar a la oficina").performClick()
         esperar("Oficina avisada (sin ubicación)")
-    }
-
-    @Test
-    fun gerenteAutorizaLaSalidaConVerificacionVencidaYLaRetira() {
-        servidor.entrar("gerente")
-        compose.setContent { VerificacionDeUnidad(3, puedeAutorizar = true) {} }
-        esperar("Vencida")
-        compose.onNodeWithText("No puede iniciar ruta", substring = true).assertExists()
-        // El botón queda bajo el calendario, fuera de la pantalla de prueba: se toca por su acción.
-        compose.onNodeWithText("Autorizar que salga a ruta").performSemanticsAction(SemanticsActions.OnClick)
-        esperar("Motivo")
-        compose.onNodeWithText("Motivo").performTextInput("Va al verificentro")
-        compose.onNodeWithText("Autorizar").performClick()
-        esperar("Autorizada por Marta Díaz")
-        compose.onNodeWithText("No puede iniciar ruta", substring = true).assertDoesNotExist()
-        val aut = autorizacion(3) as org.json.JSONObject
-        assertEquals(LocalDate.now().plusDays(3).toString(), aut.getString("hasta"))
-        assertEquals("Va al verificentro", aut.getString("nota"))
-
-        compose.onNodeWithText("Cambiar autorización").performSemanticsAction(SemanticsActions.OnClick)
-        compose.onNodeWithText("Retirar autorización").performClick()
-        esperar("No puede iniciar ruta")
-        compose.onNodeWithText("Autorizada por", substring = true).assertDoesNotExist()
-        assertEquals(org.json.JSONObject.NULL, autorizacion(3))
     }
 
     @Test
