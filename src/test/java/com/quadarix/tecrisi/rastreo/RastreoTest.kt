@@ -27,7 +27,6 @@ import java.net.ServerSocket
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -219,7 +218,7 @@ class RastreoTest {
         compose.onNodeWithText("Estoy bien").performClick()
         compose.waitForIdle()
         assertNull(Rastreo.colision)
-        assertFalse(compose.onAllNodesWithText("Posible colisión").fetchSemanticsNodes().isNotEmpty())
+        compose.onNodeWithText("Posible colisión").assertDoesNotExist()
         ver("Ruta en curso")
     }
 }
