@@ -100,7 +100,11 @@ class MainActivity : FragmentActivity() {
           !logueado.value ->
             TemaSinister {
               Surface(Modifier.fillMaxSize(), color = fondoSinister) {
-                LoginScreen { logueado.value = true }
+                LoginScreen {
+                  logueado.value = true
+                  // Con la sesión ya abierta, el walkie escucha el canal como en onStart.
+                  Walkie.aLaVista(this@MainActivity, true)
+                }
               }
             }
 

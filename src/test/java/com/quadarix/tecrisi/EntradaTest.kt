@@ -1,5 +1,6 @@
 package com.quadarix.tecrisi
 
+import android.content.Context
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -10,10 +11,16 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.quadarix.tecrisi.net.Api
+import com.quadarix.tecrisi.walkie.Walkie
+import java.net.HttpURLConnection
+import java.net.URL
 import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -22,6 +29,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 
 /**
  * La entrada tecleada, con la pantalla tal como la arma la app. Sin la regla de Compose: esa regla cambia el
@@ -33,7 +43,7 @@ class EntradaTest {
     @get:Rule val servidor = ConServidor()
     private lateinit var escena: ActivityScenario<MainActivity>
 
-    @After fun cerrar() = escena.close()
+    @After fun cerrar() { escena.close(); Walkie.apagar() }
 
     private fun raiz(v: View): ViewRootForTest? =
         v as? ViewRootForTest ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { raiz(g.getChildAt(it)) } }
@@ -41,7 +51,12 @@ class EntradaTest {
     private fun nodos(): List<SemanticsNode> {
         val todos = mutableListOf<SemanticsNode>()
         fun recorrer(n: SemanticsNode) { todos += n; n.children.forEach(::recorrer) }
-        escena.onActivity { recorrer(raiz(it.window.decorView)!!.semanticsOwner.rootSemanticsNode) }
+        escena.onActivity {
+            // Robolectric no dibuja la ventana: la medida que el teléfono hace al dibujar (la de las listas) se pide aquí.
+            val r = raiz(it.window.decorView)!!
+            r.measureAndLayoutForTest()
+            recorrer(r.semanticsOwner.rootSemanticsNode)
+        }
         return todos
     }
 
@@ -50,10 +65,12 @@ class EntradaTest {
     private fun nodo(texto: String) = nodos().first { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().any { it.text == texto } }
 
     /** Deja correr el hilo principal (cuadros de la pantalla y respuestas del servidor) hasta ver [texto]. */
-    private fun ver(texto: String) {
+    private fun ver(texto: String) = hasta({ "No aparece «$texto»: ${textos()}" }) { textos().any { texto in it } }
+
+    private fun hasta(falta: () -> String, condicion: () -> Boolean) {
         val fin = System.currentTimeMillis() + 30_000
-        while (textos().none { texto in it }) {
-            check(System.currentTimeMillis() < fin) { "No aparece «$texto»: ${textos()}" }
+        while (!condicion()) {
+            check(System.currentTimeMillis() < fin, falta)
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
         }
@@ -81,5 +98,51 @@ class EntradaTest {
         ver("Hola, Juan Pérez")   // el inicio del chofer
         assertTrue(Api.conSesion)
         assertEquals("tecrisi", Api.empresa)
+    }
+
+    @Test
+    @Config(qualifiers = "w411dp-h891dp")  // un teléfono común: los últimos mensajes caben en la pantalla
+    fun alEntrarElWalkieEscuchaElCanal() {
+        var tocado: ByteArray? = null
+        ShadowMediaPlayer.setMediaInfoProvider {
+            val app = ApplicationProvider.getApplicationContext<Context>()
+            tocado = app.cacheDir.listFiles()!!.single { it.name.startsWith("walkie-") }.readBytes()
+            MediaInfo(2000, 0)
+        }
+        // Laura Gómez ya está en el canal desde su tableta.
+        val laura = JSONObject(deLaura("/api/app/login", "application/json",
+            """{"username":"admin","password":"admin123"}""".toByteArray())).getString("token")
+        deLaura("/api/walkie/mensajes?esperar=0&cambio=0&dispositivo=Tablet", token = laura)
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        escena = ActivityScenario.launch(MainActivity::class.java)
+        ver("Entrar")
+        escribir("Código de empresa", "tecrisi")
+        escribir("Usuario *", "chofer")
+        escribir("Contraseña *", "chofer123")
+        tocar("Entrar")
+        ver("Walkie")
+        tocar("Walkie")
+        ver("Laura")
+        // Una nota de voz de Laura a todos, con Juan ya dentro: se ve y se toca sin reabrir la app.
+        deLaura("/api/walkie/mensajes", "multipart/form-data; boundary=l", (
+            "--l\r\nContent-Disposition: form-data; name=\"para\"\r\n\r\n0\r\n" +
+            "--l\r\nContent-Disposition: form-data; name=\"duracion_ms\"\r\n\r\n2500\r\n" +
+            "--l\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"a.m4a\"\r\n\r\n\u0007\r\n--l--\r\n"
+        ).toByteArray(), laura)
+        ver("🎙️ Laura Gómez → General · 2 s")
+        hasta({ "La nota no se tocó" }) { tocado != null }
+        assertArrayEquals(byteArrayOf(7), tocado)
+    }
+
+    /** Una consulta de Laura al servidor desde su tableta: GET sin [cuerpo], POST con él. */
+    private fun deLaura(ruta: String, tipo: String = "", cuerpo: ByteArray? = null, token: String = ""): String {
+        val c = URL(Api.servidor + ruta).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (cuerpo != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", tipo)
+            c.outputStream.use { it.write(cuerpo) }
+        }
+        return c.inputStream.use { String(it.readBytes()) }
     }
 }
