@@ -81,16 +81,21 @@ class EntradaTest {
 
     private fun tocar(texto: String) = escena.onActivity { nodo(texto).config[SemanticsActions.OnClick].action!!() }
 
-    @Test
-    fun entrarConClaveMalaYBuena() {
+    /** Abre la app y entra como Juan Pérez (chofer) con [empresa] y [clave] tecleadas. */
+    private fun abrirYEntrar(empresa: String, clave: String) {
         // El teléfono está en modo táctil (aquí se toca por las acciones de la pantalla, sin eventos de toque).
         InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         escena = ActivityScenario.launch(MainActivity::class.java)
         ver("Entrar")
-        escribir("Código de empresa", " Tecrisi")
+        escribir("Código de empresa", empresa)
         escribir("Usuario *", "chofer")
-        escribir("Contraseña *", "mala")
+        escribir("Contraseña *", clave)
         tocar("Entrar")
+    }
+
+    @Test
+    fun entrarConClaveMalaYBuena() {
+        abrirYEntrar(" Tecrisi", "mala")
         ver("Usuario o contraseña incorrectos")
         assertFalse(Api.conSesion)
         escribir("Contraseña *", "chofer123")
@@ -113,13 +118,7 @@ class EntradaTest {
         val laura = JSONObject(deLaura("/api/app/login", "application/json",
             """{"username":"admin","password":"admin123"}""".toByteArray())).getString("token")
         deLaura("/api/walkie/mensajes?esperar=0&cambio=0&dispositivo=Tablet", token = laura)
-        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
-        escena = ActivityScenario.launch(MainActivity::class.java)
-        ver("Entrar")
-        escribir("Código de empresa", "tecrisi")
-        escribir("Usuario *", "chofer")
-        escribir("Contraseña *", "chofer123")
-        tocar("Entrar")
+        abrirYEntrar("tecrisi", "chofer123")
         ver("Walkie")
         tocar("Walkie")
         ver("Laura")
