@@ -40,7 +40,7 @@ fun Servidor.admin() {
             conteo.put(e, choferes.count { it.optString("licencia_validacion") == e })
         }
         JSONObject().put("conteo", conteo).put("licencias", JSONArray(choferes
-            .filter { estado.isNullOrEmpty() || estado == "null" || it.optString("licencia_validacion") == estado }
+            .filter { estado.isNullOrEmpty() || it.optString("licencia_validacion") == estado }
             .map { licenciaEnCola(it) }))
     }
 

@@ -30,7 +30,7 @@ fun Servidor.rutasAdmin() {
 
     ruta("GET", "/api/rutas/ops/{id}/plan") {
         val r = rutaDe(entero())
-        JSONObject().put("name", r.getString("nombre")).put("operator_id", r.optInt("usuario_id"))
+        JSONObject().put("name", r.getString("nombre")).put("operator_id", r.opt("usuario_id"))
             .put("route_date", r.getString("fecha"))
             .put("stops", JSONArray(r.optJSONArray("paradas")?.objetos().orEmpty().map { p ->
                 JSONObject().put("customer_name", p.optString("cliente")).put("address", p.optString("direccion"))

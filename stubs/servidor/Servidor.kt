@@ -181,6 +181,9 @@ class Servidor(private val puertoPedido: Int = 0) {
 
     val puerto: Int get() = http!!.address.port
 
+    /** Para pruebas: una petición cuya dirección cumple esto espera (sin el cerrojo) hasta que deje de cumplirlo. */
+    @Volatile var retener: (String) -> Boolean = { false }
+
     init {
         // Los archivos de la semilla se sirven todos con la imagen de muestra.
         val muestra = Base64.getDecoder().decode(datos.optString("imagen_muestra"))
@@ -274,6 +277,7 @@ class Servidor(private val puertoPedido: Int = 0) {
 
     private fun responder(ex: HttpExchange): Respuesta {
         val cuerpo = ex.requestBody.use { it.readBytes() }
+        while (retener(ex.requestURI.toString())) Thread.sleep(20)
         // Una llamada a la vez sobre los datos; las consultas largas sueltan el cerrojo mientras esperan.
         return cerrojo.withLock { rutear(ex, cuerpo) }
     }

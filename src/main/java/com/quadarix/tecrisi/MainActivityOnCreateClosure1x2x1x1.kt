@@ -39,8 +39,8 @@ internal class MainActivityOnCreateClosure1x2x1x1(
             salir()
         } catch (e: Exception) {
             // Any other failure keeps the earlier accesos value and shows the message, which may
-            // be null.
-            error.value = e.message
+            // be null: then a fixed text stands in, so the splash gives way to the retry.
+            error.value = e.message ?: "No se pudieron cargar tus accesos"
         }
     }
 }

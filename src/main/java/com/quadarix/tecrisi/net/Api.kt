@@ -10,6 +10,7 @@ import android.webkit.CookieManager
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import java.io.DataOutputStream
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -59,11 +60,11 @@ object Api {
 
     /** Recuerda el código de empresa elegido (se mantiene de una apertura a otra). */
     fun fijarEmpresa(valor: String) {
-        // The value is lowercased and trimmed, then anything other than letters, digits and '-' is
+        // The value is lowercased and trimmed, then anything but ASCII letters, digits and '-' is
         // dropped, up to 30 chars. For example, "  Mi Empresa_1 " becomes "miempresa1". An empty
         // result means no X-Empresa header is sent.
         empresa = valor.trim().lowercase()
-            .filter { it.isLetterOrDigit() || it == '-' }
+            .filter { it in 'a'..'z' || it in '0'..'9' || it == '-' }
             .take(30)
         prefsEmpresa?.edit()?.putString("empresa", empresa)?.apply()
     }
@@ -187,9 +188,10 @@ object Api {
     internal suspend fun pedir(ruta: String, metodo: String = "GET", cuerpo: Any? = null): String =
         withContext(Dispatchers.IO) {
             try {
-                // The JSON Content-Type and doOutput are set even for GET. The body is written
-                // only when cuerpo is not null.
+                // The JSON Content-Type is set even for GET; doOutput and the body only when
+                // cuerpo is not null, since Android turns a GET with doOutput into a POST.
                 val c = conexion(ruta, metodo, "application/json")
+                c.doOutput = cuerpo != null
                 // "$cuerpo" uses toString(), which for a JSONObject is its compact JSON text.
                 if (cuerpo != null) c.outputStream.use { it.write("$cuerpo".toByteArray()) }
                 String(leer(c))
@@ -343,27 +345,29 @@ object Api {
             // The boundary is derived from the current time. Parts must not contain the line "--"
             // + limite, or the server would split them there.
             val limite = "tecrisi${System.currentTimeMillis()}"
-            val c = (conexion("/api/app/licencia/solicitar-vigencia", "POST")
-                .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true })
-            DataOutputStream(c.outputStream).use { out ->
-                fun campo(nombre: String, valor: String) {
-                    // Each part is the delimiter line, a Content-Disposition header, a blank line,
-                    // the value and a closing CRLF.
-                    out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"$nombre\"\r\n\r\n$valor\r\n")
+            try {
+                val c = (conexion("/api/app/licencia/solicitar-vigencia", "POST")
+                    .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true })
+                DataOutputStream(c.outputStream).use { out ->
+                    fun campo(nombre: String, valor: String) {
+                        // Each part is the delimiter line, a Content-Disposition header, a blank line,
+                        // the value and a closing CRLF.
+                        out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"$nombre\"\r\n\r\n$valor\r\n")
+                    }
+                    campo("fecha_real", fecha)
+                    campo("motivo", motivo ?: "")
+                    if (datos != null) {
+                        out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"imagen\"; " +
+                            "filename=\"original.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
+                        out.write(datos)
+                        out.writeBytes("\r\n")
+                    }
+                    // The delimiter followed by "--" marks the end of the multipart body and must come
+                    // after every part.
+                    out.writeBytes("--$limite--\r\n")
                 }
-                campo("fecha_real", fecha)
-                campo("motivo", motivo ?: "")
-                if (datos != null) {
-                    out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"imagen\"; " +
-                        "filename=\"original.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n")
-                    out.write(datos)
-                    out.writeBytes("\r\n")
-                }
-                // The delimiter followed by "--" marks the end of the multipart body and must come
-                // after every part.
-                out.writeBytes("--$limite--\r\n")
-            }
-            try { leer(c) } catch (e: ErrorApi) { throw e }
+                leer(c)
+            } catch (e: ErrorApi) { throw e }
             catch (e: Exception) { throw ErrorApi(0, "Sin conexión con el servidor. Revisa tu red.") }
         }
 
@@ -377,19 +381,21 @@ object Api {
     suspend fun subirLicencia(lado: String, datos: ByteArray): ByteArray =
         withContext(Dispatchers.IO) {
             val limite = "tecrisi${System.currentTimeMillis()}"
-            val c = (conexion("/api/app/licencia/imagen?lado=$lado", "POST")
-                .apply {
-                    setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true
-                })
-            DataOutputStream(c.outputStream).use { out ->
-                out.writeBytes(
-                    "--$limite\r\nContent-Disposition: form-data; name=\"imagen\"; " +
-                        "filename=\"licencia.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n",
-                )
-                out.write(datos)
-                out.writeBytes("\r\n--$limite--\r\n")
-            }
-            try { leer(c) } catch (e: ErrorApi) { throw e }
+            try {
+                val c = (conexion("/api/app/licencia/imagen?lado=$lado", "POST")
+                    .apply {
+                        setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true
+                    })
+                DataOutputStream(c.outputStream).use { out ->
+                    out.writeBytes(
+                        "--$limite\r\nContent-Disposition: form-data; name=\"imagen\"; " +
+                            "filename=\"licencia.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n",
+                    )
+                    out.write(datos)
+                    out.writeBytes("\r\n--$limite--\r\n")
+                }
+                leer(c)
+            } catch (e: ErrorApi) { throw e }
             catch (e: Exception) { throw ErrorApi(0, "Sin conexión con el servidor. Revisa tu red.") }
         }
 
@@ -398,22 +404,25 @@ object Api {
                                        archivos: List<Pair<String, ByteArray>>): String =
         withContext(Dispatchers.IO) {
             val limite = "sinister${System.currentTimeMillis()}"
-            val c = (conexion("$ruta?campo=$campo", "POST")
-                .apply {
-                    setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true
-                })
-            DataOutputStream(c.outputStream).use { out ->
-                archivos.forEach { (nombre, datos) ->
-                    out.writeBytes(
-                        "--$limite\r\nContent-Disposition: form-data; name=\"archivos\"; " +
-                            "filename=\"$nombre\"\r\nContent-Type: application/octet-stream\r\n\r\n",
-                    )
-                    out.write(datos)
-                    out.writeBytes("\r\n")
+            try {
+                val c = (conexion("$ruta?campo=$campo", "POST")
+                    .apply {
+                        setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true
+                    })
+                DataOutputStream(c.outputStream).use { out ->
+                    archivos.forEach { (nombre, datos) ->
+                        out.writeBytes(
+                            "--$limite\r\nContent-Disposition: form-data; name=\"archivos\"; " +
+                                "filename=\"$nombre\"\r\nContent-Type: application/octet-stream\r\n\r\n",
+                        )
+                        out.write(datos)
+                        out.writeBytes("\r\n")
+                    }
+                    out.writeBytes("--$limite--\r\n")
                 }
-                out.writeBytes("--$limite--\r\n")
-            }
-            String(leer(c))
+                String(leer(c))
+            } catch (e: SesionVencidaException) { throw e }
+            catch (e: IOException) { throw ErrorApi(0, "Sin conexión con el servidor. Revisa tu red.") }
         }
 
     // ── Walkie de voz ────────────────────────────────────────────
@@ -426,7 +435,7 @@ object Api {
                              dispositivo: String?): EstadoWalkie {
         // esperar=0 turns the long poll into a plain query.
         val args = "esperar=$esperar&cambio=$cambio&dispositivo=" +
-            URLEncoder.encode(dispositivo, "UTF-8")
+            URLEncoder.encode(dispositivo ?: "", "UTF-8")
         val ruta = "/api/walkie/mensajes?$args" +
             (despues?.let { "&despues=$it" } ?: "")
         return EstadoWalkie.de(JSONObject(pedir(ruta)))
@@ -450,22 +459,24 @@ object Api {
     suspend fun walkieEnviar(audio: ByteArray, para: Int?, duracionMs: Long,
                              dispositivo: String?): ByteArray = withContext(Dispatchers.IO) {
         val limite = "wk${System.currentTimeMillis()}"
-        val c = (conexion("/api/walkie/mensajes", "POST")
-            .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true })
-        DataOutputStream(c.outputStream).use { out ->
-            fun campo(nombre: String, valor: String) {
-                out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"$nombre\"\r\n\r\n$valor\r\n")
+        try {
+            val c = (conexion("/api/walkie/mensajes", "POST")
+                .apply { setRequestProperty("Content-Type", "multipart/form-data; boundary=$limite"); doOutput = true })
+            DataOutputStream(c.outputStream).use { out ->
+                fun campo(nombre: String, valor: String) {
+                    out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"$nombre\"\r\n\r\n$valor\r\n")
+                }
+                // A null recipient is sent as 0.
+                campo("para", "${para ?: 0}")
+                campo("duracion_ms", "$duracionMs")
+                campo("dispositivo", dispositivo ?: "")
+                out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"audio\"; " +
+                    "filename=\"mensaje.m4a\"\r\nContent-Type: audio/mp4\r\n\r\n")
+                out.write(audio)
+                out.writeBytes("\r\n--$limite--\r\n")
             }
-            // A null recipient is sent as 0.
-            campo("para", "${para ?: 0}")
-            campo("duracion_ms", "$duracionMs")
-            campo("dispositivo", dispositivo ?: "")
-            out.writeBytes("--$limite\r\nContent-Disposition: form-data; name=\"audio\"; " +
-                "filename=\"mensaje.m4a\"\r\nContent-Type: audio/mp4\r\n\r\n")
-            out.write(audio)
-            out.writeBytes("\r\n--$limite--\r\n")
-        }
-        try { leer(c) } catch (e: ErrorApi) { throw e }
+            leer(c)
+        } catch (e: ErrorApi) { throw e }
         catch (e: Exception) { throw ErrorApi(0, "Sin conexión con el servidor. Revisa tu red.") }
     }
 

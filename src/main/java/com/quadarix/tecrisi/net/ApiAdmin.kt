@@ -151,7 +151,7 @@ object ApiAdmin {
         /**
          * The estado value is placed into the query text exactly as it is, with no encoding.
          */
-        val o = JSONObject(Api.pedir("/api/choferes/licencias/validacion?estado=${estado}"))
+        val o = JSONObject(Api.pedir("/api/choferes/licencias/validacion" + (estado?.let { "?estado=$it" } ?: "")))
         /**
          * A missing conteo block makes all three totals 0.
          */

@@ -105,7 +105,7 @@ data class Yo(
                 val f = it.optJSONObject("ficha")
                 Unidad(
                     id = it.getInt("id"),
-                    placas = it.optString("placas"),
+                    placas = it.texto("placas"),
                     marca = it.optString("marca"),
                     modelo = it.optString("modelo"),
                     anio = it.texto("anio"),
@@ -130,7 +130,7 @@ data class Yo(
                     paradas = it.optJSONArray("paradas").lista { p ->
                         Parada(p.getInt("id"), p.optInt("orden"), p.optString("cliente"), p.optString("direccion"), p.optString("estado"))
                     },
-                    modo = it.optString("modo", "operativa")
+                    modo = it.texto("modo") ?: "operativa"
                 )
             }
 

@@ -75,7 +75,7 @@ class Movimiento(
         // Once a hit has started, later samples count even if speed has dropped below 25 km/h.
         if (picoG >= golpeLeve && (v >= velocidadMinimaGolpe || muestrasGolpe > 0)) {
             // Empieza el golpe: se recuerda la velocidad PREVIA al impacto.
-            if (muestrasGolpe == 0) velocidadAntes = v
+            if (muestrasGolpe == 0 && golpeEn == 0L) velocidadAntes = v
             muestrasGolpe++
             golpeG = max(golpeG, picoG)
             // golpeEn is set only on the third sample, so a one or two sample spike never starts
@@ -85,6 +85,8 @@ class Movimiento(
         }
         // Any sample under 4g ends the hit run; a later run still checks against the same golpeEn.
         muestrasGolpe = 0
+        // Un pico muy corto para iniciar la revisión no deja su magnitud al golpe siguiente.
+        if (golpeEn == 0L) golpeG = 0.0
 
         if (golpeEn > 0) {
             // Example: 60 km/h before the hit, 30 km/h or less afterwards reports a collision.

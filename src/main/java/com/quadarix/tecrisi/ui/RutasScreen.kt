@@ -147,7 +147,7 @@ private fun ListaRutas(
                 // totals whatever tab is selected.
                 val conteos = mapOf(
                     "pending" to todas.count { it.estado == "pending" },
-                    "in_progress" to todas.count { it.estado == "in_progress" },
+                    "in_progress" to todas.count { it.estado == "in_progress" || it.estado == "paused" },
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     listOf(
@@ -173,12 +173,12 @@ private fun ListaRutas(
                     CircularProgressIndicator(color = Paleta.naranja)
                 }
             }
-            // Historial gathers both finished states. Any other tab matches its estado key
-            // exactly, so states not listed here appear in no tab.
+            // Historial gathers both finished states; En curso also holds the paused ones. Any other
+            // tab matches its estado key exactly, so states not listed here appear in no tab.
             val filas = rutas?.filter {
                 if (pestaña == "historial") {
                     it.estado == "completed" || it.estado == "cancelled"
-                } else it.estado == pestaña
+                } else it.estado == pestaña || (pestaña == "in_progress" && it.estado == "paused")
             }.orEmpty()
             // The empty message waits until a load has finished, so it doesn't flash while rutas
             // is still null.
@@ -302,7 +302,7 @@ private fun RutaFormScreen(id: Int?, salir: () -> Unit, alCerrar: (Boolean) -> U
             if (id != null) {
                 val p = ApiOperacion.plan(id)
                 nombre = p.optString("name")
-                operador = p.optString("operator_id")
+                operador = if (p.isNull("operator_id")) "" else p.optString("operator_id")
                 // optString turns a JSON null into the literal text "null", so that value is
                 // filtered out and the date already in state (today) is kept.
                 fecha = p.optString("route_date").takeIf { it != "null" } ?: fecha

@@ -746,7 +746,7 @@ private fun visorFotoMover(
     ids.add(destino, ids.removeAt(i))
     runCatching { ApiSiniestros.ordenarFotos(idSiniestro, ids) }
         .onSuccess { alCerrar() }
-        .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+        .onFailure { Toast.makeText(context, it.message ?: "No se pudo ordenar la foto", Toast.LENGTH_LONG).show() }
 }
 
 // Visor a pantalla completa: barra de navegación entre fotos, la imagen y la edición de su descripción.

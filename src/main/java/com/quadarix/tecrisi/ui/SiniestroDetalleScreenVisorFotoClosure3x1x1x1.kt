@@ -23,6 +23,6 @@ internal class SiniestroDetalleScreenVisorFotoClosure3x1x1x1(
         // shown instead.
         runCatching { ApiSiniestros.borrarFoto(foto.id) }
             .onSuccess { alCerrar() }
-            .onFailure { Toast.makeText(context, it.message, Toast.LENGTH_LONG).show() }
+            .onFailure { Toast.makeText(context, it.message ?: "No se pudo borrar la foto", Toast.LENGTH_LONG).show() }
     }
 }

@@ -45,6 +45,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.quadarix.tecrisi.net.ApiSiniestros
 import com.quadarix.tecrisi.net.SesionVencidaException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -92,9 +93,12 @@ private fun ListaSiniestros(recarga: Int, salir: () -> Unit, alAbrir: (Int) -> U
     var hayMas by remember { mutableStateOf(false) }
     var cargando by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
+    // Número de la última carga pedida: una carga cancelada solo apaga el indicador si ninguna otra la relevó.
+    var cargas by remember { mutableIntStateOf(0) }
     val listState = rememberLazyListState()
 
     suspend fun cargar(i: Int) {
+        val carga = ++cargas
         cargando = true
         try {
             val lista = ApiSiniestros.lista(busqueda, estatus, i)
@@ -104,7 +108,11 @@ private fun ListaSiniestros(recarga: Int, salir: () -> Unit, alAbrir: (Int) -> U
             // pagina is only advanced after a successful load, so a failed page is requested again
             // on the next trigger.
             catalogo = lista.estatus; total = lista.total; hayMas = lista.hayMas; pagina = i; error = null
-        } catch (e: SesionVencidaException) { salir() } catch (e: Exception) { error = e.message ?: "Sin conexión" }
+        } catch (e: SesionVencidaException) { salir() } catch (e: CancellationException) {
+            // Cancelada por una búsqueda, un filtro o un desplazamiento nuevos: no es un error.
+            if (carga == cargas) cargando = false
+            throw e
+        } catch (e: Exception) { error = e.message ?: "Sin conexión" }
         cargando = false
     }
 
@@ -112,6 +120,8 @@ private fun ListaSiniestros(recarga: Int, salir: () -> Unit, alAbrir: (Int) -> U
     // new key cancels the pending run, so the 400 ms pause debounces typing. An empty query loads
     // at once.
     LaunchedEffect(busqueda, estatus, recarga) {
+        // Sin más páginas de la consulta anterior: la que venía en camino se cancela y no se añade.
+        hayMas = false
         if (busqueda.isNotBlank()) delay(400)
         cargar(0)
     }

@@ -707,13 +707,14 @@ internal fun VerificacionDeUnidadDescartar(
     state: MutableState<ApiVerificacion.Verificacion?>,
     mostrarDialogo: MutableState<Boolean>
 ) {
+    val context = LocalContext.current
     Row {
         // Withdrawing is offered only when the verification already carries an authorization
         // date; with none, only Cancel is shown.
         if (verificacion.autorizadaHasta != null) {
             TextButton(onClick = {
                 scope.launch(
-                    block = VerificacionUIVerificacionDeUnidadClosure5x1x1x1x1(unidadId, state, mostrarDialogo)
+                    block = VerificacionUIVerificacionDeUnidadClosure5x1x1x1x1(unidadId, state, mostrarDialogo, context)
                 )
             }) {
                 Text("Retirar autorización")

@@ -14,8 +14,8 @@ internal class VerificacionUICulturaRapidaScreenClosure2x1x1x2x1x1x1(
             // On success only datos changes; an error set by an earlier attempt is left as it was.
             datos.value = ApiVerificacion.cultura()
         } catch (e: Throwable) {
-            // e.message can be null, so error may stay null even after a failure.
-            error.value = e.message
+            // e.message can be null; then a fixed text is shown, so a failure always leaves an error.
+            error.value = e.message ?: "No se pudo cargar la información"
         }
     }
 }

@@ -1,5 +1,7 @@
 package com.quadarix.tecrisi.ui
 
+import android.content.Context
+import android.widget.Toast
 import androidx.compose.runtime.MutableState
 import com.quadarix.tecrisi.net.ApiVerificacion
 import kotlinx.coroutines.CoroutineScope
@@ -8,6 +10,7 @@ internal class VerificacionUIVerificacionDeUnidadClosure5x1x1x1x1(
     private val id: Int,
     private val v: MutableState<ApiVerificacion.Verificacion?>,
     private val dialogo: MutableState<Boolean>,
+    private val c: Context,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         runCatching {
@@ -17,6 +20,9 @@ internal class VerificacionUIVerificacionDeUnidadClosure5x1x1x1x1(
         }.onSuccess { r ->
             v.value = r
             dialogo.value = false
+        }.onFailure { e ->
+            // Como al autorizar: el diálogo sigue abierto y el motivo se avisa.
+            Toast.makeText(c, e.message ?: "No se pudo retirar la autorización", Toast.LENGTH_LONG).show()
         }
     }
 }

@@ -51,9 +51,8 @@ fun WalkieScreen(alVolver: () -> Unit) {
         ActivityResultContracts.RequestPermission(),
     ) { }
 
-    // With enabled false this handler never intercepts the back press; leaving the screen goes
-    // only through the toolbar arrow.
-    BackHandler(enabled = false, onBack = alVolver)
+    // System back leaves the screen through the same callback as the toolbar arrow.
+    BackHandler(onBack = alVolver)
 
     Scaffold(
         topBar = {

@@ -15,6 +15,9 @@ class ApiReglasTest {
         Api.iniciar(c)
         Api.fijarEmpresa("  Mi Empresa_1-Norte ")
         assertEquals("miempresa1-norte", Api.empresa)
+        // En un encabezado solo va ASCII: las letras acentuadas y la ñ se quitan.
+        Api.fijarEmpresa("Compañía-Sur")
+        assertEquals("compaa-sur", Api.empresa)
         Api.fijarEmpresa("x".repeat(40))
         assertEquals(30, Api.empresa.length)
         Api.fijarEmpresa("Tecrisi")

@@ -1,6 +1,7 @@
 package com.quadarix.tecrisi.net
 
 import com.quadarix.tecrisi.ConServidor
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -78,6 +79,23 @@ class SesionTest {
         assertFalse(Api.conSesion)
         assertNull(Api.nombre)
         assertEquals("Tu sesión ya no es válida; vuelve a entrar", Api.aviso)
+    }
+
+    @Test
+    fun sinRedLasSubidasYElWalkieAvisanSinConexion() {
+        servidor.entrar("chofer")
+        Api.servidor = "http://127.0.0.1:" + ServerSocket(0).use { it.localPort }
+        listOf<suspend () -> Unit>(
+            { Api.solicitarVigencia("2026-01-31", null, ByteArray(8)) },
+            { Api.subirLicencia("frente", ByteArray(8)) },
+            { Api.subirArchivos("/api/fotos/1", "archivos", listOf("foto-1.jpg" to ByteArray(8))) },
+            { Api.walkieEnviar(ByteArray(8), null, 1000, "Pixel 8") },
+            { Api.walkieEstado(null, 0, 0.0, null) },
+        ).forEach { llamada ->
+            val e = errorDe(llamada)
+            assertEquals("Sin conexión con el servidor. Revisa tu red.", e.message)
+            assertEquals(0, (e as ErrorApi).codigo)
+        }
     }
 
     @Test

@@ -34,6 +34,13 @@ class MovimientoTest {
         assertFalse("sin caída de velocidad no hay colisión", "posible_colision" in eventos)
         v = 30.0; m.muestra(0f)
         assertTrue(eventos.toString(), "posible_colision" in eventos)
+
+        // Un segundo golpe ya frenando no cambia la velocidad de antes del primero (60 km/h).
+        val frenando = movimiento(); eventos.clear(); v = 60.0
+        frenando.muestra(0f); repeat(3) { frenando.muestra(60f) }; frenando.muestra(0f)
+        v = 40.0; frenando.muestra(80f); frenando.muestra(0f)
+        v = 25.0; frenando.muestra(0f)
+        assertTrue(eventos.toString(), "posible_colision" in eventos)
     }
 
     @Test

@@ -80,9 +80,10 @@ class InicioScreenTest {
     fun inicioConIdentidadAlertasYRutas() {
         val vence = LocalDate.now().plusDays(10).toString()
         chofer().put("licencia_vigencia", vence)
+        ruta(2).put("modo", JSONObject.NULL)  // sin modo: es operativa, y pendiente
         abrir("chofer")
         listOf("Mi perfil de chofer", "TEC-1025", "Juan Pérez", "Tipo de sangre: O+", "Vigencia: $vence",
-            "La licencia vence el $vence", "Reparto Centro", "Recolección Norte", "Ver mapa").forEach { esperar(it) }
+            "La licencia vence el $vence", "Reparto Centro", "Recolección Norte", "Ver mapa", "Iniciar ruta").forEach { esperar(it) }
         assertFalse("las alertas info no se muestran", hay("Licencia en revisión"))
         assertFalse(hay("Inicio de rutas bloqueado"))
         assertFalse(hay("Gerente · supervisión"))

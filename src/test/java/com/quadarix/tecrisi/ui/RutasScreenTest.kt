@@ -170,6 +170,25 @@ class RutasScreenTest {
     }
 
     @Test
+    fun unPlanSinChoferPideElegirloAlGuardar() {
+        servidor.servidor.buscar("rutas", 2)!!.put("usuario_id", JSONObject.NULL)
+        abrir()
+        tocar("Recolección Norte")
+        esperarTexto("Abarrotes Lindavista")
+        tocar("Guardar")
+        esperarTexto("Elige el chofer")
+    }
+
+    @Test
+    fun laRutaEnPausaVaEnCurso() {
+        servidor.servidor.buscar("rutas", 1)!!.put("estado", "paused")
+        abrir()
+        tocar("En curso · 1")
+        esperarTexto("Reparto Centro")
+        texto("En pausa").assertExists()
+    }
+
+    @Test
     fun sesionVencidaSaleDeLaPantalla() {
         servidor.entrar("admin")
         servidor.servidor.sesiones.clear()

@@ -43,6 +43,7 @@ import java.time.LocalDate
 import java.time.ZoneOffset
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -51,6 +52,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 @OptIn(ExperimentalTestApi::class)
@@ -79,13 +81,18 @@ class SiniestrosTest {
     }
     private fun siguienteIntent(): Intent = shadowOf(compose.activity).nextStartedActivity
 
-    @Test
-    fun listaBuscaFiltraYPagina() {
+    /** 25 siniestros más, LOTE-00 (el más antiguo) a LOTE-24: la lista pasa de una página. */
+    private fun lote() {
         val lista = servidor.servidor.lista("siniestros")
         repeat(25) { i ->
             lista.put(JSONObject("""{"idmovint": ${100 + i}, "siniestro": "LOTE-%02d", "fechareporte": "2024-01-%02d",
                 "condicion": "1", "seguimiento": {"statustatus": "01ME"}, "fotos": []}""".format(i, i + 1)))
         }
+    }
+
+    @Test
+    fun listaBuscaFiltraYPagina() {
+        lote()
         servidor.entrar("admin")
         montar { SiniestrosScreen(salir = {}) }
         ver("SIN-2025-0001")
@@ -98,6 +105,29 @@ class SiniestrosTest {
         compose.onNodeWithText("Todos").performClick()
         // La primera página trae 20; al llegar al final se pide la siguiente, con el más antiguo.
         esperar { compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { swipeUp() }; hay("LOTE-00") }
+    }
+
+    // En la pantalla alta cabe la primera página entera, así que la segunda se pide en cuanto llega.
+    @Test
+    @Config(qualifiers = "h4000dp")
+    fun laPaginaQueLlegaTrasOtraBusquedaNiSeAnadeNiEsError() {
+        lote()
+        var soltarVieja = false
+        var retenida = false
+        // El servidor retiene las segundas páginas; la de la lista sin buscar, hasta soltarVieja.
+        servidor.servidor.retener = { u -> ("pagina=1" in u && ("q=lote" in u || !soltarVieja)).also { if (it) retenida = true } }
+        servidor.entrar("admin")
+        montar { SiniestrosScreen(salir = {}) }
+        esperar { retenida }
+        compose.onNode(hasSetTextAction()).performTextInput("lote")
+        esperar { hay("LOTE-24") && !hay("SIN-2025-0001") }
+        soltarVieja = true
+        Thread.sleep(1000)
+        compose.waitForIdle()
+        assertFalse("la carga que la búsqueda canceló no es un error", hay("Reintentar"))
+        servidor.servidor.retener = { false }
+        ver("LOTE-00")
+        repeat(25) { assertEquals(1, compose.onAllNodesWithText("LOTE-%02d".format(it)).fetchSemanticsNodes().size) }
     }
 
     @Test
