@@ -5,6 +5,8 @@ import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
 import com.quadarix.tecrisi.net.Api
 import kotlinx.coroutines.runBlocking
+import java.net.HttpURLConnection
+import java.net.URL
 import org.junit.rules.ExternalResource
 import servidor.Servidor
 
@@ -34,5 +36,17 @@ class ConServidor : ExternalResource() {
     /** Entra con Api.entrar como el usuario [login] de la semilla (con su clave de la semilla). */
     fun entrar(login: String) = runBlocking {
         Api.entrar(login, servidor.usuarioPorLogin(login)!!.getString("clave"))
+    }
+
+    /** Una consulta de otro usuario (Laura Gómez desde su tableta) con su [token]: GET sin [cuerpo], POST con él. */
+    fun deOtro(ruta: String, cuerpo: ByteArray? = null, tipo: String = "application/json", token: String = ""): String {
+        val c = URL(Api.servidor + ruta).openConnection() as HttpURLConnection
+        c.setRequestProperty("Authorization", "Bearer $token")
+        if (cuerpo != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", tipo)
+            c.outputStream.use { it.write(cuerpo) }
+        }
+        return c.inputStream.use { String(it.readBytes()) }
     }
 }

@@ -15,8 +15,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.test.platform.app.InstrumentationRegistry
 import com.quadarix.tecrisi.net.Api
 import com.quadarix.tecrisi.walkie.Walkie
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import org.json.JSONObject
 import org.junit.After
@@ -115,33 +113,21 @@ class EntradaTest {
             MediaInfo(2000, 0)
         }
         // Laura Gómez ya está en el canal desde su tableta.
-        val laura = JSONObject(deLaura("/api/app/login", "application/json",
+        val laura = JSONObject(servidor.deOtro("/api/app/login",
             """{"username":"admin","password":"admin123"}""".toByteArray())).getString("token")
-        deLaura("/api/walkie/mensajes?esperar=0&cambio=0&dispositivo=Tablet", token = laura)
+        servidor.deOtro("/api/walkie/mensajes?esperar=0&cambio=0&dispositivo=Tablet", token = laura)
         abrirYEntrar("tecrisi", "chofer123")
         ver("Walkie")
         tocar("Walkie")
         ver("Laura")
         // Una nota de voz de Laura a todos, con Juan ya dentro: se ve y se toca sin reabrir la app.
-        deLaura("/api/walkie/mensajes", "multipart/form-data; boundary=l", (
+        servidor.deOtro("/api/walkie/mensajes", (
             "--l\r\nContent-Disposition: form-data; name=\"para\"\r\n\r\n0\r\n" +
             "--l\r\nContent-Disposition: form-data; name=\"duracion_ms\"\r\n\r\n2500\r\n" +
             "--l\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"a.m4a\"\r\n\r\n\u0007\r\n--l--\r\n"
-        ).toByteArray(), laura)
+        ).toByteArray(), "multipart/form-data; boundary=l", laura)
         ver("🎙️ Laura Gómez → General · 2 s")
         hasta({ "La nota no se tocó" }) { tocado != null }
         assertArrayEquals(byteArrayOf(7), tocado)
-    }
-
-    /** Una consulta de Laura al servidor desde su tableta: GET sin [cuerpo], POST con él. */
-    private fun deLaura(ruta: String, tipo: String = "", cuerpo: ByteArray? = null, token: String = ""): String {
-        val c = URL(Api.servidor + ruta).openConnection() as HttpURLConnection
-        c.setRequestProperty("Authorization", "Bearer $token")
-        if (cuerpo != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", tipo)
-            c.outputStream.use { it.write(cuerpo) }
-        }
-        return c.inputStream.use { String(it.readBytes()) }
     }
 }

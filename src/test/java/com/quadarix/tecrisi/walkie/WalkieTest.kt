@@ -20,8 +20,6 @@ import com.quadarix.tecrisi.net.Api
 import com.quadarix.tecrisi.ui.WalkieScreen
 import java.io.ByteArrayOutputStream
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
@@ -58,7 +56,7 @@ class WalkieTest {
 
     /** Laura ya está en el canal; Juan entra, la app queda a la vista y abre el walkie. */
     private fun abrir(antes: () -> Unit = {}) {
-        tokenOtro = JSONObject(otro("POST", "/api/app/login",
+        tokenOtro = JSONObject(otro("/api/app/login",
             """{"username":"admin","password":"admin123"}""".toByteArray())).getString("token")
         consultaOtro()
         antes()
@@ -69,20 +67,10 @@ class WalkieTest {
         esperarTexto("Laura")
     }
 
-    private fun otro(metodo: String, ruta: String, cuerpo: ByteArray? = null,
-                     tipo: String = "application/json"): String {
-        val c = URL(Api.servidor + ruta).openConnection() as HttpURLConnection
-        c.requestMethod = metodo
-        c.setRequestProperty("Authorization", "Bearer $tokenOtro")
-        if (cuerpo != null) {
-            c.doOutput = true
-            c.setRequestProperty("Content-Type", tipo)
-            c.outputStream.use { it.write(cuerpo) }
-        }
-        return c.inputStream.use { String(it.readBytes()) }
-    }
+    private fun otro(ruta: String, cuerpo: ByteArray? = null, tipo: String = "application/json") =
+        servidor.deOtro(ruta, cuerpo, tipo, tokenOtro)
 
-    private fun consultaOtro() = JSONObject(otro("GET", "/api/walkie/mensajes?esperar=0&cambio=0&dispositivo=Tablet"))
+    private fun consultaOtro() = JSONObject(otro("/api/walkie/mensajes?esperar=0&cambio=0&dispositivo=Tablet"))
 
     /** Laura manda una nota de voz a todos. */
     private fun notaDeOtro(audio: ByteArray, ms: Long) {
@@ -94,7 +82,7 @@ class WalkieTest {
         t("--$l\r\nContent-Disposition: form-data; name=\"audio\"; filename=\"a.m4a\"\r\n\r\n")
         b.write(audio)
         t("\r\n--$l--\r\n")
-        otro("POST", "/api/walkie/mensajes", b.toByteArray(), "multipart/form-data; boundary=$l")
+        otro("/api/walkie/mensajes", b.toByteArray(), "multipart/form-data; boundary=$l")
     }
 
     private fun esperarTexto(t: String) =
@@ -171,9 +159,9 @@ class WalkieTest {
     @Test
     fun quienEstaYQuienHabla() {
         abrir()
-        otro("POST", "/api/walkie/hablando", """{"hablando":true,"para":null,"dispositivo":"Tablet"}""".toByteArray())
+        otro("/api/walkie/hablando", """{"hablando":true,"para":null,"dispositivo":"Tablet"}""".toByteArray())
         esperarTexto("🎙️ Laura Gómez está hablando…")
-        otro("POST", "/api/walkie/hablando", """{"hablando":false,"para":null,"dispositivo":"Tablet"}""".toByteArray())
+        otro("/api/walkie/hablando", """{"hablando":false,"para":null,"dispositivo":"Tablet"}""".toByteArray())
         compose.waitUntil(30_000) { compose.onAllNodesWithText("🎙️ Laura Gómez está hablando…").fetchSemanticsNodes().isEmpty() }
         assertNull(Walkie.hablandoOtros.firstOrNull())
     }
