@@ -233,7 +233,7 @@ internal class RutasScreenListaRutasClosure2x1x1x5x1x1(
 }
 
 /** Contenido de la tarjeta de una ruta; el botón de borrar deja la ruta en [borrar] para confirmar. */
-internal class RutasScreenListaRutasClosure2x1x1x5x2(
+internal class ContenidoTarjetaRuta(
     private val r: ApiOperacion.RutaFila,
     private val borrar: MutableState<ApiOperacion.RutaFila?>,
 ) {

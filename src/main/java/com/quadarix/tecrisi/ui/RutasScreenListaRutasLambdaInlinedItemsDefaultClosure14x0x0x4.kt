@@ -24,7 +24,7 @@ class RutasScreenListaRutasLambdaInlinedItemsDefaultClosure14x0x0x4(
         Tarjeta(
             onClick = if (f.estado == "pending") remember(alEditar, f) { RutasScreenListaRutasClosure2x1x1x5x1x1(alEditar, f) } else null,
             padding = 14.dp,
-            content = { RutasScreenListaRutasClosure2x1x1x5x2(f, borrarDelegate)(this) },
+            content = { ContenidoTarjetaRuta(f, borrarDelegate)(this) },
         )
     }
 }

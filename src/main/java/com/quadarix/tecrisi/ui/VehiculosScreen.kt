@@ -146,7 +146,7 @@ internal class VehiculosScreenListaVehiculosClosure2x1x1x4x1x1(
 }
 
 /** Contenido de la tarjeta de un vehículo: foto, placas, descripción y chofer. */
-internal class VehiculosScreenListaVehiculosClosure2x1x1x4x2(private val u: ApiAdmin.Unidad) {
+internal class ContenidoTarjetaVehiculo(private val u: ApiAdmin.Unidad) {
     @Composable
     operator fun invoke(tarjeta: ColumnScope) {
         Row(verticalAlignment = Alignment.CenterVertically) {

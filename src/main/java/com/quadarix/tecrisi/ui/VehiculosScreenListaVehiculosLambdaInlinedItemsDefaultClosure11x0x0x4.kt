@@ -26,7 +26,7 @@ class VehiculosScreenListaVehiculosLambdaInlinedItemsDefaultClosure11x0x0x4(
         Tarjeta(
             onClick = onAbrirVehiculo,
             padding = 14.dp,
-            content = { VehiculosScreenListaVehiculosClosure2x1x1x4x2(u)(this) },
+            content = { ContenidoTarjetaVehiculo(u)(this) },
         )
     }
 }
