@@ -52,7 +52,7 @@ class MainActivity : FragmentActivity() {
     window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     setContent {
       // Se relanza cada vez que cambia el tema oscuro
-      LaunchedEffect(TemaApp.oscuro, MainActivityOnCreateClosure1x1x1(this@MainActivity))
+      LaunchedEffect(TemaApp.oscuro, BarrasSegunTema(this@MainActivity))
       TemaTecrisi {
         Actualizaciones()
         val logueado = remember { mutableStateOf(Api.conSesion) }
@@ -86,7 +86,7 @@ class MainActivity : FragmentActivity() {
         LaunchedEffect(
           logueado.value,
           vigia.value,
-          MainActivityOnCreateClosure1x2x1x1(salir, logueado, nombre, accesos, rol),
+          CargarAccesos(salir, logueado, nombre, accesos, rol),
         )
 
         // Con ambos accesos se puede alternar entre administración y chofer.

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * Chooses system bar colours from the app theme; runs as a coroutine body that is given only the
  * activity.
  */
-internal class MainActivityOnCreateClosure1x1x1(
+internal class BarrasSegunTema(
     private val activity: MainActivity,
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

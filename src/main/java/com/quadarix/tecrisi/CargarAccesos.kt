@@ -8,7 +8,7 @@ import com.quadarix.tecrisi.net.SesionVencidaException
 
 import kotlinx.coroutines.CoroutineScope
 
-internal class MainActivityOnCreateClosure1x2x1x1(
+internal class CargarAccesos(
     private val salir: () -> Unit,
     private val conSesion: MutableState<Boolean>,
     private val error: MutableState<String?>,
