@@ -60,7 +60,7 @@ class MainActivity : FragmentActivity() {
         // ("areas", "admin", "chofer" o "walkie").
         val rol = remember { mutableStateOf("auto") }
         val accesos = remember { mutableStateOf<Accesos?>(null) }
-        val nombre = remember { mutableStateOf<String?>(null) }
+        val error = remember { mutableStateOf<String?>(null) }
         // Contador que relanza la consulta de la sesión.
         val vigia = remember { mutableStateOf(0) }
 
@@ -75,7 +75,7 @@ class MainActivity : FragmentActivity() {
             // Borra las fotos guardadas de la sesión
             limpiarFotosSesion()
             // Setting this to false shows the login screen and relaunches the session effect. Only
-            // accesses and role are reset here, not nombre.
+            // accesses and role are reset here, not error.
             logueado.value = false
             accesos.value = null
             rol.value = "auto"
@@ -86,7 +86,7 @@ class MainActivity : FragmentActivity() {
         LaunchedEffect(
           logueado.value,
           vigia.value,
-          CargarAccesos(salir, logueado, nombre, accesos, rol),
+          CargarAccesos(salir, logueado, error, accesos, rol),
         )
 
         // Con ambos accesos se puede alternar entre administración y chofer.
@@ -108,14 +108,14 @@ class MainActivity : FragmentActivity() {
               }
             }
 
-          // While the role is still "auto" and no name has arrived from the session query, a
+          // While the role is still "auto" and no error has come from the accesses query, a
           // splash is shown instead of the areas list.
-          rol.value == "auto" && nombre.value == null -> TemaSinister { SplashRol() }
+          rol.value == "auto" && error.value == null -> TemaSinister { SplashRol() }
 
           rol.value == "auto" || rol.value == "areas" ->
             AreasScreen(
               accesos = accesos.value,
-              error = nombre.value,
+              error = error.value,
               recargar = { vigia.value += 1 },
               elegir = { rol.value = it },
               salir = salir,
